@@ -1,0 +1,13 @@
+package app.api
+
+/**
+ * getCallback gives the ErrorReporter that goes with this lifecycle.
+ */
+interface Lifecycle {
+
+    fun onResume()
+
+    fun getAppId(): String
+    fun getCallback(): ErrorReporter
+
+}

@@ -1,0 +1,31 @@
+package app.pin
+
+import app.dialog.AppDialog
+import app.model.LoginCredentials
+import com.bitdefender.passmanager.R
+import com.elrilio.android.sdk.PasswordManagerComponentWithPin
+import kotlinx.coroutines.launch
+
+class CreatePinCallback(
+    private val pinComponent: PasswordManagerComponentWithPin
+) : (String?, LoginCredentials) -> Unit {
+
+    override fun invoke(pin: String?, credentialsToSave: LoginCredentials) {
+        // A null PIN is ignored, and an existing progress dialog keeps a second create from
+        // starting.
+        if (pin != null && pinComponent.progressDialog == null) {
+            val progressDialogBuilder = pinComponent.progressDialogBuilder
+            progressDialogBuilder.content =
+                progressDialogBuilder.context.getText(R.string.DIALOG_TITLE_CREATE_PIN)
+            val progressDialog = AppDialog(progressDialogBuilder)
+            progressDialog.show()
+            // Stored before launching so repeat calls see it; CreatePinFlow dismisses it.
+            pinComponent.progressDialog = progressDialog
+
+            pinComponent.coroutineScope.launch {
+                CreatePinFlow(pinComponent, pin, credentialsToSave).run()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,25 @@
+package app.pin
+
+import app.model.LoginCredentials
+import com.elrilio.android.sdk.PasswordManagerComponentWithPin
+import com.elrilio.android.sdk.ui.views.PinScreen
+
+internal class HandlePinSubmit(
+    private val pinComponent: PasswordManagerComponentWithPin
+) : (String) -> Unit {
+    override fun invoke(pin: String) {
+        // Set first, so it stays true even if the email lookup below throws.
+        pinComponent.pendingScreenReturn = true
+        val pinModule = pinComponent.pinModule
+        val email = pinModule.c()
+        val viewBinding = pinComponent.viewBinding
+        viewBinding.pinScreen.showScreen(
+            type = PinScreen.ScreenType.CREATE,
+            credentials = LoginCredentials(
+                email = email!!,
+                password = pin,
+            ),
+        )
+        pinComponent.showScreen(3)
+    }
+}

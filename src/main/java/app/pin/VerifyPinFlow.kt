@@ -1,0 +1,54 @@
+package app.pin
+
+import app.crypto.PinCredentialStore
+import com.bitdefender.passmanager.R
+import com.elrilio.android.sdk.PasswordManagerComponentWithPin
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class VerifyPinFlow(
+    private val pinComponent: PasswordManagerComponentWithPin,
+    private val pinCode: String
+) {
+
+    suspend fun run() {
+        // The PIN check and credential load run on the IO dispatcher; all UI calls stay on the
+        // caller's context.
+        val isPinValid = withContext(Dispatchers.IO) {
+            pinComponent.pinModule.d(pinCode)
+        }
+
+        pinComponent.dismissProgressDialog()
+
+        if (isPinValid) {
+            val credentials = withContext(Dispatchers.IO) {
+                (pinComponent.pinModule.g as PinCredentialStore).loadCredentials()
+            }
+
+            pinComponent.showProgressDialog()
+            pinComponent.viewBinding.pinLayout.showProgress()
+
+            // A valid PIN with no stored credentials shows an error and returns to screen 2.
+            if (credentials == null) {
+                pinComponent.viewBinding.pinLayout.showError()
+                pinComponent.showScreen(2)
+                pinComponent.showSnackbar(R.string.PROBLEM_CHECK_PIN_CREDENTIALS)
+                pinComponent.resetScreen()
+            } else {
+                if (pinComponent.diagnosticsFlag) {
+                    PasswordManagerComponentWithPin.enableBiometry(pinComponent, pinCode)
+                } else {
+                    // Launched, not awaited, so run returns before PostVerifyFlow finishes.
+                    pinComponent.coroutineScope.launch {
+                        PostVerifyFlow(pinComponent, credentials).run()
+                    }
+                }
+            }
+        } else {
+            // A rejected PIN only clears the input.
+            pinComponent.viewBinding.pinLayout.clearInput()
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package app.ui
+
+import android.view.View
+import android.widget.AdapterView
+import app.biometry.BiometryHelper
+
+internal class RouteSelectionListener(private val overlay: DebugOverlayView) : AdapterView.OnItemSelectedListener  {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+        // position indexes BiometryHelper.routes, so the spinner items must use the same order.
+        overlay.pwmComponent.webInterface.redirectToRoute(BiometryHelper.routes[position])
+    }
+
+    /**
+     * Clearing the selection leaves the current route unchanged.
+     */
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
+}

@@ -1,0 +1,50 @@
+package app.ui;
+
+import android.view.View;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Routes clicks by kind. 0 toggles the content panel and 1 runs the vault unlock status check.
+ * Every other value, not only 2, runs the current screen check.
+ */
+public final class SettingsToggleClickListener implements View.OnClickListener
+{
+    final public DebugOverlayView owner;
+    final public int kind;
+
+    public SettingsToggleClickListener (final DebugOverlayView _owner, final int _kind)
+    {
+        kind = _kind;
+        owner = _owner;
+    }
+
+    @Override
+    public void onClick (final View v)
+    {
+        switch (kind)
+        {
+            case 0 -> {
+                final DebugOverlayView owner = this.owner;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+                // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the hidden panel keeps its layout
+                // space.
+                if (owner.viewBinding.contentPanel.getVisibility() == 0) {
+                    owner.viewBinding.contentPanel.setVisibility(4);
+                } else {
+                    owner.viewBinding.contentPanel.setVisibility(0);
+                }
+            }
+            case 1 -> {
+                final DebugOverlayView owner = this.owner;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+                a9.a_2.M(a9.a_2.n(), null, new VaultUnlockStatusCheck(owner, null), 3);
+            }
+            default -> {
+                final DebugOverlayView owner = this.owner;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+                a9.a_2.M(a9.a_2.n(), null, new CurrentScreenCheck(owner, null), 3);
+            }
+        }
+    }
+}

@@ -1,0 +1,413 @@
+package app.webbridge
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.core.util.Pair
+import androidx.webkit.WebViewAssetLoader
+import accounts.Account
+import app.api.Lifecycle
+import app.api.NativeBridge
+import core.AppBridge
+import app.model.LoginCredentials
+import app.model.ScreenshotState
+import app.model.StringValue
+import app.crypto.adapter.CryptoAdapter
+import app.crypto.adapter.HandleCryptoCommandBlock
+import app.crypto.adapter.StorageAdapter
+import app.crypto.adapter.StorageCommandContinuation
+import startup.Startup
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClient() {
+
+    companion object {
+        const val UNSET = 0
+    }
+
+    val appBridge: Lifecycle = appBridge
+    var commandRouter: CommandRouter
+    var accountStore: CryptoAdapter
+    val cryptoStore: StorageAdapter
+    val assetLoader: WebViewAssetLoader
+    lateinit var listener: NativeBridge
+    var pageLoaded = false
+
+    var onAccountsUpdated: ((Array<Account>) -> Unit)? = null
+    var onClientLogout: (() -> Unit)? = null
+    var onNotificationScheduled: ((String, String, Long, String) -> Unit)? = null
+    var onNotificationRemoved: ((Int) -> Unit)? = null
+    var onAllNotificationsRemoved: (() -> Unit)? = null
+    var onBiometryEnabled: (() -> Unit)? = null
+    var onFlag: ((Boolean) -> Unit)? = null
+    var onPinChanged: ((String) -> Unit)? = null
+    var onSaltStored: ((StringValue) -> Unit)? = null
+    var onCredentialsShared: ((LoginCredentials) -> Unit)? = null
+
+    init {
+        commandRouter = CommandRouter()
+        Startup()
+        accountStore = CryptoAdapter()
+        cryptoStore = StorageAdapter(webView.context)
+        val assetPaths = ArrayList<Pair<String, WebViewAssetLoader.PathHandler>>()
+        assetPaths.add(Pair("/assets/", WebViewAssetLoader.AssetsPathHandler(webView.context)))
+        val matchers = ArrayList<WebViewAssetLoader.PathMatcher>()
+        for (pair in assetPaths) {
+            matchers.add(WebViewAssetLoader.PathMatcher(pair.first, pair.second))
+        }
+        assetLoader = WebViewAssetLoader(matchers)
+    }
+
+    fun redirectToRoute(route: String) {
+        webView.evaluateJavascript(String.format("window.location.hash = '/redirect-mobile?redirectTo=' + %s", JSONObject.quote(route)), null)
+    }
+
+    fun handleNativeCommand(command: String?, data: String?) {
+        if (command == null) {
+            appBridge.getCallback().captureMessage("Android Bridge: No command was defined.")
+            return
+        }
+
+        when (command) {
+            "uiReady"-> return
+            "updateAccounts" -> {
+                data!!
+                try {
+                    val parsedAccounts: JSONArray = JSONObject(data).optJSONArray("accounts")!!
+
+                    val accountArray : Array<Account> = Array<Account>(parsedAccounts.length(), {i -> Account(parsedAccounts.getJSONObject(i))})
+
+                    onAccountsUpdated?.invoke(accountArray)
+                }
+                catch (e :Exception) { appBridge.getCallback().captureException(e) }
+            }
+            "storeCryptoKeys" -> {
+                if (data == null) return
+                try {
+                    val obj = JSONObject(data)
+                    val salt = obj.optString("salt")
+                    if (salt.length > 0) {
+                        val saltValue = StringValue(salt)
+                        onSaltStored?.invoke(saltValue)
+                    }
+
+                } catch (e: JSONException) {
+                    appBridge.getCallback().captureException(e)
+                }
+            }
+            "invitationSynced" -> {
+                val accounts = JSONArray(data)
+                accounts.length()
+                listener.logout()
+            }
+            "tryToCloseApp" -> {
+                listener.unlock()
+            }
+            "enableAutoCapturing" -> {
+                listener.clearCredentials()
+            }
+            "disableAutoCapturing" -> {
+                listener.clearAll()
+            }
+            "enableAutoFill" -> {
+                listener.startSync()
+            }
+            "disableAutoFill" -> {
+                listener.stopSync()
+            }
+            "tfaIsRequired" -> {
+                listener.refresh()
+            }
+            "clipboardCopy" -> {
+                if (data == null) return
+                try {
+                    val obj = JSONObject(data)
+                    val revealText = obj.optString("text")
+                    val clearIn = obj.optLong("clear")
+                    listener.storeCredential(revealText, clearIn)
+                } catch (exception: JSONException) {
+                    appBridge.getCallback().captureException(exception)
+                }
+            }
+            "shareLoginCredentials" -> {
+                if (data != null) {
+                    try {
+                        val obj = JSONObject(data)
+                        val username = obj.optString("username")
+                        val password = obj.optString("password")
+                        val creds = LoginCredentials(username, password)
+                        val salt = obj.optString("salt")
+                        if (salt.length > 0) {
+                            val saltValue = StringValue(salt)
+                            onSaltStored?.invoke(saltValue)
+                        }
+
+                        listener.setConfig(creds)
+
+                        onCredentialsShared?.invoke(creds)
+                    } catch (exception: JSONException) {
+                        appBridge.getCallback().captureException(exception)
+                        listener.setConfig(null)
+                    }
+                } else {
+                    listener.setConfig(null)
+                }
+            }
+            "removeAllNotifications" -> {
+                onAllNotificationsRemoved?.invoke()
+            }
+            "scheduleNotification" -> {
+                data!!
+                try {
+                    val obj = JSONObject(data)
+                    val titleString = obj.optString("title")
+                    val bodyString = obj.optString("content")
+                    val timestamp : Long = obj.optLong("at")
+                    val metaObject = obj.optJSONObject("userInfo")
+                    val path = if (metaObject != null) metaObject.optString("redirectUrl") else ""
+
+                    onNotificationScheduled?.invoke(titleString, bodyString, timestamp, path)
+
+                } catch (e: JSONException) {
+                    appBridge.getCallback().captureException(e)
+                }
+            }
+            "removeNotification" -> {
+                data!!
+                try {
+                    val id = JSONObject(data).optInt("id")
+
+                    onNotificationRemoved?.invoke(id)
+                } catch (e: JSONException) { appBridge.getCallback().captureException(e) }
+
+            }
+            "enableBiometry" -> {
+               onBiometryEnabled?.invoke()
+            }
+            "disableBiometry" -> {
+                listener.lock()
+            }
+            "openNativeScreen" -> {
+                listener.setClipboard(data!!)
+            }
+            "changeLocale" -> {
+                data!!
+                try {
+                    val locale = JSONObject(data).optString("locale")
+                    listener.setEnvironment(locale)
+                } catch (e: JSONException) {
+                    appBridge.getCallback().captureException(e)
+                }
+            }
+            "changePin" -> {
+                if (data == null) {
+                    appBridge.getCallback().captureMessage("null passed to changePin method")
+                    return
+                }
+                try {
+                    val newPin = JSONObject(data).getString("masterPassword")
+
+                    onPinChanged?.invoke(newPin)
+                } catch (e: JSONException) {
+                    appBridge.getCallback().captureException(e)
+                }
+            }
+            "clientLogout" -> {
+                listener.clearSession()
+                onClientLogout?.invoke()
+            }
+            "loginFailed" -> {
+                listener.reset()
+            }
+            "openNativeBrowserWithURL" -> {
+                if (data == null) {
+                    return
+                }
+                try {
+                    val obj = JSONObject(data)
+                    if (obj.has("url")) {
+                        val fullURL = obj.optString("url")
+
+                        listener.setLocale(fullURL)
+                    } else if (obj.has("id")) {
+                        Log.v("NEVER_CALLED?", obj.toString())
+                    }
+                } catch (exception: JSONException) {
+                    appBridge.getCallback().captureException(exception)
+                }
+            }
+            "downloadFile" -> {
+                if (data == null) {
+                    appBridge.getCallback().captureMessage("No data provided for download file.")
+                    return
+                }
+                try {
+                    val obj = JSONObject(data)
+                    val clearData = obj.optString("data")
+                    val name = obj.optString("fileName")
+                    val mime = obj.optString("fileType")
+                    val screenshot = ScreenshotState(clearData, name, mime)
+
+                    listener.setScreenshotState(screenshot)
+                } catch (e: Exception) { appBridge.getCallback().captureException(e) }
+            }
+            else -> {
+                val javascriptErrorMessage = "throw new TypeError('[$command] native command does not exist');"
+                webView.evaluateJavascript(javascriptErrorMessage, JsCallback(1))
+            }
+        }
+    }
+
+    @JavascriptInterface
+    fun executeNativeCommandByNameWithArguments(name: String?) {
+        Handler(Looper.getMainLooper()).post { handleNativeCommand(name, null) }
+    }
+
+    @JavascriptInterface
+    fun executeNativeCommandByNameWithArguments(name: String?, data: String?) {
+        Handler(Looper.getMainLooper()).post { handleNativeCommand(name, data) }
+    }
+
+    // Only the first two arguments are forwarded.
+    @JavascriptInterface
+    fun executeNativeCommandByNameWithArguments(name: String?, id: String?, data: String?) {
+        Handler(Looper.getMainLooper()).post { handleNativeCommand(name, id) }
+    }
+
+    fun rejectPromise(id: String, reason: String?) {
+        webView.evaluateJavascript(s9.c_2.A("window.SPBridge.rejectPromiseById(\"${id}\", ${a9.a_2.F(reason)})"), RejectPromiseCallback(id))
+    }
+
+    fun resolvePromise(id: String, reason: String?) {
+        webView.evaluateJavascript(s9.c_2.A("window.SPBridge.resolvePromiseById(\"${id}\", ${a9.a_2.F(reason)})"), ResolvePromiseCallback(id))
+    }
+
+    @JavascriptInterface
+    fun getAppVersion(): String {
+        return appBridge.getAppId()
+    }
+
+    override fun onPageFinished(view: WebView, url: String) {
+        appBridge.onResume()
+        if (!pageLoaded && url != "https://appassets.androidplatform.net/assets/webapp/index.html") {
+            pageLoaded = true
+            listener.setSessionToken(url)
+        }
+        super.onPageFinished(view, url)
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+        if (s9.j_2.E(url, "mailto:", false)) {
+            view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            return true
+        }
+        return false
+    }
+
+    // Bundled files are served through the asset path matchers; the first handler with a response wins.
+    override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {
+        var response: WebResourceResponse? = null
+        val uri: Uri = request.getUrl()
+        for (route in this.assetLoader.mMatchers) {
+            var handler: WebViewAssetLoader.PathHandler? = null
+
+            val scheme = uri.scheme!!
+            if ((scheme != "http" || route.mHttpEnabled) && (scheme == "http" || scheme == "https")
+                && uri.authority!! == route.mAuthority && uri.path!!.startsWith(route.mPath)) {
+                handler = route.mHandler
+            }
+            if (handler == null) continue
+            response = handler.handle(uri.path!!.replaceFirst(route.mPath, ""))
+            if (response != null) break
+        }
+        val requestURI: String = request.getUrl().toString()
+        if (requestURI.endsWith("js") && response != null) response.setMimeType("text/javascript")
+        return response
+    }
+
+    fun handlePromiseCommand(command: String, promiseId: String, data: String?) {
+        if (data == null) {
+            rejectPromise(promiseId, "Data returned null.")
+            return
+        }
+
+        when (command) {
+            "getLocale" -> {
+                try {
+                    a9.a_2.R(PromiseGetLocaleJob(this, promiseId, null))
+                } catch (exception: Exception) {
+                    appBridge.getCallback().captureException(exception)
+                }
+
+            }
+            "getInstallUUID" -> {
+                a9.a_2.R(PromiseGetInstallUuidJob(this, promiseId, null))
+            }
+            "isDeviceSecure" -> {
+                a9.a_2.R(PromiseIsDeviceSecureJob(this, promiseId, null))
+            }
+            "captureAccountFinished" -> {
+                a9.a_2.R(PromiseCaptureAccountFinishedJob(this, promiseId, null))
+            }
+            "scanQrCode" -> {
+                a9.a_2.M(a9.a_2.n(), null, PromiseScanQrCodeJob(this, promiseId, null), 3)
+            }
+            "getTfaCodeFromClipboard" -> {
+                try {
+                    a9.a_2.R(PromiseGetTfaCodeFromClipboardJob(this, promiseId, null))
+                } catch (e: Exception) { appBridge.getCallback().captureException(e) }
+
+            }
+            "getMobileSettings" -> {
+                try {
+                    a9.a_2.M(a9.a_2.n(), null, PromiseGetMobileSettingsJob(this, promiseId, null), 3)
+
+                } catch (e : Exception) { appBridge.getCallback().captureException(e) }
+            }
+            "handleSSOWindow" -> {
+                a9.a_2.M(a9.a_2.n(), null, PromiseHandleSsoWindowJob(data, this, promiseId, null), 3)
+            }
+            "setScreenshotEnabled" -> {
+               a9.a_2.R(PromiseSetScreenshotStateJob(data, this, promiseId, null))
+            }
+
+            "isRooted" -> {
+                a9.a_2.R(PromiseIsRootedJob(this, promiseId, null))
+            }
+
+            "setDiagnostics" -> {
+                a9.a_2.R(PromiseSetDiagnosticsJob(data, this, promiseId, null))
+            }
+            "getCapturedAccount" -> {
+                a9.a_2.R(PromiseGetCapturedAccountJob(this, promiseId, null))
+            }
+
+            else ->  if (accountStore.supportedCommands.contains(command)) {
+                a9.a_2.M(a9.a_2.n(), null, { a9.a_2.X(t9.c0_2.a, HandleCryptoCommandBlock(accountStore, command, promiseId, data, null)) }, 3)
+            } else if (cryptoStore.supportedCommands.contains(command)) {
+                a9.a_2.M(a9.a_2.n(), null, { a9.a_2.X(t9.c0_2.a, StorageCommandContinuation(cryptoStore, command, promiseId, data, null)) }, 3)
+            } else {
+                rejectPromise(promiseId, "Not found")
+            }
+        }
+    }
+
+    @JavascriptInterface
+    fun executePromiseCommand(command: String, promiseId: String) {
+        Handler(Looper.getMainLooper()).post { handlePromiseCommand(command, promiseId, null) }
+    }
+
+    @JavascriptInterface
+    fun executePromiseCommand(command: String, promiseId: String, data: String) {
+        Handler(Looper.getMainLooper()).post { handlePromiseCommand(command, promiseId, data) }
+    }
+}

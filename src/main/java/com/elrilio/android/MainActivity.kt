@@ -1,0 +1,795 @@
+package com.elrilio.android
+
+import app.model.SessionToken
+import actions.ClickAction
+import activitybinding.ActivityBinding
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.ArrayAdapter
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.l_2
+import androidx.core.content.edit
+import androidx.viewbinding.ViewBindings
+import bridge.CryptoErrorHandler
+import bridge.CryptoResultHandler
+import app.webbridge.EnvironmentCallback
+import app.webbridge.NoOpJsCallback
+import bridge.StorageErrorHandler
+import bridge.StorageResultHandler
+import bridge.WebAppInterface
+import callbacks.AppReadyCallback
+import callbacks.BiometryListener
+import callbacks.BiometryRequestCallback
+import callbacks.CancelNotificationCallback
+import callbacks.ClipboardCallback
+import callbacks.CreatePinListener
+import callbacks.EnableAutoFillListener
+import callbacks.LearnMoreListener
+import callbacks.LoginCallback
+import callbacks.LogoClickListener
+import callbacks.LogoutCallback
+import callbacks.LogoutListener
+import callbacks.NotificationSettingsCallback
+import callbacks.OpenSettingsCallback
+import callbacks.PinCancelListener
+import callbacks.PinLogoutListener
+import callbacks.PinRequestListener
+import callbacks.PinResumeTask
+import callbacks.ScheduleNotificationCallback
+import callbacks.ScreenshotListener
+import callbacks.ScreenshotToggleCallback
+import callbacks.SettingsButtonListener
+import callbacks.SkipAutoFillListener
+import callbacks.StartupTask
+import callbacks.VerifyPinListener
+import com.bitdefender.passmanager.R
+import com.elrilio.android.sdk.PasswordManagerComponent
+import com.elrilio.android.sdk.PasswordManagerComponentWithPin
+import com.elrilio.android.sdk.ui.views.EnableAutoFillView
+import com.elrilio.android.sdk.ui.views.PinScreen
+import com.scottyab.rootbeer.RootBeerNative
+import common.DatabaseHolder
+import common.InAppUpdateListener
+import componentbinding.ComponentBinding
+import core.AppUpdateChecker
+import core.AutoFillRepository
+import core.ClickHandler
+import core.InAppUpdate
+import core.InAppUpdateCallback
+import debug.ComponentClickAction
+import debug.DebugClickAction
+import app.ui.DebugOverlayView
+import debug.NotificationClickAction
+import debug.OptionsClickAction
+import debug.OverlayButtonAction
+import debug.OverlayClickAction
+import debug.PanelClickAction
+import app.ui.RouteSelectionListener
+import io.sentry.Sentry
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.util.Arrays
+import java.util.NoSuchElementException
+import java.util.Scanner
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import app.api.AppInfo
+import navigation.Routes
+import notification.NotificationData
+import notification.NotificationScheduler
+import prefs.PreferenceStore
+import rootcheck.RootChecker
+import shared.AppModule
+import support.AppWebChromeClient
+import support.LanguageHelper
+
+class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinListener {
+
+    val scope = MainScope()
+
+    companion object {
+        val allowedRoutes: List<String> =
+            Arrays.asList("/login", "/register")
+    }
+
+    lateinit var qrCodeScanLaunchResult: ActivityResultLauncher<Intent>
+    lateinit var viewBinding: ActivityBinding
+    lateinit var inAppUpdate: InAppUpdate
+    var qrScanListener: ((ActivityResult) -> Unit)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        inAppUpdate = InAppUpdate(
+            this, AutoFillRepository(
+                applicationContext
+            )
+        )
+
+        val rootView = layoutInflater.inflate(R.layout.activity_main, null, false)
+        val rootLayout = rootView as FrameLayout
+        val pinComponentView = ViewBindings.findChildViewById<PasswordManagerComponentWithPin>(
+            rootView,
+            R.id.passwordManagerComponent
+        ) ?: throw NullPointerException(
+            "Missing required view with ID: " +
+                    rootView.resources.getResourceName(R.id.passwordManagerComponent)
+        )
+        viewBinding = ActivityBinding(rootLayout, rootLayout, pinComponentView)
+
+        viewBinding.pinComponent.setEnableScreenshotListener {
+            val preferencesHelper = PreferenceStore.get(applicationContext)
+            preferencesHelper.edit(commit = true) {
+                putBoolean("screenshotEnabled", it)
+            }
+
+            if (!it) {
+                window.setFlags(
+                    WindowManager.LayoutParams.FLAG_SECURE,
+                    WindowManager.LayoutParams.FLAG_SECURE
+                )
+            } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            }
+        }
+
+        val preferencesHelper = PreferenceStore.get(applicationContext)
+        val isScreenshotEnabled = preferencesHelper.getBoolean(
+            "screenshotEnabled",
+            false
+        )
+
+        if (!isScreenshotEnabled) {
+            window.setFlags(
+                WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE
+            )
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+
+        setContentView(viewBinding.root)
+
+        // Set up the pin component and its inner views
+        val pinComponent = viewBinding.pinComponent
+        val pinOptions = AutoFillRepository(applicationContext)
+        pinComponent.options = pinOptions
+        pinComponent.mainActivity = this
+        val componentView = LayoutInflater.from(pinComponent.context)
+            .inflate(R.layout.password_manager_component_with_pin, null, false)
+        val enableAutoFillView = ViewBindings.findChildViewById<EnableAutoFillView>(
+            componentView,
+            R.id.enable_auto_fill_view
+        ) ?: throw NullPointerException(
+            "Missing required view with ID: " +
+                    componentView.resources.getResourceName(R.id.enable_auto_fill_view)
+        )
+        ViewBindings.findChildViewById<ImageView>(componentView, R.id.imageView2)
+            ?: throw NullPointerException(
+                "Missing required view with ID: " +
+                        componentView.resources.getResourceName(R.id.imageView2)
+            )
+        val componentLayout = componentView as FrameLayout
+        val passwordManagerComponent = ViewBindings.findChildViewById<PasswordManagerComponent>(
+            componentView,
+            R.id.password_manager_component
+        ) ?: throw NullPointerException(
+            "Missing required view with ID: " +
+                    componentView.resources.getResourceName(R.id.password_manager_component)
+        )
+        val pinScreen = ViewBindings.findChildViewById<PinScreen>(componentView, R.id.pin_screen)
+            ?: throw NullPointerException(
+                "Missing required view with ID: " +
+                        componentView.resources.getResourceName(R.id.pin_screen)
+            )
+        pinComponent.viewBinding =
+            ComponentBinding(componentLayout, enableAutoFillView, passwordManagerComponent, pinScreen)
+
+        // Set up the web view hosting the web app
+        passwordManagerComponent.options = pinOptions
+        passwordManagerComponent.database =
+            DatabaseHolder(passwordManagerComponent.context, pinOptions)
+        val notificationScheduler =
+            NotificationScheduler(passwordManagerComponent.context.applicationContext)
+        passwordManagerComponent.webView = WebView(passwordManagerComponent.context)
+        passwordManagerComponent.webInterface =
+            WebAppInterface(passwordManagerComponent.webView, pinOptions)
+        passwordManagerComponent.addView(passwordManagerComponent.webView)
+        val webInterface = passwordManagerComponent.webInterface
+        webInterface.pinComponent = pinComponent
+        val webView = webInterface.webView
+        webView.settings.javaScriptEnabled = true
+        webView.settings.domStorageEnabled = true
+        webView.settings.databaseEnabled = true
+        webView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
+        webView.settings.allowFileAccess = false
+        webView.settings.allowContentAccess = false
+        webView.settings.allowFileAccessFromFileURLs = false
+        webView.settings.allowUniversalAccessFromFileURLs = false
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
+        webView.webChromeClient = AppWebChromeClient()
+        val promiseResolver = webInterface.promiseResolver
+        val resolverWebView = webInterface.webView
+        promiseResolver.webView = resolverWebView
+        resolverWebView.addJavascriptInterface(promiseResolver, "NativePromiseResolver")
+        webInterface.webView.addJavascriptInterface(webInterface, "Android")
+        val cryptoAdapter = webInterface.cryptoAdapter
+        cryptoAdapter.resultListener = CryptoResultHandler(webInterface)
+        cryptoAdapter.errorListener = CryptoErrorHandler(webInterface)
+        val storageAdapter = webInterface.storageAdapter
+        storageAdapter.resultListener = StorageResultHandler(webInterface)
+        storageAdapter.errorListener = StorageErrorHandler(webInterface)
+        webInterface.webView.webViewClient = webInterface
+        webInterface.webView.loadUrl("https://appassets.androidplatform.net/assets/webapp/index.html")
+        passwordManagerComponent.webInterface.onAppReady = AppReadyCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onLogin = LoginCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onLogout = LogoutCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onBiometryRequest =
+            BiometryRequestCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onScreenshotToggle =
+            ScreenshotToggleCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onOpenSettings =
+            OpenSettingsCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onCopyToClipboard =
+            ClipboardCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onScheduleNotification =
+            ScheduleNotificationCallback(notificationScheduler, pinOptions)
+        passwordManagerComponent.webInterface.onCancelNotification =
+            CancelNotificationCallback(notificationScheduler, pinOptions)
+        passwordManagerComponent.webInterface.onNotificationSettings =
+            NotificationSettingsCallback(notificationScheduler, pinOptions)
+
+        pinComponent.viewBinding.passwordManagerComponent.setEnableScreenshotListener(
+            ScreenshotListener(pinComponent)
+        )
+        pinComponent.scope.launch(block = StartupTask(pinComponent))
+        pinComponent.pinModule = l_2(pinComponent.context, pinComponent.options)
+        pinComponent.viewBinding.passwordManagerComponent.setEnableBiometryListener(
+            BiometryListener(pinComponent)
+        )
+        pinComponent.viewBinding.passwordManagerComponent.setLogoutListener(LogoutListener(pinComponent))
+        pinComponent.viewBinding.passwordManagerComponent.pinRequestListener =
+            PinRequestListener(pinComponent)
+
+        val progressDialogBuilder = g3.g_2.a_2(pinComponent.context)
+        progressDialogBuilder.x = true
+        progressDialogBuilder.y = -2
+        progressDialogBuilder.q = false
+        progressDialogBuilder.r = false
+        pinComponent.progressDialogBuilder = progressDialogBuilder
+
+        pinComponent.viewBinding.pinScreen.setLogoutListener(PinLogoutListener(pinComponent))
+        pinComponent.viewBinding.pinScreen.setVerifyPinListener(VerifyPinListener(pinComponent))
+        pinComponent.viewBinding.pinScreen.apply {
+            cancelListener = PinCancelListener(pinComponent)
+            setLogoClickListener(LogoClickListener())
+        }
+        pinComponent.viewBinding.pinScreen.setCreatePinListener(CreatePinListener(pinComponent))
+        pinComponent.viewBinding.pinScreen.setSettingsButtonListener(SettingsButtonListener(pinComponent))
+
+        pinComponent.viewBinding.enableAutoFillView.apply {
+            enableAutoFillListener = EnableAutoFillListener(pinComponent)
+            skipListener = SkipAutoFillListener(pinComponent)
+            learnMoreListener = LearnMoreListener(pinComponent)
+        }
+
+        pinComponent.viewBinding.pinScreen.setSettingsVisibility(pinComponent.options.isDebug)
+
+        pinComponent.addView(pinComponent.viewBinding.root)
+
+        if (pinComponent.options.isEnabled) {
+            val debugOverlay = DebugOverlayView(pinComponent.context)
+            val pwmComponent = pinComponent.viewBinding.passwordManagerComponent
+            val overlayOptions = pinComponent.options
+
+            debugOverlay.apply {
+
+                setPwmComponent(pwmComponent)
+
+                val adapter = ArrayAdapter(
+                    context,
+                    android.R.layout.simple_spinner_item,
+                    Routes.ALL
+                )
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                viewBinding.routeSpinner.adapter = adapter
+                viewBinding.routeSpinner.onItemSelectedListener =
+                    RouteSelectionListener(debugOverlay)
+                viewBinding.reloadButton.setOnClickListener(ClickAction(1, pwmComponent))
+                viewBinding.closeButton.setOnClickListener(DebugOverlayView::acknowledge)
+                viewBinding.clearDataButton.setOnClickListener(ComponentClickAction(pwmComponent, 0))
+                viewBinding.logoutButton.setOnClickListener(ClickHandler(2, pwmComponent))
+                viewBinding.warnLevelButton.setOnClickListener(
+                    OptionsClickAction(debugOverlay, overlayOptions)
+                )
+                viewBinding.showRoutesButton.setOnClickListener(OverlayClickAction(debugOverlay, 2))
+                viewBinding.webViewDebugButton.setOnClickListener(DebugClickAction(1, pwmComponent))
+                viewBinding.hideRoutesButton.setOnClickListener(PanelClickAction(debugOverlay, 1))
+                viewBinding.showLanguagesButton.setOnClickListener(OverlayButtonAction(debugOverlay, 2))
+                viewBinding.serverUrlButton.setOnClickListener(ClickAction(2, debugOverlay))
+                viewBinding.deleteTabsButton.setOnClickListener(OverlayClickAction(debugOverlay, 0))
+                viewBinding.goToRouteButton.setOnClickListener(DebugClickAction(0, debugOverlay))
+                viewBinding.hideLanguagesButton.setOnClickListener(PanelClickAction(debugOverlay, 0))
+                viewBinding.languageButton.setOnClickListener(OverlayButtonAction(debugOverlay, 1))
+                val notificationData = NotificationData(
+                    "Title",
+                    "Content",
+                    0L,
+                    "/settings"
+                )
+                viewBinding.notificationButton.setOnClickListener(
+                    NotificationClickAction(debugOverlay, notificationData, overlayOptions)
+                )
+            }
+            debugOverlay.showRootStatus()
+            debugOverlay.viewBinding.rootStatusButton.setOnClickListener(OverlayClickAction(debugOverlay, 1))
+            debugOverlay.viewBinding.closeButton.setOnClickListener(ClickHandler(1, pinComponent))
+            pinComponent.addView(debugOverlay)
+        }
+
+        viewBinding.pinComponent.setActivityResultHandler(this)
+
+        handleIntent(intent)
+
+        qrCodeScanLaunchResult = registerForActivityResult(
+            ActivityResultContracts.StartActivityForResult()
+        ) {
+            qrScanListener?.invoke(it)
+        }
+
+        viewBinding.pinComponent.listener = this
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        handleIntent(intent)
+        super.onNewIntent(intent)
+    }
+
+    fun handleIntent(intent: Intent) {
+        val isAutoFill = intent.getBooleanExtra("AUTO_FILL_LOGIN", false)
+        val isLogout = intent.getBooleanExtra("HANDLE_LOGOUT", false)
+        val redirectUrl = intent.getStringExtra("redirectUrl")
+        val accountUrl = intent.getStringExtra("accountUrl");
+        val capturedAccountLogin = intent.getStringExtra("username");
+        val capturedAccountPassword = intent.getStringExtra("password");
+        val intentData = intent.data.toString()
+
+
+        viewBinding.pinComponent.urlFromIntent = redirectUrl
+        viewBinding.pinComponent.loginFromAutoFill = isAutoFill
+
+        viewBinding.pinComponent.apply {
+            val redirectPrefix = ssoRedirectUrl
+            if (redirectPrefix != null && intentData.startsWith(redirectPrefix)) {
+                ssoContinuation?.resume(intentData)
+                ssoContinuation = null
+                ssoRedirectUrl = null
+            }
+        }
+
+        if (isLogout) {
+            viewBinding.pinComponent.resetScreen()
+        }
+
+        if (capturedAccountPassword != null && accountUrl != null) {
+            viewBinding.pinComponent.apply {
+                fromCaptureFlow = true
+                capturedAccount = SessionToken(
+                    capturedAccountLogin ?: "",
+                    capturedAccountPassword,
+                    accountUrl
+                )
+                urlFromIntent = "/account-details"
+            }
+        }
+
+        try {
+            intent.data?.let {
+
+                val route = intent.data.toString().split("//")[1]
+                val routeStripped = route.split("?")[0]
+                if (!allowedRoutes.contains("/$routeStripped")) {
+                    Log.v("INVALID_ROUTE", it.toString())
+                    return
+
+                }
+                viewBinding.pinComponent.urlFromIntent = route
+            }
+        } catch (e: Exception) {
+            Log.e("Exception", e.message, e);
+            if (Sentry.isEnabled()) {
+                Sentry.captureException(e);
+            }
+
+        }
+    }
+
+    private class QrScanResultCallback(
+        private val continuation: Continuation<String?>
+    ) : Function1<ActivityResult, Unit> {
+        override fun invoke(it: ActivityResult) {
+            if (it.resultCode == Activity.RESULT_OK) {
+                val data = it.data
+                continuation.resume(data?.dataString)
+            } else {
+                continuation.resumeWithException(Exception("QR Scanner exception"))
+            }
+        }
+    }
+
+    override suspend fun scanQrCode(): String? = suspendCoroutine { continuation ->
+        val intent = Intent(this@MainActivity, QrCodeScannerActivity::class.java)
+        qrCodeScanLaunchResult.launch(intent)
+        qrScanListener = QrScanResultCallback(continuation)
+    }
+
+    override fun isDeviceRooted(): Boolean {
+
+        val rootChecker = RootChecker(applicationContext)
+
+        if (rootChecker.checkPaths(ArrayList(Arrays.asList(*AppModule.ROOT_PATHS)))) {
+            return true
+        }
+
+        val suPaths = ArrayList<String>()
+        suPaths.addAll(Arrays.asList(*AppModule.SU_PATHS))
+        if (rootChecker.checkPaths(suPaths)) {
+            return true
+        }
+
+        if (RootChecker.hasBinary("su")) {
+            return true
+        }
+
+        if (checkDangerousProps()) {
+            return true
+        }
+
+        if (checkMountPoints()) {
+            return true
+        }
+
+        if (detectDebugBuildTags()) {
+            return true
+        }
+
+        if (checkSuExistence()) {
+            return true
+        }
+
+        if (detectSUNative()) {
+            return true
+        }
+
+        if (RootChecker.hasBinary("magisk")) {
+            return true
+        }
+        return false
+    }
+
+    private fun detectDebugBuildTags(): Boolean {
+        val tags = Build.TAGS
+        return tags != null && tags.contains("test-keys")
+    }
+
+
+    private fun checkDangerousProps(): Boolean {
+        val dangerousProps = HashMap<String, String>()
+        dangerousProps["ro.debuggable"] = "1"
+        dangerousProps["ro.secure"] = "0"
+        var lines: Array<String>? = null
+        try {
+            val inputStream = Runtime.getRuntime().exec("getprop").inputStream
+            if (inputStream != null) {
+                lines = Scanner(inputStream).useDelimiter("\\A").next()
+                    .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: NoSuchElementException) {
+            e.printStackTrace()
+        }
+        var result = false
+        if (lines != null) {
+            for (line in lines) {
+                for (key in dangerousProps.keys) {
+                    if (line.contains(key)) {
+                        val badValue = "[" + dangerousProps[key] + "]"
+                        if (line.contains(badValue)) {
+                            AppModule.logInfo("$key = $badValue detected!")
+                            result = true
+                        }
+                    }
+                }
+            }
+        }
+        return result
+    }
+
+
+    private fun checkMountPoints(): Boolean {
+        var reason = false
+        var data: Array<String>? = null
+        try {
+            val inputStream = Runtime.getRuntime().exec("mount").inputStream
+            if (inputStream != null) {
+                data = Scanner(inputStream).useDelimiter("\\A").next()
+                    .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: NoSuchElementException) {
+            e.printStackTrace()
+        }
+        if (data != null) {
+            for (line in data) {
+                var offset = 2
+                var options = 5
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+                    options = 3
+                    offset = 1
+                }
+                val args = line.split(" ".toRegex()).dropLastWhile { it.isEmpty() }
+                    .toTypedArray()
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && args.size < 4 || Build.VERSION.SDK_INT > Build.VERSION_CODES.M && args.size < 6) {
+                    AppModule.logError(
+                        "Error formatting mount line: $line"
+                    )
+                } else {
+                    val mountPoint = args[offset]
+                    var mountOptions = args[options]
+                    for (path in AppModule.MOUNT_NAMES) {
+                        if (mountPoint.equals(path, ignoreCase = true)) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                                mountOptions = mountOptions.replace("(", "").replace(")", "")
+                            }
+                            val opts = mountOptions.split(",".toRegex())
+                                .dropLastWhile { it.isEmpty() }.toTypedArray()
+                            for (opt in opts) {
+                                if (opt.equals("rw", ignoreCase = true)) {
+                                    AppModule.logInfo(
+                                        path
+                                                + " path is mounted with rw permissions! "
+                                                + line
+                                    )
+                                    reason = true
+                                    break
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return reason
+    }
+
+    private fun checkSuExistence(): Boolean {
+        var process: Process? = null
+        try {
+            process = Runtime.getRuntime().exec(arrayOf("which", "su"))
+            val inputStream = process.inputStream
+            val inReader = InputStreamReader(inputStream)
+            val inputBufferedReader = BufferedReader(inReader)
+            return inputBufferedReader.readLine() != null
+        } catch (t: Throwable) {
+            return false
+        } finally {
+            if (process != null) {
+                process.destroy()
+            }
+        }
+    }
+
+    private fun detectSUNative(): Boolean {
+        if (!RootBeerNative.a) {
+            AppModule.logError("We could not load the native library to test for root")
+            return false
+        }
+
+        val paths = AppModule.binaryPaths().map {
+            "${it}su"
+        }.toTypedArray()
+
+        val rootBeerNative = RootBeerNative()
+        return try {
+            rootBeerNative.setLogDebugMessages(true)
+            rootBeerNative.checkForRoot(paths) > 0
+        } catch (e: UnsatisfiedLinkError) {
+            false
+        }
+    }
+
+    override fun onWebViewLoaded() {
+        scope.launch {
+            val webInterface =
+                viewBinding.pinComponent.viewBinding.passwordManagerComponent.webInterface
+            val appInfo: AppInfo = suspendCoroutine { cont ->
+                webInterface.webView.evaluateJavascript("window.getTelemetryData()", EnvironmentCallback(cont))
+            }
+            Sentry.setTag("webViewBranch", appInfo.branch)
+            Sentry.setTag("webViewEnvironment", appInfo.environment)
+            Sentry.setTag("webViewVersion", appInfo.version)
+            Sentry.setTag("apiVersion", appInfo.apiVersion.toString())
+        }
+    }
+
+    override fun hasStoredCredentials(): Boolean? {
+        val preferencesHelper = PreferenceStore.get(applicationContext)
+        return preferencesHelper.getBoolean("screenshotEnabled", false)
+    }
+
+    override fun onBackPressed() {
+        viewBinding.pinComponent.apply {
+            if (fromCaptureFlow) {
+                viewBinding.passwordManagerComponent.webView.evaluateJavascript(
+                    "var style = document.createElement('style'); style.innerHTML = '.navigation-top-navbar-wrapper{ display: block; } .navigation-content{ height: reset; }'; style.id = 'android-navigation-disabler';if(!document.getElementById('android-navigation-disabler')){document.head.appendChild(style);}else{document.head.removeChild(document.getElementById(\"android-navigation-disabler\"));document.head.appendChild(style);}",
+                    null
+                )
+                viewBinding.passwordManagerComponent.webInterface.redirectToRoute(
+                    "/accounts"
+                )
+                fromCaptureFlow = false
+                ssoContinuation = null
+                mainActivity.finishAndRemoveTask()
+            }
+
+            val containerBinding = viewBinding
+            if (containerBinding.pinScreen.visibility == View.VISIBLE) {
+                when (containerBinding.pinScreen.getScreenType()) {
+                    PinScreen.ScreenType.REENTER -> {
+                        containerBinding.pinScreen.apply {
+                            reset()
+                            resetAttemptCount()
+                        }
+                        return
+                    }
+                    else -> {
+                    }
+                }
+
+                if (pendingScreenReturn) {
+                    containerBinding.pinScreen.apply {
+                        resetAttemptCount()
+                        clearKeyboardInput()
+                    }
+                    showScreen(2)
+                    return
+                }
+                if (diagnosticsFlag) {
+                    containerBinding.pinScreen.apply {
+                        clearKeyboardInput();
+                        resetAttemptCount();
+                    }
+                    showScreen(2)
+                    return;
+                }
+            }
+            viewBinding.passwordManagerComponent.webInterface.webView.evaluateJavascript(
+                "window.callWhenNativeBackButton()",
+                NoOpJsCallback()
+            )
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        viewBinding.pinComponent.let {
+            if (it.recreatePending) {
+                it.recreatePending = false
+            } else {
+                it.viewBinding.passwordManagerComponent.apply {
+                    removeAllViews()
+                    webView.destroy()
+                }
+            }
+        }
+        scope.cancel()
+        inAppUpdate.updateManager.unregisterListener(inAppUpdate)
+    }
+
+    override fun attachBaseContext(base: Context) {
+        val language = LanguageHelper.getLanguage(base)
+        super.attachBaseContext(
+            if (language.isEmpty()) base else LanguageHelper.wrap(
+                base,
+                language
+            )
+        )
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        viewBinding.pinComponent.apply {
+            if (currentScreen != 3) {
+                showScreen(1)
+            }
+            lastPressTime = if (pinModule.c() != null) {
+                System.currentTimeMillis()
+            } else {
+                0L
+            }
+        }
+    }
+
+    override fun onFinish() {
+        viewBinding.pinComponent.apply {
+            if (fromCaptureFlow) {
+                fromCaptureFlow = false
+                finishAndRemoveTask()
+            }
+        }
+        Log.d("Logout", "Handle  Logout")
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        supportActionBar?.hide()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        try {
+            if (viewBinding.pinComponent.ssoContinuation != null) {
+                viewBinding.pinComponent.apply {
+                    ssoContinuation?.resumeWithException(
+                        Exception("canceled")
+                    )
+                    ssoContinuation = null
+                    ssoRedirectUrl = null
+                }
+            }
+
+            val onUpdateInfo = InAppUpdateCallback(inAppUpdate)
+            inAppUpdate.updateManager.appUpdateInfo.addOnSuccessListener { onUpdateInfo(it) }
+            inAppUpdate.updateManager.appUpdateInfo.addOnFailureListener(InAppUpdateListener(inAppUpdate))
+
+            AppUpdateChecker.check(this)
+        } catch (e: Exception) {
+            Log.e("Exception", e.message, e);
+            if (Sentry.isEnabled()) {
+                Sentry.captureException(e);
+            }
+        }
+
+        viewBinding.pinComponent.apply {
+            val pressTime = lastPressTime
+            val timeout = PasswordManagerComponentWithPin.timeoutDuration + pressTime
+
+            if (pressTime > 0 && System.currentTimeMillis() > timeout) {
+                checkPinModule()
+                showScreen(3)
+            } else if (!ssoInProgress) {
+                showProgressDialog()
+            } else {
+                showScreen(2)
+                viewBinding.passwordManagerComponent.notifyResume()
+                scope.launch(block = PinResumeTask(this))
+            }
+        }
+    }
+}
