@@ -12,31 +12,33 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.widget.l_2
+import app.pin.PinModule
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import biometry.BiometryHelper
-import com.bitdefender.passmanager.R
+import app.security.BiometryHelper
+import com.elrilio.android.R
 import com.elrilio.android.sdk.autofill.PasswordManagerAutoFillComponent
 import com.elrilio.android.sdk.database.AppDatabase
 import com.elrilio.android.sdk.ui.views.NotLoggedInScreen
 import com.elrilio.android.sdk.ui.views.PinScreen
 import app.api.ClientOptions
-import core.AppModule
+import app.util.AppModule
+import core.AutoFillRepository
 import app.crypto.EncryptedPrefsFactory
 import app.crypto.KeystoreCipher
 import databinding.AutofillActivityBinding
 import databinding.AutofillComponentBinding
-import f.h_2
-import f.w_2
-import g6.d_2
-import locale.LanguageHelper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.viewbinding.ViewBindings
+import app.helpers.LanguageHelper
 import app.model.LoginCredentials
 import storage.DatabaseHolder
-import t9.c0_2
-import w9.k_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.security.KeyStore
 import java.security.UnrecoverableKeyException
 
@@ -44,9 +46,9 @@ import java.security.UnrecoverableKeyException
  * Requires onCreate to run to the end before onResume or onDestroy. Both read the lateinit
  * pinModule and viewBinding, and reading them unassigned throws.
  */
-open class AutofillActivity : h_2() {
+open class AutofillActivity : AppCompatActivity() {
     lateinit var viewBinding: AutofillActivityBinding
-    lateinit var pinModule: l_2
+    lateinit var pinModule: PinModule
 
     val launchIntent: Intent
         get() {
@@ -55,7 +57,7 @@ open class AutofillActivity : h_2() {
                 ?: throw Exception("Intent not found for package name: $packageName")
         }
 
-    open fun createOptions(): ClientOptions = AppModule()
+    open fun createOptions(): ClientOptions = AutoFillRepository(applicationContext)
 
     /**
      * Runs only on API 23 and above. Any failure, including one from flush or the prefs store, is
@@ -83,16 +85,24 @@ open class AutofillActivity : h_2() {
                     keyStore.deleteEntry("BiometryKey")
                 }
             } catch (e: Exception) {
-                this.createOptions().errorHandler().handle(e)
+                this.createOptions().getCallback().captureException(e)
             }
         }
+    }
+
+    /**
+     * Runs the PIN check of the PIN screen's verify listener with pin; the biometric unlock passes
+     * the PIN it decrypted.
+     */
+    fun verifyPassword(pin: String) {
+        viewBinding.pinScreen.verifyPinListener?.invoke(pin, LoginCredentials(pinModule.c() ?: "", ""))
     }
 
     public final override fun attachBaseContext(base: Context) {
         // An empty language code keeps the base context unchanged.
         val langCode = LanguageHelper.getLanguage(base)
         super.attachBaseContext(if (langCode.isNotEmpty()) {
-            LanguageHelper.wrapContext(base, langCode)
+            LanguageHelper.wrap(base, langCode)
         } else base)
     }
 
@@ -102,20 +112,20 @@ open class AutofillActivity : h_2() {
         val context = applicationContext
         // Must be assigned before the listeners below can fire and before onResume calls
         // pinModule.c().
-        pinModule = l_2(context, createOptions())
+        pinModule = PinModule(context, createOptions())
         val view = layoutInflater.inflate(R.layout.autofill_activity, null, false)
         // Each required view fails fast with its resource name. The lookups whose result is
         // discarded below only check that the view exists.
-        val autoFillComponent = d_2.w<PasswordManagerAutoFillComponent>(view, R.id.autoFillComponent)
+        val autoFillComponent = ViewBindings.findChildViewById<PasswordManagerAutoFillComponent>(view, R.id.autoFillComponent)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.autoFillComponent))
-        val notLoggedIn = d_2.w<NotLoggedInScreen>(view, R.id.not_logged_in)
+        val notLoggedIn = ViewBindings.findChildViewById<NotLoggedInScreen>(view, R.id.not_logged_in)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.not_logged_in))
-        val pinScreen = d_2.w<PinScreen>(view, R.id.pin_screen)
+        val pinScreen = ViewBindings.findChildViewById<PinScreen>(view, R.id.pin_screen)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.pin_screen))
         val binding = AutofillActivityBinding(view as ConstraintLayout, autoFillComponent, notLoggedIn, pinScreen)
         viewBinding = binding
 
-        binding.pinScreen.setLogoutListener {
+        binding.pinScreen.logoutListener = {
             val intent = launchIntent
             intent.addFlags(268435456)
             intent.putExtra("HANDLE_LOGOUT", true)
@@ -126,8 +136,8 @@ open class AutofillActivity : h_2() {
             viewBinding.notLoggedIn.visibility = View.VISIBLE
         }
         binding.pinScreen.setVerifyPinListener { pin, _ ->
-            AppModule.launch(AppModule.scope()) {
-                val isPinValid = AppModule.withContext(c0_2.a) {
+            MainScope().launch {
+                val isPinValid = withContext(Dispatchers.Default) {
                     pinModule.d(pin!!)
                 }
                 // A wrong PIN keeps the pin screen visible and skips loading credentials.
@@ -135,7 +145,7 @@ open class AutofillActivity : h_2() {
                     viewBinding.pinScreen.onWrongPin()
                     return@launch
                 }
-                val pinCredentials = AppModule.withContext(c0_2.a) {
+                val pinCredentials = withContext(Dispatchers.Default) {
                     (pinModule.g as KeystoreCipher).loadCredentials()
                 }
                 // The pin screen is hidden even when no credentials are stored. In that case the
@@ -144,11 +154,11 @@ open class AutofillActivity : h_2() {
                 viewBinding.pinScreen.reset()
                 if (pinCredentials != null) {
                     val component = viewBinding.autoFillComponent
-                    AppModule.launch(AppModule.scope(), k_2.a, LoadAccountsTask(component, null))
+                    MainScope().launch(Dispatchers.Main) { component.loadAccounts() }
                 }
             }
         }
-        binding.pinScreen.setSettingsVisibility(createOptions().isSettingsEnabled())
+        binding.pinScreen.setSettingsVisibility(createOptions().isDebug())
 
         binding.notLoggedIn.setOpenAppListener {
             val intent = launchIntent
@@ -162,29 +172,29 @@ open class AutofillActivity : h_2() {
         val options = createOptions()
         component.options = options
         val componentView = LayoutInflater.from(component.context).inflate(R.layout.autofill_component, null, false)
-        val accountsList = d_2.w<RecyclerView>(componentView, R.id.accountsList)
+        val accountsList = ViewBindings.findChildViewById<RecyclerView>(componentView, R.id.accountsList)
             ?: throw NullPointerException("Missing required view with ID: " + componentView.resources.getResourceName(R.id.accountsList))
         val componentRoot = componentView as ConstraintLayout
-        d_2.w<FrameLayout>(componentView, R.id.autofill_header)
+        ViewBindings.findChildViewById<FrameLayout>(componentView, R.id.autofill_header)
             ?: throw NullPointerException("Missing required view with ID: " + componentView.resources.getResourceName(R.id.autofill_header))
-        d_2.w<TextView>(componentView, R.id.autofill_header_appname)
+        ViewBindings.findChildViewById<TextView>(componentView, R.id.autofill_header_appname)
             ?: throw NullPointerException("Missing required view with ID: " + componentView.resources.getResourceName(R.id.autofill_header_appname))
-        d_2.w<ConstraintLayout>(componentView, R.id.autofill_search_bar)
+        ViewBindings.findChildViewById<ConstraintLayout>(componentView, R.id.autofill_search_bar)
             ?: throw NullPointerException("Missing required view with ID: " + componentView.resources.getResourceName(R.id.autofill_search_bar))
-        val searchIcon = d_2.w<ImageView>(componentView, R.id.autofill_search_icon)
+        val searchIcon = ViewBindings.findChildViewById<ImageView>(componentView, R.id.autofill_search_icon)
             ?: throw NullPointerException("Missing required view with ID: " + componentView.resources.getResourceName(R.id.autofill_search_icon))
-        d_2.w<ImageView>(componentView, R.id.imageView5)
+        ViewBindings.findChildViewById<ImageView>(componentView, R.id.imageView5)
             ?: throw NullPointerException("Missing required view with ID: " + componentView.resources.getResourceName(R.id.imageView5))
-        val noResults = d_2.w<TextView>(componentView, R.id.no_results)
+        val noResults = ViewBindings.findChildViewById<TextView>(componentView, R.id.no_results)
             ?: throw NullPointerException("Missing required view with ID: " + componentView.resources.getResourceName(R.id.no_results))
-        val searchEditText = d_2.w<EditText>(componentView, R.id.searchEditText)
+        val searchEditText = ViewBindings.findChildViewById<EditText>(componentView, R.id.searchEditText)
             ?: throw NullPointerException("Missing required view with ID: " + componentView.resources.getResourceName(R.id.searchEditText))
         component.viewBinding = AutofillComponentBinding(componentRoot, accountsList, searchIcon, noResults, searchEditText)
         searchIcon.setOnClickListener(ComponentClickListener(0, component))
         val componentContext = component.context
         component.databaseManager = DatabaseHolder(componentContext, options)
         component.viewBinding.accountsList.layoutManager = LinearLayoutManager(component.context)
-        component.adapter.onResultsCountChanged = { count: Int ->
+        component.searchState.countChangedListener = { count: Int ->
             if (count == 0) {
                 component.viewBinding.accountsList.visibility = View.GONE
                 component.viewBinding.noResults.visibility = View.VISIBLE
@@ -193,10 +203,10 @@ open class AutofillActivity : h_2() {
                 component.viewBinding.noResults.visibility = View.GONE
             }
         }
-        component.adapter.onAccountClick = { account ->
+        component.searchState.itemClickListener = { account ->
             component.accountSelectedListener?.invoke(account)
         }
-        component.viewBinding.accountsList.adapter = component.adapter
+        component.viewBinding.accountsList.adapter = component.searchState
         component.viewBinding.accountsList.itemAnimator = DefaultItemAnimator()
         component.viewBinding.searchEditText.addTextChangedListener(SearchTextWatcher(component))
         component.addView(component.viewBinding.root)
@@ -219,7 +229,7 @@ open class AutofillActivity : h_2() {
                     finish()
                 }
             } catch (e: Exception) {
-                this.createOptions().errorHandler().handle(e)
+                this.createOptions().getCallback().captureException(e)
             }
         }
 
@@ -237,28 +247,16 @@ open class AutofillActivity : h_2() {
         val databaseManager = viewBinding.autoFillComponent.databaseManager
         val db = databaseManager.database as AppDatabase
         // Closes the Room database while holding its close lock
-        if (db.k()) {
-            val lock = db.h.writeLock()
-            lock.lock()
-            try {
-                db.d.d()
-                db.c.close()
-            } finally {
-                lock.unlock()
-            }
+        if (db.isOpen) {
+            db.close()
         }
     }
 
     public final override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        val supportActionBar = z()
+        val supportActionBar = getSupportActionBar()
         if (supportActionBar != null) {
-            val actionBar = supportActionBar as w_2
-            // The q flag makes f(false) run only once per action bar.
-            if (!actionBar.q) {
-                actionBar.q = true
-                actionBar.f(false)
-            }
+            supportActionBar.hide()
         }
     }
 
@@ -285,18 +283,18 @@ open class AutofillActivity : h_2() {
         if (hasBiometrics) {
             val applicationContext = applicationContext
             createOptions().flush()
-            val biometryHelper = BiometryHelper.loadCryptoObject(applicationContext, "cryptor_prefs")
+            val biometryHelper = BiometryHelper.cryptor(applicationContext, "cryptor_prefs")
             // A null crypto object skips the biometric prompt and leaves the PIN entry in place.
             if (biometryHelper != null) {
                 val callback = BiometricAuthCallback(this, biometryHelper)
                 try {
-                    BiometryHelper.authenticate(this, biometryHelper, callback)
+                    BiometryHelper.prompt(this, biometryHelper, callback)
                 } catch (e: UnrecoverableKeyException) {
                     clearBiometryKey()
                     val appContext = applicationContext
-                    AppModule.resetApp(appContext)
+                    AppModule.resetBiometry(appContext)
                 } catch (e: Exception) {
-                    createOptions().errorHandler().handle(e)
+                    createOptions().getCallback().captureException(e)
                 }
             }
         }

@@ -13,15 +13,15 @@ import app.model.LoginCredentials
 import app.model.Account
 import app.model.StringValue
 import app.api.ClientOptions
-import app.prefs.readEncryptedString
-import com.bitdefender.passmanager.R
+import app.crypto.EncryptedPrefsFactory
+import com.elrilio.android.R
 import org.json.JSONObject
 
 object AutofillHelper {
     /**
      * The autofill framework needs API 26, so below that both checks report false.
      */
-    fun isAutofillSupported2(context: Context): Boolean =
+    fun isAutofillSupported(context: Context): Boolean =
         if (Build.VERSION.SDK_INT >= 26) {
             val autofillManager =
                 context.getSystemService(AutofillManager::class.java)
@@ -57,12 +57,12 @@ object AutofillHelper {
         selectedAccount: Account,
         preferenceOptions: ClientOptions,
     ): Dataset {
-        preferenceOptions.sessionKeyId()
+        preferenceOptions.flush()
         // Null when nothing is stored under this key; Cryptor then gets a null key.
-        val canBiometryBeUsed = readEncryptedString(
+        val canBiometryBeUsed = EncryptedPrefsFactory.readEncryptedString(
             context = activity,
-            valueKey = "6840d904-8f10-11ec-b109-00155d7fefa2",
-            fileName = "cryptor_prefs",
+            key = "6840d904-8f10-11ec-b109-00155d7fefa2",
+            sharedPrefsFileName = "cryptor_prefs",
         )
         val biometryStoredValue = canBiometryBeUsed?.let { StringValue(canBiometryBeUsed) }
 

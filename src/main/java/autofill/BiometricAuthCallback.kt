@@ -2,16 +2,16 @@ package autofill
 
 import androidx.biometric.BiometricPrompt
 import java.nio.charset.Charset
-import app.crypto.BiometricCallback
+import app.biometry.BiometryResultCallback
 import app.crypto.EncryptedData
-import app.util.ActivityHelper
+import app.util.AppModule
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 internal class BiometricAuthCallback(
     private val activity: AutofillActivity,
     private val cryptoData: EncryptedData
-) : BiometricCallback {
+) : BiometryResultCallback {
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         when (errorCode) {
             // User dismissals are deliberately ignored.
@@ -19,14 +19,14 @@ internal class BiometricAuthCallback(
                 // dismissed by the user, nothing to report
             }
             // With no enrolled biometrics, the stored key is cleared, biometry is switched off on
-            // the pin screen, and ActivityHelper state is cleared.
+            // the pin screen, and the biometry settings are reset.
             BiometricPrompt.ERROR_NO_BIOMETRICS -> {
                 activity.clearBiometryKey()
-                activity.viewBinding.pinScreen.setBiometryEnabled(false)
+                activity.viewBinding.pinScreen.biometryEnabled = false
 
-                ActivityHelper.clear(activity.applicationContext)
+                AppModule.resetBiometry(activity.applicationContext)
             }
-            else -> activity.pinModule.errorReporter()
+            else -> activity.createOptions().getCallback()
                 .captureMessage("Biometry exception code: $errorCode - $errString")
         }
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.model.Account
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.google.common.net.InternetDomainName
 import java.net.URL
 import java.util.Locale
@@ -32,7 +32,7 @@ class DomainListAdapter : RecyclerView.Adapter<DomainListAdapter.DomainViewHolde
     var allAccounts = arrayOf<Account>()
     var filteredAccounts: MutableList<Account> = mutableListOf()
         private set
-    private var filterText = ""
+    var filterText = ""
 
     override fun getItemCount() = filteredAccounts.size
 

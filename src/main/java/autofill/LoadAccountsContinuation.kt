@@ -3,11 +3,11 @@ package autofill
 import com.elrilio.android.sdk.autofill.PasswordManagerAutoFillComponent
 import com.elrilio.android.sdk.database.AppDatabase
 import kotlinx.coroutines.withContext
-import t9.c0_2
+import kotlinx.coroutines.Dispatchers
 
 internal suspend fun PasswordManagerAutoFillComponent.loadAccounts() {
     // The read runs on the given context; a null result becomes an empty array.
-    val accounts = withContext(c0_2.a) {
+    val accounts = withContext(Dispatchers.Default) {
         (databaseManager.database as AppDatabase).accountDao()!!.getAll() ?: emptyArray()
     }
 
@@ -16,5 +16,5 @@ internal suspend fun PasswordManagerAutoFillComponent.loadAccounts() {
     accounts.sortWith(AccountComparator())
     // Reapplies the current query to the freshly loaded and sorted accounts.
     searchState.filterAccounts(searchState.filterText)
-    searchState.adapter.refresh()
+    searchState.notifyDataSetChanged()
 }

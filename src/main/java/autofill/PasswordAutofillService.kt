@@ -8,7 +8,7 @@ import android.service.autofill.FillCallback
 import android.service.autofill.FillRequest
 import android.service.autofill.SaveCallback
 import android.service.autofill.SaveRequest
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.elrilio.android.AutoFillActivityApp
 import com.elrilio.android.MainActivity
 import service.AutoFillDelegate

@@ -2,7 +2,7 @@ package autofill
 
 import android.text.Editable
 import android.text.TextWatcher
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.elrilio.android.sdk.autofill.PasswordManagerAutoFillComponent
 
 class SearchTextWatcher(

@@ -9,7 +9,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import app.core.AppModule
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.elrilio.android.sdk.notification.LocalNotificationTrigger
 
 /**

@@ -33,7 +33,7 @@ open class Suppressor {
         AddSuppressedHolder.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createStrategy(): n9.c_2 {
-        return n9.b_2()
+    open fun createStrategy(): strategy.SuppressionStrategy {
+        return strategy.DefaultSuppressionStrategy()
     }
 }

@@ -3,8 +3,8 @@ package app.api
 interface DatabaseInfo {
 
     /**
-     * Declares no return type, so callers receive Unit from this call.
+     * The name of the app's account cache database.
      */
-    fun getDatabaseName()
+    fun getDatabaseName(): String
 
 }

@@ -5,8 +5,10 @@ import android.security.KeyPairGeneratorSpec
 import android.util.Base64
 import android.util.Log
 import app.api.ErrorReporter
+import app.encoding.BinaryEncoder
 import app.model.LoginCredentials
 import com.elrilio.shared.crypto.JNIBridge
+import com.google.common.hash.Hashing
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
@@ -47,12 +49,12 @@ internal class KeystoreCipher(
         .toCharArray()
 
     // Encrypts with the native CBC cipher, keyed by the key's character part
-    fun encryptToBase64(plainText: String?, key: z.c_2<ByteArray, CharArray>): String? {
+    fun encryptToBase64(plainText: String?, key: Pair<ByteArray, CharArray>): String? {
       if (plainText == null) {
         return null
       }
       val data = plainText.toByteArray(charset("UTF-8"))
-      val keyBytes = String(key.f).toByteArray(charset("UTF-8"))
+      val keyBytes = String(key.second).toByteArray(charset("UTF-8"))
       return Base64.encodeToString(JNIBridge.encryptCbc(data, keyBytes), Base64.NO_WRAP)
     }
   }
@@ -114,13 +116,13 @@ internal class KeystoreCipher(
    * Returns the cached ciphertext paired with its decrypted hex string; null when nothing is
    * cached or decryption fails.
    */
-  fun loadKey(): z.c_2<ByteArray, CharArray>? {
+  fun loadKey(): Pair<ByteArray, CharArray>? {
     val encrypted = synchronized(lock) {
       cachedKey?.copyOf()
     }
     if (encrypted == null) return null
     return decryptRsa(encrypted, RSA_OAEP_TRANSFORMATION)?.let { pwd ->
-      z.c_2(encrypted, pwd.toCharArray())
+      Pair(encrypted, pwd.toCharArray())
     }
   }
 
@@ -205,7 +207,7 @@ internal class KeystoreCipher(
     val password = prefs.getString("421fb0d4-e49c-11eb-a1b0-00155db9a44a", null)?.let { ct ->
       try {
         val pwd = Base64.decode(ct, Base64.NO_WRAP)
-        JNIBridge.decryptCbc(pwd, String(key.f).toByteArray(charset("UTF-8")))
+        JNIBridge.decryptCbc(pwd, String(key.second).toByteArray(charset("UTF-8")))
       } catch (e: Exception) {
         exceptionLogger.captureException(e)
         null
@@ -230,13 +232,12 @@ internal class KeystoreCipher(
   ): Boolean {
     // iv comes first: iv "ab" and password "xy" hash the string "abxy".
     val payload = "$iv$encryptedPassword"
-    u6.d_2.a
-    val hash = u6.d_2.b_2.a.a(payload, Charset.defaultCharset()).a()
+    val hash = Hashing.sha256().hashString(payload, Charset.defaultCharset()).asBytes()
     val outputFormat = "HEX"
     val encoded = if (outputFormat == "B64") {
       Base64.encodeToString(hash, Base64.NO_WRAP)
     } else {
-      z9.a_2.d.b(hash)
+      BinaryEncoder.codec.encode(hash)
     }
     val encrypted = encryptRsa(encoded)
     // The cache is replaced only when RSA encryption succeeds; otherwise the old value stays.
@@ -248,6 +249,28 @@ internal class KeystoreCipher(
     } else {
       false
     }
+  }
+
+  /**
+   * Checks the PIN against the salted hash generateAndStoreKey stored, hashed and written out the
+   * same way. On a match the key is cached again from the stored IV, as saveCredentials left it,
+   * so loadCredentials works after a restart. False when no PIN is stored, the PIN differs or a
+   * keystore step fails.
+   */
+  fun verifyPin(pin: String): Boolean {
+    val prefs = prefsProvider.getPrefs()
+    val salt = prefs.getString("31b77204-e49c-11eb-99bf-00155db9a44a", null) ?: return false
+    val storedHash = prefs.getString("2cb60f4a-e49c-11eb-aade-00155db9a44a", null)
+      ?.let { decryptRsa(Base64.decode(it, Base64.NO_WRAP), RSA_OAEP_TRANSFORMATION) }
+      ?: return false
+    val hash = Hashing.sha256().hashString("$salt$pin", Charset.defaultCharset()).asBytes()
+    if (BinaryEncoder.codec.encode(hash) != storedHash) {
+      return false
+    }
+    val iv = prefs.getString("37860ccc-e49c-11eb-9617-00155db9a44a", null)
+      ?.let { decryptRsa(Base64.decode(it, Base64.NO_WRAP), RSA_OAEP_TRANSFORMATION) }
+      ?: return false
+    return encryptAndCacheKey(pin, iv)
   }
 
   /**
@@ -266,13 +289,12 @@ internal class KeystoreCipher(
         ALPHABET[(random.nextDouble() * ALPHABET.size).toInt()]
       }.let { String(it) }
       val saltedPassword = "$randomSalt$encryptedPassword"
-      u6.d_2.a
-      val hash = u6.d_2.b_2.a.a(saltedPassword, Charset.defaultCharset()).a()
+      val hash = Hashing.sha256().hashString(saltedPassword, Charset.defaultCharset()).asBytes()
       val outputFormat = "HEX"
       val encodedKey = if (outputFormat == "B64") {
         Base64.encodeToString(hash, Base64.NO_WRAP)
       } else {
-        z9.a_2.d.b(hash)
+        BinaryEncoder.codec.encode(hash)
       }
       // An empty encoding, a failed RSA step or a missing IV ciphertext all yield false.
       encodedKey.takeIf { it.isNotEmpty() }

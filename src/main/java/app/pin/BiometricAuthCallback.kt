@@ -3,7 +3,7 @@ package app.pin
 import android.os.Build
 import android.util.Base64
 import androidx.biometric.BiometricPrompt
-import app.biometric.BiometricAuthListener
+import app.biometry.BiometryResultCallback
 import app.crypto.EncryptedPrefsFactory
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import org.json.JSONObject
@@ -12,7 +12,7 @@ import java.nio.charset.Charset
 class BiometricAuthCallback(
     private val pinComponent: PasswordManagerComponentWithPin,
     private val plainText: String
-) : BiometricAuthListener {
+) : BiometryResultCallback {
 
     override fun onAuthenticationError(
         errorCode: Int,
@@ -25,7 +25,7 @@ class BiometricAuthCallback(
             }
         }
 
-        pinComponent.options.hub().captureMessage("Biometry error: $errString")
+        pinComponent.options.getCallback().captureMessage("Biometry error: $errString")
         // In diagnostics mode, other errors clear the flag and fall back to screen 2.
         if (pinComponent.diagnosticsFlag) {
             pinComponent.viewBinding.component.notifyResume()
@@ -46,7 +46,7 @@ class BiometricAuthCallback(
             // On API 23 and below, nothing is stored and the UI is left as is.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) return
 
-            pinComponent.options.cryptorSettings()
+            pinComponent.options.flush()
 
             val charset: Charset = Charset.forName("UTF-8")
             val encryptedText: ByteArray = cipher.doFinal(plainText.toByteArray(charset))

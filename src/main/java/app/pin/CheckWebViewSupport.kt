@@ -2,7 +2,7 @@ package app.pin
 
 import android.content.res.ColorStateList
 import androidx.core.content.ContextCompat
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.google.android.material.snackbar.Snackbar
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlin.coroutines.resume
@@ -28,7 +28,7 @@ internal class CheckWebViewSupport(
         // until it is dismissed.
         if (!isFromSupported) {
             val options = pinComponent.options
-            options.errorReporter().captureMessage("WEBVIEW_VERSION_NOT_SUPPORTED")
+            options.getCallback().captureMessage("WEBVIEW_VERSION_NOT_SUPPORTED")
             Snackbar.make(
                 pinComponent.viewBinding.root,
                 pinComponent.context.getText(R.string.ERRORS_WEBVIEW_NOT_SUPPORTED),

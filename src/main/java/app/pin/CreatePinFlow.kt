@@ -2,10 +2,9 @@ package app.pin
 
 import android.content.Context
 import androidx.biometric.BiometricManager
-import app.crypto.PinCredentialStore
 import app.model.LoginCredentials
 import app.ui.BiometryPromptDialog
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,7 +20,7 @@ class CreatePinFlow(
      */
     suspend fun run() {
         val pinCreatedSuccessfully = withContext(Dispatchers.IO) {
-            (pinComponent.pinModule.g as PinCredentialStore).saveCredentials(pinCode, credentials)
+            pinComponent.pinModule.g.saveCredentials(pinCode, credentials)
         }
 
         pinComponent.dismissProgressDialog()
@@ -29,15 +28,15 @@ class CreatePinFlow(
         // A failed save reports the error and logs out.
         if (!pinCreatedSuccessfully) {
             pinComponent.showSnackbar(R.string.PROBLEM_CREATE_PIN_ERROR)
-            pinComponent.viewBinding.pinLayout.showError()
+            pinComponent.viewBinding.pinScreen.reset()
             pinComponent.showScreen(2)
             pinComponent.viewBinding.component.logout()
         }
 
-        pinComponent.viewBinding.pinLayout.showError()
+        pinComponent.viewBinding.pinScreen.reset()
         pinComponent.showScreen(2)
-        pinComponent.viewBinding.pinLayout.showProgress()
-        pinComponent.viewBinding.pinLayout.showContent()
+        pinComponent.viewBinding.pinScreen.resetAttemptCount()
+        pinComponent.viewBinding.pinScreen.clearKeyboardInput()
 
         val context: Context = pinComponent.context
         // Check if strong biometric authentication is available
@@ -59,9 +58,7 @@ class CreatePinFlow(
                 pinComponent.handleBack()
             }
             pinComponent.pinDialog?.onEnableCallback = {
-                PasswordManagerComponentWithPin.enableBiometry(
-                    pinComponent, pinCode
-                )
+                pinComponent.enableBiometry(pinCode)
             }
         } else {
             // Without strong biometry, a pending return is consumed here, and the keyguard state

@@ -13,10 +13,10 @@ internal class HandlePinSubmit(
         val pinModule = pinComponent.pinModule
         val email = pinModule.c()
         val viewBinding = pinComponent.viewBinding
-        viewBinding.pinScreen.showScreen(
-            type = PinScreen.ScreenType.CREATE,
-            credentials = LoginCredentials(
-                email = email!!,
+        viewBinding.pinScreen.configure(
+            screenType = PinScreen.ScreenType.CREATE,
+            account = LoginCredentials(
+                username = email!!,
                 password = pin,
             ),
         )

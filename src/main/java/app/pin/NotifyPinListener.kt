@@ -7,6 +7,6 @@ internal class NotifyPinListener(
 ) : () -> Unit {
     override fun invoke() {
         // Invokes the component's listener with no arguments each time this runs.
-        pinComponent.listener.invoke()
+        pinComponent.getListener().onFinish()
     }
 }

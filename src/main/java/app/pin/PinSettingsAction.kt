@@ -1,6 +1,6 @@
 package app.pin
 
-import app.storage.PreferenceStore
+import app.prefs.Preferences
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import app.ui.PinSettingsDialog
 
@@ -12,7 +12,7 @@ class PinSettingsAction(
         val pinScreenSettings = PinSettingsDialog()
         // The diagnostics setting is read once here, so the reset action sees the value from when
         // the dialog opened.
-        val isDiagnosticsEnabled = PreferenceStore.get(pinComponent.context).getBoolean(
+        val isDiagnosticsEnabled = Preferences.get(pinComponent.context).getBoolean(
             "isDiagnosticsEnabled", false
         )
         pinScreenSettings.show(

@@ -6,7 +6,7 @@ internal class ProcessPinInput(
     private val pinComponent: PasswordManagerComponentWithPin
 ) : (String) -> Unit {
     override fun invoke(pinCode: String) {
-        // Forwards the received string unchanged to setLocale; nothing is validated here.
-        pinComponent.setLocale(pinCode)
+        // Forwards the received string unchanged to openUrl; nothing is validated here.
+        pinComponent.openUrl(pinCode)
     }
 }

@@ -9,7 +9,7 @@ class UpdateAccountsFlow(
 
     fun run() {
         // The cache is set before notifying; with no listener only the cache changes.
-        component.setCachedAccounts(accounts)
+        component.cachedAccounts = accounts
         val updateAccountsListener: ((Array<Account>) -> Unit)? =
             component.updateAccountsListener
         updateAccountsListener?.invoke(accounts)

@@ -1,7 +1,6 @@
 package app.pin
 
-import app.crypto.PinCredentialStore
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,21 +22,21 @@ class VerifyPinFlow(
 
         if (isPinValid) {
             val credentials = withContext(Dispatchers.IO) {
-                (pinComponent.pinModule.g as PinCredentialStore).loadCredentials()
+                pinComponent.pinModule.g.loadCredentials()
             }
 
             pinComponent.showProgressDialog()
-            pinComponent.viewBinding.pinLayout.showProgress()
+            pinComponent.viewBinding.pinScreen.resetAttemptCount()
 
             // A valid PIN with no stored credentials shows an error and returns to screen 2.
             if (credentials == null) {
-                pinComponent.viewBinding.pinLayout.showError()
+                pinComponent.viewBinding.pinScreen.reset()
                 pinComponent.showScreen(2)
                 pinComponent.showSnackbar(R.string.PROBLEM_CHECK_PIN_CREDENTIALS)
                 pinComponent.resetScreen()
             } else {
                 if (pinComponent.diagnosticsFlag) {
-                    PasswordManagerComponentWithPin.enableBiometry(pinComponent, pinCode)
+                    pinComponent.enableBiometry(pinCode)
                 } else {
                     // Launched, not awaited, so run returns before PostVerifyFlow finishes.
                     pinComponent.coroutineScope.launch {
@@ -46,8 +45,8 @@ class VerifyPinFlow(
                 }
             }
         } else {
-            // A rejected PIN only clears the input.
-            pinComponent.viewBinding.pinLayout.clearInput()
+            // A rejected PIN goes back to the PIN screen, which counts the failed attempt.
+            pinComponent.viewBinding.pinScreen.onWrongPin()
         }
     }
 

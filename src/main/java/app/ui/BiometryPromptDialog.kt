@@ -10,8 +10,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 import androidx.fragment.app.DialogFragment
+import androidx.viewbinding.ViewBindings
 
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.elrilio.android.sdk.ui.views.FormatTextView
 
 import databinding.BiometryPromptBinding
@@ -43,11 +44,11 @@ class BiometryPromptDialog : DialogFragment() {
         fun missingView(id: Int) =
             NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-        val cancelButton: Button = g6.d_2.w(view, R.id.cancelBtn) ?: throw missingView(R.id.cancelBtn)
-        g6.d_2.w<View>(view, R.id.divider) ?: throw missingView(R.id.divider)
-        val enableButton: Button = g6.d_2.w(view, R.id.enableBtn) ?: throw missingView(R.id.enableBtn)
-        g6.d_2.w<ImageView>(view, R.id.imageView) ?: throw missingView(R.id.imageView)
-        g6.d_2.w<FormatTextView>(view, R.id.textView3) ?: throw missingView(R.id.textView3)
+        val cancelButton: Button = ViewBindings.findChildViewById(view, R.id.cancelBtn) ?: throw missingView(R.id.cancelBtn)
+        ViewBindings.findChildViewById<View>(view, R.id.divider) ?: throw missingView(R.id.divider)
+        val enableButton: Button = ViewBindings.findChildViewById(view, R.id.enableBtn) ?: throw missingView(R.id.enableBtn)
+        ViewBindings.findChildViewById<ImageView>(view, R.id.imageView) ?: throw missingView(R.id.imageView)
+        ViewBindings.findChildViewById<FormatTextView>(view, R.id.textView3) ?: throw missingView(R.id.textView3)
 
         binding = BiometryPromptBinding(view as LinearLayout, cancelButton, enableButton)
 

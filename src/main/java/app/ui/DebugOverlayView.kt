@@ -8,8 +8,10 @@ import android.widget.FrameLayout
 import android.widget.ScrollView
 
 import androidx.appcompat.widget.AppCompatSpinner
+import androidx.viewbinding.ViewBindings
+import app.prefs.Preferences
 
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.elrilio.android.sdk.PasswordManagerComponent
 
@@ -23,7 +25,7 @@ import notification.NotificationScheduler
 class DebugOverlayView(context: Context) : FrameLayout(context, null, 0) {
     lateinit var pwmComponent: PasswordManagerComponent
     val notificationScheduler = NotificationScheduler(context)
-    var viewBinding: DebugOverlayBinding
+    @JvmField var viewBinding: DebugOverlayBinding
 
     init {
         // Inflated without a parent, so the root's layout_* attributes are ignored; the root is
@@ -36,40 +38,40 @@ class DebugOverlayView(context: Context) : FrameLayout(context, null, 0) {
 
         // Each lookup throws as soon as its view is absent, so the first missing ID in this order
         // is the one reported.
-        val fab: FloatingActionButton = g6.d_2.w(view, R.id.debug_fab) ?: throw missingView(R.id.debug_fab)
-        val overlay: ScrollView = g6.d_2.w(view, R.id.debug_overlay) ?: throw missingView(R.id.debug_overlay)
+        val fab: FloatingActionButton = ViewBindings.findChildViewById(view, R.id.debug_fab) ?: throw missingView(R.id.debug_fab)
+        val overlay: ScrollView = ViewBindings.findChildViewById(view, R.id.debug_overlay) ?: throw missingView(R.id.debug_overlay)
         val emulateBackButton: Button =
-            g6.d_2.w(view, R.id.emulate_back_button) ?: throw missingView(R.id.emulate_back_button)
+            ViewBindings.findChildViewById(view, R.id.emulate_back_button) ?: throw missingView(R.id.emulate_back_button)
         val getCurrentScreenButton: Button =
-            g6.d_2.w(view, R.id.get_current_screen) ?: throw missingView(R.id.get_current_screen)
+            ViewBindings.findChildViewById(view, R.id.get_current_screen) ?: throw missingView(R.id.get_current_screen)
         val getSharedPrefKeysButton: Button =
-            g6.d_2.w(view, R.id.getSharedPrefKeys) ?: throw missingView(R.id.getSharedPrefKeys)
-        g6.d_2.w<Button>(view, R.id.go_to_settings_button) ?: throw missingView(R.id.go_to_settings_button)
+            ViewBindings.findChildViewById(view, R.id.getSharedPrefKeys) ?: throw missingView(R.id.getSharedPrefKeys)
+        ViewBindings.findChildViewById<Button>(view, R.id.go_to_settings_button) ?: throw missingView(R.id.go_to_settings_button)
         val hidePinScreenButton: Button =
-            g6.d_2.w(view, R.id.hide_pin_screen) ?: throw missingView(R.id.hide_pin_screen)
-        val isLoggedInButton: Button = g6.d_2.w(view, R.id.is_logged_in) ?: throw missingView(R.id.is_logged_in)
+            ViewBindings.findChildViewById(view, R.id.hide_pin_screen) ?: throw missingView(R.id.hide_pin_screen)
+        val isLoggedInButton: Button = ViewBindings.findChildViewById(view, R.id.is_logged_in) ?: throw missingView(R.id.is_logged_in)
         val isLoginTokenAvailableButton: Button =
-            g6.d_2.w(view, R.id.isLoginTokenAvailable) ?: throw missingView(R.id.isLoginTokenAvailable)
-        val loginButton: Button = g6.d_2.w(view, R.id.login_button) ?: throw missingView(R.id.login_button)
-        val logoutButton: Button = g6.d_2.w(view, R.id.logout_button) ?: throw missingView(R.id.logout_button)
+            ViewBindings.findChildViewById(view, R.id.isLoginTokenAvailable) ?: throw missingView(R.id.isLoginTokenAvailable)
+        val loginButton: Button = ViewBindings.findChildViewById(view, R.id.login_button) ?: throw missingView(R.id.login_button)
+        val logoutButton: Button = ViewBindings.findChildViewById(view, R.id.logout_button) ?: throw missingView(R.id.logout_button)
         val masterPasswordButton: Button =
-            g6.d_2.w(view, R.id.masterPasswordButton) ?: throw missingView(R.id.masterPasswordButton)
+            ViewBindings.findChildViewById(view, R.id.masterPasswordButton) ?: throw missingView(R.id.masterPasswordButton)
         val masterPasswordInput: EditText =
-            g6.d_2.w(view, R.id.masterPasswordInput) ?: throw missingView(R.id.masterPasswordInput)
+            ViewBindings.findChildViewById(view, R.id.masterPasswordInput) ?: throw missingView(R.id.masterPasswordInput)
         val pairingIdInput: EditText =
-            g6.d_2.w(view, R.id.pairingIdInput) ?: throw missingView(R.id.pairingIdInput)
+            ViewBindings.findChildViewById(view, R.id.pairingIdInput) ?: throw missingView(R.id.pairingIdInput)
         val resetReviewCountButton: Button =
-            g6.d_2.w(view, R.id.reset_review_count) ?: throw missingView(R.id.reset_review_count)
+            ViewBindings.findChildViewById(view, R.id.reset_review_count) ?: throw missingView(R.id.reset_review_count)
         val resumeWebViewButton: Button =
-            g6.d_2.w(view, R.id.resume_web_view) ?: throw missingView(R.id.resume_web_view)
-        val rootEmulatorButton: Button = g6.d_2.w(view, R.id.rootEmulator) ?: throw missingView(R.id.rootEmulator)
+            ViewBindings.findChildViewById(view, R.id.resume_web_view) ?: throw missingView(R.id.resume_web_view)
+        val rootEmulatorButton: Button = ViewBindings.findChildViewById(view, R.id.rootEmulator) ?: throw missingView(R.id.rootEmulator)
         val routesSpinner: AppCompatSpinner =
-            g6.d_2.w(view, R.id.routes_spinner) ?: throw missingView(R.id.routes_spinner)
+            ViewBindings.findChildViewById(view, R.id.routes_spinner) ?: throw missingView(R.id.routes_spinner)
         val scheduleNotificationButton: Button =
-            g6.d_2.w(view, R.id.schedule_notification) ?: throw missingView(R.id.schedule_notification)
-        val setPairingIdButton: Button = g6.d_2.w(view, R.id.setPairingId) ?: throw missingView(R.id.setPairingId)
-        val setRegionUsButton: Button = g6.d_2.w(view, R.id.setRegionUS) ?: throw missingView(R.id.setRegionUS)
-        val testOauthButton: Button = g6.d_2.w(view, R.id.test_oauth) ?: throw missingView(R.id.test_oauth)
+            ViewBindings.findChildViewById(view, R.id.schedule_notification) ?: throw missingView(R.id.schedule_notification)
+        val setPairingIdButton: Button = ViewBindings.findChildViewById(view, R.id.setPairingId) ?: throw missingView(R.id.setPairingId)
+        val setRegionUsButton: Button = ViewBindings.findChildViewById(view, R.id.setRegionUS) ?: throw missingView(R.id.setRegionUS)
+        val testOauthButton: Button = ViewBindings.findChildViewById(view, R.id.test_oauth) ?: throw missingView(R.id.test_oauth)
 
         // Arguments are positional and must follow the binding constructor's order; the cast
         // throws if the layout root is not a FrameLayout.
@@ -102,7 +104,7 @@ class DebugOverlayView(context: Context) : FrameLayout(context, null, 0) {
      * keeps "unset" apart from a stored false.
      */
     fun showRootStatus() {
-        val preferences = c2.a_2.a(context)
+        val preferences = Preferences.get(context)
         val rootFlag = if (preferences.contains("DEBUG_isDeviceRooted")) {
             preferences.getBoolean("DEBUG_isDeviceRooted", false)
         } else {

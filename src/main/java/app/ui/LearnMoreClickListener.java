@@ -3,8 +3,8 @@ package app.ui;
 import android.content.Context;
 import android.view.View;
 
-import app.locale.LanguageHelper;
-import com.bitdefender.passmanager.R;
+import app.helpers.LanguageHelper;
+import com.elrilio.android.R;
 import com.elrilio.android.sdk.ui.views.EnableAutoFillView;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -36,6 +36,6 @@ public final class LocalNotificationClickListener implements View.OnClickListene
         Intrinsics.checkNotNullParameter(owner, "this$0");
         Intrinsics.checkNotNullParameter(localNotification, "$localNotification");
         Intrinsics.checkNotNullParameter(sdkOptions, "$sdkOptions");
-        owner.debugState.showNotification(localNotification, sdkOptions.getClientClass());
+        owner.getNotificationScheduler().scheduleNotification(localNotification, sdkOptions.getClientClass());
     }
 }

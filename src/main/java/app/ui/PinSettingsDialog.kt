@@ -9,11 +9,12 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
+import androidx.viewbinding.ViewBindings
 
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import holders.PinSettingsBinding
 
 /**
@@ -50,10 +51,10 @@ class PinSettingsDialog : DialogFragment() {
         fun missingView(id: Int) =
             NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-        val cancelButton: MaterialButton = g6.d_2.w(view, R.id.cancelBtn) ?: throw missingView(R.id.cancelBtn)
+        val cancelButton: MaterialButton = ViewBindings.findChildViewById(view, R.id.cancelBtn) ?: throw missingView(R.id.cancelBtn)
         val checkbox: MaterialCheckBox =
-            g6.d_2.w(view, R.id.pinSettingsCheckbox) ?: throw missingView(R.id.pinSettingsCheckbox)
-        val title: TextView = g6.d_2.w(view, R.id.pinSettingsTitle) ?: throw missingView(R.id.pinSettingsTitle)
+            ViewBindings.findChildViewById(view, R.id.pinSettingsCheckbox) ?: throw missingView(R.id.pinSettingsCheckbox)
+        val title: TextView = ViewBindings.findChildViewById(view, R.id.pinSettingsTitle) ?: throw missingView(R.id.pinSettingsTitle)
 
         binding = PinSettingsBinding(view as ConstraintLayout, cancelButton, checkbox, title)
 

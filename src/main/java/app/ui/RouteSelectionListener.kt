@@ -2,12 +2,12 @@ package app.ui
 
 import android.view.View
 import android.widget.AdapterView
-import app.biometry.BiometryHelper
+import navigation.Routes
 
 internal class RouteSelectionListener(private val overlay: DebugOverlayView) : AdapterView.OnItemSelectedListener  {
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-        // position indexes BiometryHelper.routes, so the spinner items must use the same order.
-        overlay.pwmComponent.webInterface.redirectToRoute(BiometryHelper.routes[position])
+        // position indexes Routes.ALL, so the spinner items must use the same order.
+        overlay.pwmComponent.webInterface.redirectToRoute(Routes.ALL[position])
     }
 
     /**

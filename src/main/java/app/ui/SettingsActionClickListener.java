@@ -5,9 +5,13 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import app.model.LoginCredentials;
-import app.preferences.PreferenceStore;
+import app.prefs.Preferences;
 import app.security.RootStatePreferences;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Kind 0 sets the region and 1 cycles the rooted override. Any other value logs in with fixed demo
@@ -32,14 +36,15 @@ public final class SettingsActionClickListener implements View.OnClickListener
             case 0 -> {
                 final DebugOverlayView owner = this.owner;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                a9.a_2.M(a9.a_2.n(), null, new RegionSetter(owner, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> RegionSetterKt.regionSetter(owner, continuation));
             }
             case 1 -> {
                 final DebugOverlayView owner = this.owner;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 final Context context = owner.getContext();
                 Intrinsics.checkNotNullExpressionValue(context, "context");
-                final SharedPreferences preferences = PreferenceStore.getPreferences(context);
+                final SharedPreferences preferences = Preferences.get(context);
                 Boolean isRooted;
                 // contains() is checked first because getBoolean cannot tell an absent key from a
                 // stored false. An absent key maps to null, the "unset" step of the cycle.

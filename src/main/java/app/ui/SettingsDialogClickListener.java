@@ -9,6 +9,10 @@ import com.elrilio.android.sdk.ui.views.PinScreen;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * The type of target depends on kind: 0 is DebugOverlayView, 1 is PasswordManagerComponent, 2 is
@@ -37,7 +41,8 @@ public final class SettingsDialogClickListener implements View.OnClickListener
                 // The text is read at click time, so the latest input is sent, even when it is
                 // empty.
                 final String password = owner.viewBinding.unlockPasswordInput.getText().toString();
-                a9.a_2.M(a9.a_2.n(), null, new VaultUnlocker(owner, password, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> VaultUnlockerKt.vaultUnlocker(owner, password, continuation));
             }
             case 1 -> {
                 final PasswordManagerComponent component = (PasswordManagerComponent)target;

@@ -3,6 +3,10 @@ package app.ui;
 import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Kind 0 sends the notify password input to VaultUnlockNotifier. Any other kind runs the logged-in
@@ -29,12 +33,14 @@ public final class SettingsFieldClickListener implements View.OnClickListener
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 // Read on each click, so an empty field is passed as "".
                 final String password = owner.viewBinding.notifyPasswordInput.getText().toString();
-                a9.a_2.M(a9.a_2.n(), null, new VaultUnlockNotifier(owner, password, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> VaultUnlockNotifierKt.vaultUnlockNotifier(owner, password, continuation));
             }
             default -> {
                 final DebugOverlayView owner = this.owner;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                a9.a_2.M(a9.a_2.n(), null, new IsLoggedInCheck(owner, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> IsLoggedInCheckKt.isLoggedInCheck(owner, continuation));
             }
         }
     }

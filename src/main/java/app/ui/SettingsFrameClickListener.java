@@ -37,7 +37,7 @@ public final class SettingsFrameClickListener implements View.OnClickListener
                 // Back handling is handed to the page script, and its result is discarded through
                 // NoOpJsCallback. evaluateJavascript must run on the UI thread, where click
                 // callbacks already run.
-                component.getWebInterface().webView.evaluateJavascript("window.callWhenNativeBackButton()",
+                component.getWebInterface().getWebView().evaluateJavascript("window.callWhenNativeBackButton()",
                         new NoOpJsCallback());
             }
             case 1 -> {

@@ -3,6 +3,10 @@ package app.ui;
 import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Routes clicks by kind. 0 toggles the content panel and 1 runs the vault unlock status check.
@@ -38,12 +42,14 @@ public final class SettingsToggleClickListener implements View.OnClickListener
             case 1 -> {
                 final DebugOverlayView owner = this.owner;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                a9.a_2.M(a9.a_2.n(), null, new VaultUnlockStatusCheck(owner, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> VaultUnlockStatusCheckKt.vaultUnlockStatusCheck(owner, continuation));
             }
             default -> {
                 final DebugOverlayView owner = this.owner;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                a9.a_2.M(a9.a_2.n(), null, new CurrentScreenCheck(owner, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> CurrentScreenCheckKt.currentScreenCheck(owner, continuation));
             }
         }
     }

@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import org.json.JSONObject
 
-class EnvironmentCallback(private val continuation: Continuation<AppInfo?>) : ValueCallback<String> {
+class EnvironmentCallback(private val continuation: Continuation<AppInfo>) : ValueCallback<String> {
     override fun onReceiveValue(value: String) {
         try {
             // optString returns "" for missing keys, and malformed JSON also yields all-empty
@@ -18,7 +18,7 @@ class EnvironmentCallback(private val continuation: Continuation<AppInfo?>) : Va
             val branch = json.optString("branch")
             val version = json.optString("version")
 
-            return continuation.resume(VersionedEnvelope(environment, branch, version))
+            return continuation.resume(VersionedEnvelope(version, environment, branch))
         } catch (e: Exception) {
             continuation.resume(VersionedEnvelope("", "", ""))
         }

@@ -8,7 +8,7 @@ class PromiseScanQrCodeJob(
      */
     suspend fun run() {
         try {
-            val result = webViewInterface.listener.fetchToken()
+            val result = webViewInterface.listener.scanQrCode()
             webViewInterface.resolvePromise(promiseId, result.toString())
         } catch (e: Exception) {
             webViewInterface.rejectPromise(

@@ -7,13 +7,13 @@ class PromiseSetScreenshotStateJob(
 ) {
 
     /**
-     * When screenshotStateListener is null, nothing is applied but the promise still resolves with
+     * When onFlag is null, nothing is applied but the promise still resolves with
      * "".
      */
     fun run() {
         try {
             val screenshotsEnabled = enabledValue.toBoolean()
-            webViewInterface.screenshotStateListener?.invoke(screenshotsEnabled)
+            webViewInterface.onFlag?.invoke(screenshotsEnabled)
             webViewInterface.resolvePromise(promiseId, "")
         } catch (e: Exception) {
             webViewInterface.rejectPromise(promiseId, "${e.message}")

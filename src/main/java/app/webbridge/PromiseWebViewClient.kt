@@ -16,12 +16,12 @@ class PromiseWebViewClient : WebViewClient() {
 
     @JvmField
     val pendingPromises =
-        ArrayList<kotlin.Pair<String, (Boolean, String?) -> Unit>>()
+        ArrayList<kotlin.Pair<String, (Boolean, String) -> Unit>>()
 
     /**
      * The webView must be assigned first, and evaluateJavascript must run on the UI thread.
      */
-    fun callJsPromise(functionToExecute: String, callback: (Boolean, String?) -> Unit) {
+    fun callJsPromise(functionToExecute: String, callback: (Boolean, String) -> Unit) {
         val promiseId = UUID.randomUUID().toString()
 
         pendingPromises.add(promiseId to callback)
@@ -42,7 +42,9 @@ class PromiseWebViewClient : WebViewClient() {
 
             val callback = promise.second
 
-            callback(success, result)
+            // Callers read the first argument as isError, so a resolved promise passes false. A
+            // null result arrives as the text "null".
+            callback(!success, result.toString())
         }
     }
 

@@ -12,30 +12,34 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.util.Pair
 import androidx.webkit.WebViewAssetLoader
-import accounts.Account
+import app.model.Account
 import app.api.Lifecycle
 import app.api.NativeBridge
-import core.AppBridge
+import app.api.ClientOptions
 import app.model.LoginCredentials
 import app.model.ScreenshotState
 import app.model.StringValue
 import app.crypto.adapter.CryptoAdapter
 import app.crypto.adapter.HandleCryptoCommandBlock
 import app.crypto.adapter.StorageAdapter
-import app.crypto.adapter.StorageCommandContinuation
+import app.crypto.adapter.handleStorageCommands
 import startup.Startup
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClient() {
+class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebViewClient() {
 
     companion object {
         const val UNSET = 0
     }
 
     val appBridge: Lifecycle = appBridge
-    var commandRouter: CommandRouter
+    var commandRouter: PromiseWebViewClient
     var accountStore: CryptoAdapter
     val cryptoStore: StorageAdapter
     val assetLoader: WebViewAssetLoader
@@ -54,18 +58,27 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
     var onCredentialsShared: ((LoginCredentials) -> Unit)? = null
 
     init {
-        commandRouter = CommandRouter()
+        commandRouter = PromiseWebViewClient()
         Startup()
         accountStore = CryptoAdapter()
         cryptoStore = StorageAdapter(webView.context)
         val assetPaths = ArrayList<Pair<String, WebViewAssetLoader.PathHandler>>()
         assetPaths.add(Pair("/assets/", WebViewAssetLoader.AssetsPathHandler(webView.context)))
-        val matchers = ArrayList<WebViewAssetLoader.PathMatcher>()
+        val builder = WebViewAssetLoader.Builder()
         for (pair in assetPaths) {
-            matchers.add(WebViewAssetLoader.PathMatcher(pair.first, pair.second))
+            builder.addPathHandler(pair.first, pair.second)
         }
-        assetLoader = WebViewAssetLoader(matchers)
+        assetLoader = builder.build()
     }
+
+    /**
+     * The PromiseWebViewClient registered as "NativePromiseResolver": the same object as
+     * commandRouter, so promises started through it are settled by the page's answers.
+     */
+    val promiseResolver: PromiseWebViewClient
+        get() = commandRouter
+
+    fun navigate(route: String) = redirectToRoute(route)
 
     fun redirectToRoute(route: String) {
         webView.evaluateJavascript(String.format("window.location.hash = '/redirect-mobile?redirectTo=' + %s", JSONObject.quote(route)), null)
@@ -107,7 +120,7 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
             "invitationSynced" -> {
                 val accounts = JSONArray(data)
                 accounts.length()
-                listener.logout()
+                listener.onResume()
             }
             "tryToCloseApp" -> {
                 listener.unlock()
@@ -125,7 +138,7 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
                 listener.stopSync()
             }
             "tfaIsRequired" -> {
-                listener.refresh()
+                listener.onPinSkipped()
             }
             "clipboardCopy" -> {
                 if (data == null) return
@@ -151,15 +164,15 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
                             onSaltStored?.invoke(saltValue)
                         }
 
-                        listener.setConfig(creds)
+                        listener.onCredentialsReceived(creds)
 
                         onCredentialsShared?.invoke(creds)
                     } catch (exception: JSONException) {
                         appBridge.getCallback().captureException(exception)
-                        listener.setConfig(null)
+                        listener.onCredentialsReceived(null)
                     }
                 } else {
-                    listener.setConfig(null)
+                    listener.onCredentialsReceived(null)
                 }
             }
             "removeAllNotifications" -> {
@@ -197,7 +210,7 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
                 listener.lock()
             }
             "openNativeScreen" -> {
-                listener.setClipboard(data!!)
+                listener.openSecuritySettings(data!!)
             }
             "changeLocale" -> {
                 data!!
@@ -237,7 +250,7 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
                     if (obj.has("url")) {
                         val fullURL = obj.optString("url")
 
-                        listener.setLocale(fullURL)
+                        listener.openUrl(fullURL)
                     } else if (obj.has("id")) {
                         Log.v("NEVER_CALLED?", obj.toString())
                     }
@@ -262,7 +275,7 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
             }
             else -> {
                 val javascriptErrorMessage = "throw new TypeError('[$command] native command does not exist');"
-                webView.evaluateJavascript(javascriptErrorMessage, JsCallback(1))
+                webView.evaluateJavascript(javascriptErrorMessage, NoOpJsCallback())
             }
         }
     }
@@ -284,11 +297,11 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
     }
 
     fun rejectPromise(id: String, reason: String?) {
-        webView.evaluateJavascript(s9.c_2.A("window.SPBridge.rejectPromiseById(\"${id}\", ${a9.a_2.F(reason)})"), RejectPromiseCallback(id))
+        webView.evaluateJavascript("window.SPBridge.rejectPromiseById(\"${id}\", ${JSONObject.quote(reason)})", RejectPromiseCallback(id))
     }
 
     fun resolvePromise(id: String, reason: String?) {
-        webView.evaluateJavascript(s9.c_2.A("window.SPBridge.resolvePromiseById(\"${id}\", ${a9.a_2.F(reason)})"), ResolvePromiseCallback(id))
+        webView.evaluateJavascript("window.SPBridge.resolvePromiseById(\"${id}\", ${JSONObject.quote(reason)})", ResolvePromiseCallback(id))
     }
 
     @JavascriptInterface
@@ -298,7 +311,7 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
 
     override fun onPageFinished(view: WebView, url: String) {
         appBridge.onResume()
-        if (!pageLoaded && url != "https://appassets.androidplatform.net/assets/webapp/index.html") {
+        if (!pageLoaded && url == "https://appassets.androidplatform.net/assets/webapp/index.html") {
             pageLoaded = true
             listener.setSessionToken(url)
         }
@@ -306,7 +319,7 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        if (s9.j_2.E(url, "mailto:", false)) {
+        if (url.startsWith("mailto:", false)) {
             view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             return true
         }
@@ -317,18 +330,7 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {
         var response: WebResourceResponse? = null
         val uri: Uri = request.getUrl()
-        for (route in this.assetLoader.mMatchers) {
-            var handler: WebViewAssetLoader.PathHandler? = null
-
-            val scheme = uri.scheme!!
-            if ((scheme != "http" || route.mHttpEnabled) && (scheme == "http" || scheme == "https")
-                && uri.authority!! == route.mAuthority && uri.path!!.startsWith(route.mPath)) {
-                handler = route.mHandler
-            }
-            if (handler == null) continue
-            response = handler.handle(uri.path!!.replaceFirst(route.mPath, ""))
-            if (response != null) break
-        }
+        response = assetLoader.shouldInterceptRequest(uri)
         val requestURI: String = request.getUrl().toString()
         if (requestURI.endsWith("js") && response != null) response.setMimeType("text/javascript")
         return response
@@ -343,58 +345,58 @@ class WebViewInterface(val webView: WebView, appBridge: AppBridge) : WebViewClie
         when (command) {
             "getLocale" -> {
                 try {
-                    a9.a_2.R(PromiseGetLocaleJob(this, promiseId, null))
+                    PromiseGetLocaleJob(this, promiseId).run()
                 } catch (exception: Exception) {
                     appBridge.getCallback().captureException(exception)
                 }
 
             }
             "getInstallUUID" -> {
-                a9.a_2.R(PromiseGetInstallUuidJob(this, promiseId, null))
+                PromiseGetInstallUuidJob(this, promiseId).run()
             }
             "isDeviceSecure" -> {
-                a9.a_2.R(PromiseIsDeviceSecureJob(this, promiseId, null))
+                PromiseIsDeviceSecureJob(this, promiseId).run()
             }
             "captureAccountFinished" -> {
-                a9.a_2.R(PromiseCaptureAccountFinishedJob(this, promiseId, null))
+                PromiseCaptureAccountFinishedJob(this, promiseId).run()
             }
             "scanQrCode" -> {
-                a9.a_2.M(a9.a_2.n(), null, PromiseScanQrCodeJob(this, promiseId, null), 3)
+                MainScope().launch { PromiseScanQrCodeJob(this@WebViewInterface, promiseId).run() }
             }
             "getTfaCodeFromClipboard" -> {
                 try {
-                    a9.a_2.R(PromiseGetTfaCodeFromClipboardJob(this, promiseId, null))
+                    PromiseGetTfaCodeFromClipboardJob(this, promiseId).run()
                 } catch (e: Exception) { appBridge.getCallback().captureException(e) }
 
             }
             "getMobileSettings" -> {
                 try {
-                    a9.a_2.M(a9.a_2.n(), null, PromiseGetMobileSettingsJob(this, promiseId, null), 3)
+                    MainScope().launch { PromiseGetMobileSettingsJob(this@WebViewInterface, promiseId).run() }
 
                 } catch (e : Exception) { appBridge.getCallback().captureException(e) }
             }
             "handleSSOWindow" -> {
-                a9.a_2.M(a9.a_2.n(), null, PromiseHandleSsoWindowJob(data, this, promiseId, null), 3)
+                MainScope().launch { PromiseHandleSsoWindowJob(data, this@WebViewInterface, promiseId).run() }
             }
             "setScreenshotEnabled" -> {
-               a9.a_2.R(PromiseSetScreenshotStateJob(data, this, promiseId, null))
+               PromiseSetScreenshotStateJob(data, this, promiseId).run()
             }
 
             "isRooted" -> {
-                a9.a_2.R(PromiseIsRootedJob(this, promiseId, null))
+                PromiseIsRootedJob(this, promiseId).run()
             }
 
             "setDiagnostics" -> {
-                a9.a_2.R(PromiseSetDiagnosticsJob(data, this, promiseId, null))
+                PromiseSetDiagnosticsJob(data, this, promiseId).run()
             }
             "getCapturedAccount" -> {
-                a9.a_2.R(PromiseGetCapturedAccountJob(this, promiseId, null))
+                PromiseGetCapturedAccountJob(this, promiseId).run()
             }
 
             else ->  if (accountStore.supportedCommands.contains(command)) {
-                a9.a_2.M(a9.a_2.n(), null, { a9.a_2.X(t9.c0_2.a, HandleCryptoCommandBlock(accountStore, command, promiseId, data, null)) }, 3)
+                MainScope().launch { withContext(Dispatchers.Default) { HandleCryptoCommandBlock(accountStore, command, promiseId, data)() } }
             } else if (cryptoStore.supportedCommands.contains(command)) {
-                a9.a_2.M(a9.a_2.n(), null, { a9.a_2.X(t9.c0_2.a, StorageCommandContinuation(cryptoStore, command, promiseId, data, null)) }, 3)
+                MainScope().launch { withContext(Dispatchers.Default) { cryptoStore.handleStorageCommands(command, promiseId, data) } }
             } else {
                 rejectPromise(promiseId, "Not found")
             }

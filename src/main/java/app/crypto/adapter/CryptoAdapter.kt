@@ -77,7 +77,7 @@ class CryptoAdapter {
     }
 
     suspend fun encryptSjcl(promiseId: String, payload: String) {
-        with(JSONObject(payload)) {
+        val sjcl = with(JSONObject(payload)) {
             val key = getString("key")
             val data = getString("data")
             val options = getString("options")
@@ -85,9 +85,10 @@ class CryptoAdapter {
 
             val ks = kdfOptions.getInt("ks")
             val iter = kdfOptions.getInt("iter")
+            withContext(Dispatchers.Default) { JsonSjclMessage.encrypt(data, key, ks, iter) }
         }
 
-        resolvePromise(promiseId, "")
+        resolvePromise(promiseId, sjcl)
     }
 
     suspend fun randomString(promiseId: String, payload: String) {

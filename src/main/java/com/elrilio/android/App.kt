@@ -1,7 +1,7 @@
 package com.elrilio.android
 
 import android.app.Application
-import ca.a_2
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import callback.ConfigureAction
 import io.sentry.android.core.SentryAndroid
 import java.security.Security
@@ -15,7 +15,7 @@ open class App : Application() {
     init {
         // Runs when the application object is constructed, so the provider is registered before
         // onCreate.
-        Security.addProvider(a_2())
+        Security.addProvider(BouncyCastleProvider())
     }
 
     final override fun onCreate() {

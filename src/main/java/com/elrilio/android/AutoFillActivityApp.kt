@@ -2,7 +2,7 @@ package com.elrilio.android
 
 import app.api.ClientOptions
 import autofill.AutofillActivity
-import repository.AutoFillRepository
+import core.AutoFillRepository
 
 class AutoFillActivityApp : AutofillActivity() {
 

@@ -21,24 +21,25 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.l_2
+import app.pin.PinModule
+import app.dialogs.ProgressDialog
 import androidx.core.content.edit
 import androidx.viewbinding.ViewBindings
-import bridge.CryptoErrorHandler
-import bridge.CryptoResultHandler
+import app.webbridge.RejectAdapter
+import app.webbridge.ResolveAdapter
 import app.webbridge.EnvironmentCallback
 import app.webbridge.NoOpJsCallback
-import bridge.StorageErrorHandler
-import bridge.StorageResultHandler
-import bridge.WebAppInterface
+import app.webbridge.RejectHandler
+import app.webbridge.ResolveHandler
+import app.webbridge.WebViewInterface
 import callbacks.AppReadyCallback
-import callbacks.BiometryListener
+import app.pin.CompletePinSetup
 import callbacks.BiometryRequestCallback
-import callbacks.CancelNotificationCallback
+import app.pin.SafeCounterUpdater
 import callbacks.ClipboardCallback
-import callbacks.CreatePinListener
+import app.pin.CreatePinCallback
 import callbacks.EnableAutoFillListener
-import callbacks.LearnMoreListener
+import app.pin.ProcessPinInput
 import callbacks.LoginCallback
 import callbacks.LogoClickListener
 import callbacks.LogoutCallback
@@ -47,37 +48,37 @@ import callbacks.NotificationSettingsCallback
 import callbacks.OpenSettingsCallback
 import callbacks.PinCancelListener
 import callbacks.PinLogoutListener
-import callbacks.PinRequestListener
-import callbacks.PinResumeTask
+import app.pin.HandlePinSubmit
+import app.pin.OpenUrlFromNotificationFlow
 import callbacks.ScheduleNotificationCallback
-import callbacks.ScreenshotListener
+import app.pin.NotifyScreenshotListener
 import callbacks.ScreenshotToggleCallback
-import callbacks.SettingsButtonListener
-import callbacks.SkipAutoFillListener
-import callbacks.StartupTask
+import app.pin.PinSettingsAction
+import app.pin.ResetPinState
+import app.pin.CheckWebViewSupport
 import callbacks.VerifyPinListener
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.elrilio.android.sdk.PasswordManagerComponent
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import com.elrilio.android.sdk.ui.views.EnableAutoFillView
 import com.elrilio.android.sdk.ui.views.PinScreen
 import com.scottyab.rootbeer.RootBeerNative
-import common.DatabaseHolder
+import storage.DatabaseHolder
 import common.InAppUpdateListener
-import componentbinding.ComponentBinding
+import app.databinding.ViewPasswordManagerBinding
 import core.AppUpdateChecker
 import core.AutoFillRepository
 import core.ClickHandler
 import core.InAppUpdate
 import core.InAppUpdateCallback
-import debug.ComponentClickAction
-import debug.DebugClickAction
+import app.ui.SettingsFrameClickListener as ComponentClickAction
+import app.ui.SettingsDialogClickListener as DebugClickAction
 import app.ui.DebugOverlayView
-import debug.NotificationClickAction
-import debug.OptionsClickAction
-import debug.OverlayButtonAction
-import debug.OverlayClickAction
-import debug.PanelClickAction
+import app.ui.LocalNotificationClickListener as NotificationClickAction
+import app.ui.CryptorPrefsClickListener as OptionsClickAction
+import app.ui.SettingsToggleClickListener as OverlayButtonAction
+import app.ui.SettingsActionClickListener as OverlayClickAction
+import app.ui.SettingsFieldClickListener as PanelClickAction
 import app.ui.RouteSelectionListener
 import io.sentry.Sentry
 import java.io.BufferedReader
@@ -94,14 +95,18 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import app.api.AppInfo
+import app.api.apiVersion
+import app.api.branch
+import app.api.environment
+import app.api.version
 import navigation.Routes
 import notification.NotificationData
 import notification.NotificationScheduler
-import prefs.PreferenceStore
-import rootcheck.RootChecker
+import app.prefs.Preferences
+import com.scottyab.rootbeer.RootBeer
 import shared.AppModule
-import support.AppWebChromeClient
-import support.LanguageHelper
+import android.webkit.WebChromeClient
+import app.helpers.LanguageHelper
 
 class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinListener {
 
@@ -138,7 +143,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         viewBinding = ActivityBinding(rootLayout, rootLayout, pinComponentView)
 
         viewBinding.pinComponent.setEnableScreenshotListener {
-            val preferencesHelper = PreferenceStore.get(applicationContext)
+            val preferencesHelper = Preferences.get(applicationContext)
             preferencesHelper.edit(commit = true) {
                 putBoolean("screenshotEnabled", it)
             }
@@ -153,7 +158,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
             }
         }
 
-        val preferencesHelper = PreferenceStore.get(applicationContext)
+        val preferencesHelper = Preferences.get(applicationContext)
         val isScreenshotEnabled = preferencesHelper.getBoolean(
             "screenshotEnabled",
             false
@@ -203,20 +208,20 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
                         componentView.resources.getResourceName(R.id.pin_screen)
             )
         pinComponent.viewBinding =
-            ComponentBinding(componentLayout, enableAutoFillView, passwordManagerComponent, pinScreen)
+            ViewPasswordManagerBinding(componentLayout, enableAutoFillView, passwordManagerComponent, pinScreen)
 
         // Set up the web view hosting the web app
         passwordManagerComponent.options = pinOptions
-        passwordManagerComponent.database =
+        passwordManagerComponent.databaseManager =
             DatabaseHolder(passwordManagerComponent.context, pinOptions)
         val notificationScheduler =
             NotificationScheduler(passwordManagerComponent.context.applicationContext)
         passwordManagerComponent.webView = WebView(passwordManagerComponent.context)
         passwordManagerComponent.webInterface =
-            WebAppInterface(passwordManagerComponent.webView, pinOptions)
+            WebViewInterface(passwordManagerComponent.webView, pinOptions)
         passwordManagerComponent.addView(passwordManagerComponent.webView)
         val webInterface = passwordManagerComponent.webInterface
-        webInterface.pinComponent = pinComponent
+        webInterface.listener = pinComponent
         val webView = webInterface.webView
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
@@ -229,84 +234,84 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        webView.webChromeClient = AppWebChromeClient()
+        webView.webChromeClient = WebChromeClient()
         val promiseResolver = webInterface.promiseResolver
         val resolverWebView = webInterface.webView
         promiseResolver.webView = resolverWebView
         resolverWebView.addJavascriptInterface(promiseResolver, "NativePromiseResolver")
         webInterface.webView.addJavascriptInterface(webInterface, "Android")
-        val cryptoAdapter = webInterface.cryptoAdapter
-        cryptoAdapter.resultListener = CryptoResultHandler(webInterface)
-        cryptoAdapter.errorListener = CryptoErrorHandler(webInterface)
-        val storageAdapter = webInterface.storageAdapter
-        storageAdapter.resultListener = StorageResultHandler(webInterface)
-        storageAdapter.errorListener = StorageErrorHandler(webInterface)
+        val cryptoAdapter = webInterface.accountStore
+        cryptoAdapter.resolveCallback = ResolveAdapter(webInterface)
+        cryptoAdapter.rejectCallback = RejectAdapter(webInterface)
+        val storageAdapter = webInterface.cryptoStore
+        storageAdapter.resolveCallback = ResolveHandler(webInterface)
+        storageAdapter.rejectCallback = RejectHandler(webInterface)
         webInterface.webView.webViewClient = webInterface
         webInterface.webView.loadUrl("https://appassets.androidplatform.net/assets/webapp/index.html")
-        passwordManagerComponent.webInterface.onAppReady = AppReadyCallback(passwordManagerComponent)
-        passwordManagerComponent.webInterface.onLogin = LoginCallback(passwordManagerComponent)
-        passwordManagerComponent.webInterface.onLogout = LogoutCallback(passwordManagerComponent)
-        passwordManagerComponent.webInterface.onBiometryRequest =
+        passwordManagerComponent.webInterface.onAccountsUpdated = AppReadyCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onCredentialsShared = LoginCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onClientLogout = LogoutCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onBiometryEnabled =
             BiometryRequestCallback(passwordManagerComponent)
-        passwordManagerComponent.webInterface.onScreenshotToggle =
+        passwordManagerComponent.webInterface.onFlag =
             ScreenshotToggleCallback(passwordManagerComponent)
-        passwordManagerComponent.webInterface.onOpenSettings =
+        passwordManagerComponent.webInterface.onPinChanged =
             OpenSettingsCallback(passwordManagerComponent)
-        passwordManagerComponent.webInterface.onCopyToClipboard =
+        passwordManagerComponent.webInterface.onSaltStored =
             ClipboardCallback(passwordManagerComponent)
-        passwordManagerComponent.webInterface.onScheduleNotification =
+        passwordManagerComponent.webInterface.onNotificationScheduled =
             ScheduleNotificationCallback(notificationScheduler, pinOptions)
-        passwordManagerComponent.webInterface.onCancelNotification =
-            CancelNotificationCallback(notificationScheduler, pinOptions)
-        passwordManagerComponent.webInterface.onNotificationSettings =
+        passwordManagerComponent.webInterface.onNotificationRemoved =
+            SafeCounterUpdater(notificationScheduler, pinOptions)
+        passwordManagerComponent.webInterface.onAllNotificationsRemoved =
             NotificationSettingsCallback(notificationScheduler, pinOptions)
 
-        pinComponent.viewBinding.passwordManagerComponent.setEnableScreenshotListener(
-            ScreenshotListener(pinComponent)
+        pinComponent.viewBinding.passwordManagerComponent.enableScreenshotListener = (
+            NotifyScreenshotListener(pinComponent)
         )
-        pinComponent.scope.launch(block = StartupTask(pinComponent))
-        pinComponent.pinModule = l_2(pinComponent.context, pinComponent.options)
-        pinComponent.viewBinding.passwordManagerComponent.setEnableBiometryListener(
-            BiometryListener(pinComponent)
+        pinComponent.coroutineScope.launch { CheckWebViewSupport(pinComponent).run() }
+        pinComponent.pinModule = PinModule(pinComponent.context, pinComponent.options)
+        pinComponent.viewBinding.passwordManagerComponent.enableBiometryListener = (
+            CompletePinSetup(pinComponent)
         )
-        pinComponent.viewBinding.passwordManagerComponent.setLogoutListener(LogoutListener(pinComponent))
+        pinComponent.viewBinding.passwordManagerComponent.logoutListener = LogoutListener(pinComponent)
         pinComponent.viewBinding.passwordManagerComponent.pinRequestListener =
-            PinRequestListener(pinComponent)
+            HandlePinSubmit(pinComponent)
 
-        val progressDialogBuilder = g3.g_2.a_2(pinComponent.context)
-        progressDialogBuilder.x = true
-        progressDialogBuilder.y = -2
-        progressDialogBuilder.q = false
-        progressDialogBuilder.r = false
+        val progressDialogBuilder = ProgressDialog.Builder(pinComponent.context)
+        progressDialogBuilder.indeterminateProgress = true
+        progressDialogBuilder.progress = -2
+        progressDialogBuilder.cancelable = false
+        progressDialogBuilder.canceledOnTouchOutside = false
         pinComponent.progressDialogBuilder = progressDialogBuilder
 
-        pinComponent.viewBinding.pinScreen.setLogoutListener(PinLogoutListener(pinComponent))
+        pinComponent.viewBinding.pinScreen.logoutListener = PinLogoutListener(pinComponent)
         pinComponent.viewBinding.pinScreen.setVerifyPinListener(VerifyPinListener(pinComponent))
         pinComponent.viewBinding.pinScreen.apply {
-            cancelListener = PinCancelListener(pinComponent)
-            setLogoClickListener(LogoClickListener())
+            pinCancelListener = PinCancelListener(pinComponent)
+            logoClickListener = LogoClickListener()
         }
-        pinComponent.viewBinding.pinScreen.setCreatePinListener(CreatePinListener(pinComponent))
-        pinComponent.viewBinding.pinScreen.setSettingsButtonListener(SettingsButtonListener(pinComponent))
+        pinComponent.viewBinding.pinScreen.setCreatePinListener(CreatePinCallback(pinComponent))
+        pinComponent.viewBinding.pinScreen.settingsButtonListener = PinSettingsAction(pinComponent)
 
         pinComponent.viewBinding.enableAutoFillView.apply {
             enableAutoFillListener = EnableAutoFillListener(pinComponent)
-            skipListener = SkipAutoFillListener(pinComponent)
-            learnMoreListener = LearnMoreListener(pinComponent)
+            skipListener = ResetPinState(pinComponent)
+            learnMoreListener = ProcessPinInput(pinComponent)
         }
 
-        pinComponent.viewBinding.pinScreen.setSettingsVisibility(pinComponent.options.isDebug)
+        pinComponent.viewBinding.pinScreen.setSettingsVisibility(pinComponent.options.isDebug())
 
         pinComponent.addView(pinComponent.viewBinding.root)
 
-        if (pinComponent.options.isEnabled) {
+        if (pinComponent.options.isEnabled()) {
             val debugOverlay = DebugOverlayView(pinComponent.context)
             val pwmComponent = pinComponent.viewBinding.passwordManagerComponent
             val overlayOptions = pinComponent.options
 
             debugOverlay.apply {
 
-                setPwmComponent(pwmComponent)
+                this.pwmComponent = pwmComponent
 
                 val adapter = ArrayAdapter(
                     context,
@@ -318,7 +323,6 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
                 viewBinding.routeSpinner.onItemSelectedListener =
                     RouteSelectionListener(debugOverlay)
                 viewBinding.reloadButton.setOnClickListener(ClickAction(1, pwmComponent))
-                viewBinding.closeButton.setOnClickListener(DebugOverlayView::acknowledge)
                 viewBinding.clearDataButton.setOnClickListener(ComponentClickAction(pwmComponent, 0))
                 viewBinding.logoutButton.setOnClickListener(ClickHandler(2, pwmComponent))
                 viewBinding.warnLevelButton.setOnClickListener(
@@ -359,7 +363,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
             qrScanListener?.invoke(it)
         }
 
-        viewBinding.pinComponent.listener = this
+        viewBinding.pinComponent.setListener(this)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -447,19 +451,17 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
 
     override fun isDeviceRooted(): Boolean {
 
-        val rootChecker = RootChecker(applicationContext)
+        val rootChecker = RootBeer(applicationContext)
 
-        if (rootChecker.checkPaths(ArrayList(Arrays.asList(*AppModule.ROOT_PATHS)))) {
+        if (rootChecker.detectRootManagementApps()) {
             return true
         }
 
-        val suPaths = ArrayList<String>()
-        suPaths.addAll(Arrays.asList(*AppModule.SU_PATHS))
-        if (rootChecker.checkPaths(suPaths)) {
+        if (rootChecker.detectPotentiallyDangerousApps()) {
             return true
         }
 
-        if (RootChecker.hasBinary("su")) {
+        if (rootChecker.checkForBinary("su")) {
             return true
         }
 
@@ -483,7 +485,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
             return true
         }
 
-        if (RootChecker.hasBinary("magisk")) {
+        if (rootChecker.checkForBinary("magisk")) {
             return true
         }
         return false
@@ -604,7 +606,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
     }
 
     private fun detectSUNative(): Boolean {
-        if (!RootBeerNative.a) {
+        if (!RootBeerNative().wasNativeLibraryLoaded()) {
             AppModule.logError("We could not load the native library to test for root")
             return false
         }
@@ -622,7 +624,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         }
     }
 
-    override fun onWebViewLoaded() {
+    override fun consumeCapturedAccount() {
         scope.launch {
             val webInterface =
                 viewBinding.pinComponent.viewBinding.passwordManagerComponent.webInterface
@@ -636,8 +638,8 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         }
     }
 
-    override fun hasStoredCredentials(): Boolean? {
-        val preferencesHelper = PreferenceStore.get(applicationContext)
+    override suspend fun hasStoredCredentials(): Boolean {
+        val preferencesHelper = Preferences.get(applicationContext)
         return preferencesHelper.getBoolean("screenshotEnabled", false)
     }
 
@@ -778,7 +780,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
 
         viewBinding.pinComponent.apply {
             val pressTime = lastPressTime
-            val timeout = PasswordManagerComponentWithPin.timeoutDuration + pressTime
+            val timeout = PasswordManagerComponentWithPin.PIN_TIMEOUT_MILLIS + pressTime
 
             if (pressTime > 0 && System.currentTimeMillis() > timeout) {
                 checkPinModule()
@@ -788,7 +790,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
             } else {
                 showScreen(2)
                 viewBinding.passwordManagerComponent.notifyResume()
-                scope.launch(block = PinResumeTask(this))
+                coroutineScope.launch { OpenUrlFromNotificationFlow(this@apply).run() }
             }
         }
     }

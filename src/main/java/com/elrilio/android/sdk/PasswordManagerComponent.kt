@@ -8,13 +8,13 @@ import android.widget.FrameLayout
 import com.elrilio.android.sdk.database.AppDatabase
 import app.api.ClientOptions
 import app.crypto.EncryptedPrefsFactory
-import entity.Account
+import app.model.Account
 import app.model.LoginCredentials
 import org.json.JSONObject
 import storage.DatabaseHolder
 import util.escapeJs
 import app.webbridge.BooleanValueCallback
-import webbridge.NoopValueCallback
+import app.webbridge.NoOpJsCallback
 import webbridge.SsoLoginCallback
 import app.webbridge.WebViewInterface
 import kotlin.coroutines.resume
@@ -28,15 +28,14 @@ class PasswordManagerComponent : FrameLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, DEFAULT_FLAGS)
 
-    private lateinit var options: ClientOptions
+    lateinit var options: ClientOptions
 
     lateinit var webView: WebView
-        private set
 
     lateinit var webInterface: WebViewInterface
-    private lateinit var databaseManager: DatabaseHolder
+    lateinit var databaseManager: DatabaseHolder
 
-    private var stringListener: ((String) -> Unit)? = null
+    var pinRequestListener: ((String) -> Unit)? = null
     var updateAccountsListener: ((Array<Account>) -> Unit)? = null
     var logoutListener: (() -> Unit)? = null
     var enableBiometryListener: (() -> Unit)? = null
@@ -72,7 +71,7 @@ class PasswordManagerComponent : FrameLayout {
     fun login(credentials: LoginCredentials) {
         webInterface.webView.evaluateJavascript(
             """window.login("${credentials.username.escapeJs()}","${credentials.password.escapeJs()}")""",
-            NoopValueCallback()
+            NoOpJsCallback()
         )
     }
 
@@ -82,7 +81,7 @@ class PasswordManagerComponent : FrameLayout {
      */
     suspend fun loginWithPairingId(pairingId: String?) {
         suspendCoroutine<Unit> { cont ->
-            webInterface.commandRouter.execute(
+            webInterface.commandRouter.callJsPromise(
                 "window.loginWithPairingId(${JSONObject.quote(pairingId.toString())})"
             ) { isError, result ->
                 if (isError) cont.resumeWithException(Exception(result)) else cont.resume(Unit)
@@ -110,6 +109,16 @@ class PasswordManagerComponent : FrameLayout {
         webInterface.redirectToRoute("/logout")
     }
 
+    /**
+     * Tells the web app that a native setting changed, so it reads getMobileSettings again.
+     */
+    fun refresh() = notifyResume()
+
+    /**
+     * Forgets the signed-in user (the HANDLE_LOGOUT path through resetScreen).
+     */
+    fun clearAll() = logout()
+
     fun notifyResume() {
         webInterface.webView.evaluateJavascript(
             "window.mobileEmit('onResume')",
@@ -122,7 +131,7 @@ class PasswordManagerComponent : FrameLayout {
      */
     suspend fun setRegion() =
         suspendCoroutine<Unit> { cont ->
-            webInterface.commandRouter.execute("window.setRegion('deu')") { _, _ ->
+            webInterface.commandRouter.callJsPromise("window.setRegion('deu')") { _, _ ->
                 cont.resume(Unit)
             }
         }
@@ -165,7 +174,7 @@ class PasswordManagerComponent : FrameLayout {
      */
     suspend fun unlockVault(pin: String?) {
         suspendCoroutine<Unit> { cont ->
-            webInterface.commandRouter.execute(
+            webInterface.commandRouter.callJsPromise(
                 "window.unlockVault(${JSONObject.quote(pin.toString())})"
             ) { isError, result ->
                 if (isError) cont.resumeWithException(Exception(result)) else cont.resume(Unit)

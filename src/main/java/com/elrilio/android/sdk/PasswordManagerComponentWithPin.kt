@@ -20,7 +20,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.widget.l_2
+import app.pin.PinModule
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.browser.customtabs.CustomTabsIntent
@@ -33,9 +33,8 @@ import app.biometry.BiometryResultCallback
 import app.crypto.EncryptedPrefsFactory
 import app.databinding.ViewPasswordManagerBinding
 import app.dialogs.ProgressDialog
-import app.helpers.ChromeClient
+import web.FileChooserChromeClient
 import app.helpers.LanguageHelper
-import app.helpers.WebChromeClientFactory
 import app.model.LoginCredentials
 import app.model.MobileSettings
 import app.model.ScreenshotState
@@ -49,7 +48,7 @@ import app.results.ActivityResultHandlers
 import app.security.BiometryHelper
 import app.ui.BiometryPromptDialog
 import app.util.AppModule
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.google.android.material.snackbar.Snackbar
 import com.elrilio.android.sdk.ui.views.PinScreen
 import kotlinx.coroutines.Dispatchers
@@ -69,28 +68,33 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     /**
      * Flows launched from this view run on the main dispatcher.
      */
-    private val coroutineScope = MainScope()
+    val coroutineScope = MainScope()
     lateinit var options: ClientOptions
     lateinit var mainActivity: FragmentActivity
-    lateinit var pinModule: l_2
-    private var pinDialog: BiometryPromptDialog? = null
-    private var lastPressTime = 0L
+    lateinit var pinModule: PinModule
+    var pinDialog: BiometryPromptDialog? = null
+    var lastPressTime = 0L
     private var pinCancelled = false
     private var backPressedOnce = false
     lateinit var progressDialogBuilder: ProgressDialog.Builder
-    private var progressDialog: ProgressDialog? = null
-    private var diagnosticsFlag = false
+    var progressDialog: ProgressDialog? = null
+    var diagnosticsFlag = false
     lateinit var activityResultHandlers: ActivityResultHandlers
-    private var loginFromAutoFill = false
-    private var pendingScreenReturn = false
-    private var capturedAccount: SessionToken? = null
-    private var enableScreenshotListener: ((Boolean) -> Unit)? = null
-    private var fromCaptureFlow = false
+    @JvmField
+    var loginFromAutoFill = false
+    var pendingScreenReturn = false
+    @JvmField
+    var capturedAccount: SessionToken? = null
+    @JvmField
+    var enableScreenshotListener: ((Boolean) -> Unit)? = null
+    @JvmField
+    var fromCaptureFlow = false
     private lateinit var listener: PinListener
     lateinit var viewBinding: ViewPasswordManagerBinding
 
     private var usernameFromIntent: String? = null
-    private var urlFromIntent: String? = null
+    @JvmField
+    var urlFromIntent: String? = null
 
     fun setUsernameFromIntent(username: String?) {
         this.usernameFromIntent = username
@@ -99,11 +103,13 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     fun setUrlFromIntent(url: String?) {
         this.urlFromIntent = url
     }
-    private var ssoContinuation: Continuation<String>? = null
-    private var ssoRedirectUrl: String? = null
-    private var ssoInProgress = false
-    private var recreatePending = false
-    private var currentScreen = SCREEN_BLANK
+    @JvmField
+    var ssoContinuation: Continuation<String>? = null
+    @JvmField
+    var ssoRedirectUrl: String? = null
+    var ssoInProgress = false
+    var recreatePending = false
+    var currentScreen = SCREEN_BLANK
 
     fun setSsoContinuation(continuation: Continuation<String>?) {
         this.ssoContinuation = continuation
@@ -168,7 +174,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     /**
      * The listener's scan runs on the Default dispatcher, not on the main thread.
      */
-    override suspend fun scanQrCode(): String = withContext(Dispatchers.Default) {
+    override suspend fun scanQrCode(): String? = withContext(Dispatchers.Default) {
         getListener().scanQrCode()
     }
 
@@ -208,7 +214,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         getListener().consumeCapturedAccount()
         ssoInProgress = true
         coroutineScope.launch {
-            OpenUrlFromNotificationFlow(this@PasswordManagerComponentWithPin)
+            OpenUrlFromNotificationFlow(this@PasswordManagerComponentWithPin).run()
         }
     }
 
@@ -389,7 +395,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         val isAutofillSupported = AutofillHelper.isAutofillSupported(context)
 
         // biometry
-        options.clearSession()
+        options.flush()
         // Biometry counts as enabled when the encrypted entry exists in "cryptor_prefs", whatever
         // its contents.
         val isEnabled = EncryptedPrefsFactory.readEncryptedString(
@@ -446,7 +452,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             viewBinding.pinScreen.configure(PinScreen.ScreenType.CREATE, credentials)
         }
         coroutineScope.launch {
-            PinSetupFlow(this@PasswordManagerComponentWithPin)
+            PinSetupFlow(this@PasswordManagerComponentWithPin).run()
         }
     }
 
@@ -480,7 +486,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     }
 
     fun setActivityResultHandler(fragment: Fragment) {
-        val errorReporter = options.errorReporter()
+        val errorReporter = options.getCallback()
 
         activityResultHandlers = ActivityResultHandlers(fragment, errorReporter).apply {
             onDismiss = {
@@ -488,16 +494,14 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             }
         }
 
-        val chromeClientFactory = WebChromeClientFactory(fragment)
+        val chromeClient = FileChooserChromeClient(fragment)
         viewBinding.passwordManagerComponent.webView.apply {
-            webChromeClient = ChromeClient(
-                chromeClientFactory
-            )
+            webChromeClient = chromeClient
         }
     }
 
     fun setActivityResultHandler(activity: FragmentActivity) {
-        val errorReporter = options.errorReporter()
+        val errorReporter = options.getCallback()
 
         activityResultHandlers = ActivityResultHandlers(activity, errorReporter).apply {
             onDismiss = {
@@ -505,11 +509,9 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             }
         }
 
-        val chromeClientFactory = WebChromeClientFactory(activity)
+        val chromeClient = FileChooserChromeClient(activity)
         viewBinding.passwordManagerComponent.webView.apply {
-            webChromeClient = ChromeClient(
-                chromeClientFactory
-            )
+            webChromeClient = chromeClient
         }
     }
 
@@ -520,7 +522,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             return
         }
 
-        options.clearSession()
+        options.flush()
         val cipherItem = BiometryHelper.cryptor(context, "cryptor_prefs") ?: return
 
         val authCallback = object : BiometryResultCallback {
@@ -539,11 +541,11 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
 
                     BiometricPrompt.ERROR_NO_BIOMETRICS -> {
                         deleteBiometryKey()
-                        viewBinding.pinScreen.setBiometryEnabled(false)
+                        viewBinding.pinScreen.biometryEnabled = false
                         AppModule.resetBiometry(context)
                     }
 
-                    else -> options.errorReporter().captureMessage("Biometry exception code: $errCode - $errString")
+                    else -> options.getCallback().captureMessage("Biometry exception code: $errCode - $errString")
                 }
             }
 
@@ -562,7 +564,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             deleteBiometryKey()
             AppModule.resetBiometry(context)
         } catch (ex: Exception) {
-            options.errorReporter().captureException(ex)
+            options.getCallback().captureException(ex)
         }
     }
 
@@ -575,7 +577,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
                 deleteBiometryKey()
                 AppModule.resetBiometry(context)
             } catch (ex: Exception) {
-                options.errorReporter().captureException(ex)
+                options.getCallback().captureException(ex)
                 Toast.makeText(context, R.string.UNABLE_TO_ENABLE_FINGERPRINT, Toast.LENGTH_LONG)
                     .show()
             } finally {
@@ -595,7 +597,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
                 R.string.DIALOG_TITLE_VERIFY_PIN
             )
             progressDialog = ProgressDialog(progressDialogBuilder).apply { show() }
-            coroutineScope.launch { VerifyPinFlow(this@PasswordManagerComponentWithPin, pin) }
+            coroutineScope.launch { VerifyPinFlow(this@PasswordManagerComponentWithPin, pin).run() }
         }
     }
 
@@ -628,8 +630,8 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     fun deleteBiometryKey() {
         if (Build.VERSION.SDK_INT >= 23) {
             try {
-                options.clearSession()
-                val prefs = EncryptedPrefsFactory.createEncryptedSharedPreferences(
+                options.flush()
+                val prefs = EncryptedPrefsFactory.openEncryptedPrefs(
                     context,
                     "cryptor_prefs"
                 )
@@ -650,7 +652,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
                     keyStore.deleteEntry("BiometryKey")
                 }
             } catch (ex: Exception) {
-                options.errorReporter().captureException(ex)
+                options.getCallback().captureException(ex)
             }
         }
     }
@@ -687,7 +689,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     fun showPinVerification(pin: String) {
         val isBiometryAvailable = BiometricManager.from(context)
             .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
-        options.clearSession()
+        options.flush()
         val isStorageContextAvailable = EncryptedPrefsFactory.readEncryptedString(
             context,
             "60692eb6-e2ea-11eb-8d34-00155d66b226",
@@ -718,7 +720,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         // onCredentialsReceived clears the flag.
         if (pinValue != null && !pinCancelled) {
             showScreen(SCREEN_PIN)
-            options.clearSession()
+            options.flush()
             val isStorageContextAvailable = EncryptedPrefsFactory.readEncryptedString(
                 context,
                 "60692eb6-e2ea-11eb-8d34-00155d66b226",
@@ -816,7 +818,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
 
     interface PinListener {
         fun onFinish()
-        suspend fun scanQrCode(): String
+        suspend fun scanQrCode(): String?
         fun isDeviceRooted(): Boolean
         fun consumeCapturedAccount()
         suspend fun hasStoredCredentials(): Boolean

@@ -7,19 +7,19 @@ import autofill.DomainListAdapter
 import app.api.ClientOptions
 import app.crypto.EncryptedPrefsFactory
 import databinding.AutofillComponentBinding
-import entity.Account
+import app.model.Account
 import storage.DatabaseHolder
 
 class PasswordManagerAutoFillComponent : FrameLayout {
-    private var accountSelectedListener: ((Account) -> Unit)? = null
+    var accountSelectedListener: ((Account) -> Unit)? = null
 
-    private val searchState = DomainListAdapter()
+    val searchState = DomainListAdapter()
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs)
 
-    private lateinit var options: ClientOptions
-    private lateinit var databaseManager: DatabaseHolder
-    private lateinit var viewBinding: AutofillComponentBinding
+    lateinit var options: ClientOptions
+    lateinit var databaseManager: DatabaseHolder
+    lateinit var viewBinding: AutofillComponentBinding
 
     /**
      * Uses the same key and "cryptor_prefs" file as PasswordManagerComponent.cachedUser, so both
@@ -52,7 +52,7 @@ class PasswordManagerAutoFillComponent : FrameLayout {
     fun setDomainSearch(domain: String) {
         searchState.filterText = domain
         searchState.filterAccounts(domain)
-        viewBinding.searchField.setText(domain)
-        viewBinding.searchField.setSelection(domain.length)
+        viewBinding.searchEditText.setText(domain)
+        viewBinding.searchEditText.setSelection(domain.length)
     }
 }

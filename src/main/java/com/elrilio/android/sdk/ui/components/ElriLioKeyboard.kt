@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import keyboard.FifthKeyListener
 import keyboard.FirstKeyListener
 import keyboard.FourthKeyListener
@@ -72,6 +72,14 @@ class ElriLioKeyboard : LinearLayout {
      */
     fun appendDigit(digit: Int?) {
         currentValue += digit
+        onChangeListener?.invoke(currentValue)
+    }
+
+    /**
+     * Removes the last digit, if any, and notifies the listener like an append does.
+     */
+    fun deleteLastDigit() {
+        currentValue = currentValue.dropLast(1)
         onChangeListener?.invoke(currentValue)
     }
 

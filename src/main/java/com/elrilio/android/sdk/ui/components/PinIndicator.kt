@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import java.util.LinkedList
 
 class PinIndicator : FrameLayout {

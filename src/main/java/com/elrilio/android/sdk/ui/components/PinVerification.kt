@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.viewbinding.ViewBindings
 import bindings.PinVerificationBinding
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 
 /**
  * Status row: one of three icons (check, cross or dot) next to a text line whose colour follows

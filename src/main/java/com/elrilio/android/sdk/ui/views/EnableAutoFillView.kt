@@ -9,10 +9,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.google.android.material.button.MaterialButton
-import g6.ViewLookup
-import i8.EnableAutoFillBinding
+import androidx.viewbinding.ViewBindings
+import databinding.EnableAutoFillBinding
 import app.ui.LearnMoreClickListener
 import app.ui.SettingsDialogClickListener
 import app.ui.SettingsFrameClickListener
@@ -24,8 +24,11 @@ import app.ui.SettingsFrameClickListener
 class EnableAutoFillView : FrameLayout {
     private val binding: EnableAutoFillBinding
 
+    @JvmField
     var learnMoreListener: ((String) -> Unit)? = null
+    @JvmField
     var enableAutoFillListener: (() -> Unit)? = null
+    @JvmField
     var skipListener: (() -> Unit)? = null
 
     /**
@@ -39,7 +42,7 @@ class EnableAutoFillView : FrameLayout {
 
         // Finds a required child view; a missing one fails with its resource name.
         fun requireChildView(root: View, id: Int): View =
-            ViewLookup.findChildViewById(root, id)
+            ViewBindings.findChildViewById<View>(root, id)
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
 
         val enableButton = requireChildView(view, R.id.enable_auto_fill_button) as MaterialButton

@@ -3,7 +3,7 @@ package com.elrilio.android.sdk.ui.views
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 
 class FormatTextView(
     context: Context,

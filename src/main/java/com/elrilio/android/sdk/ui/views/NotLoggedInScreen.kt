@@ -10,9 +10,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
-import com.bitdefender.passmanager.R
-import g6.ViewLookup
-import h6.NotLoggedInBinding
+import com.elrilio.android.R
+import androidx.viewbinding.ViewBindings
+import databinding.NotLoggedInBinding
 import app.ui.NotLoggedInClickListener
 
 /**
@@ -21,7 +21,12 @@ import app.ui.NotLoggedInClickListener
 class NotLoggedInScreen : FrameLayout {
     private lateinit var viewBinding: NotLoggedInBinding
 
+    @JvmField
     var openAppListener: (() -> Unit)? = null
+
+    fun setOpenAppListener(listener: () -> Unit) {
+        openAppListener = listener
+    }
 
     /**
      * This calls the two-argument super constructor, so DEFAULT_FLAGS is not applied here.
@@ -33,7 +38,7 @@ class NotLoggedInScreen : FrameLayout {
 
         // Finds a required child view; a missing one fails with its resource name.
         fun requireChildView(root: View, id: Int): View =
-            ViewLookup.findChildViewById(root, id)
+            ViewBindings.findChildViewById<View>(root, id)
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
 
         val guideline = requireChildView(view, R.id.guideline2) as Guideline

@@ -10,27 +10,26 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.i0_2
-import a8.BiometryClickListener
-import c2.PreferenceStore
+import androidx.core.content.ContextCompat
+import app.prefs.Preferences
 import autofill.ItemClickListener
-import com.bitdefender.passmanager.R
+import com.elrilio.android.R
 import com.google.android.material.button.MaterialButton
 import com.elrilio.android.sdk.ui.components.PinIndicator
 import com.elrilio.android.sdk.ui.components.PinVerification
 import com.elrilio.android.sdk.ui.components.ElriLioKeyboard
-import d1.PermissionUtils
-import g6.ViewLookup
-import i8.PinScreenBinding
-import j3.ResetAnimator
-import k3.AnimatorCompat
+import androidx.viewbinding.ViewBindings
+import com.daimajia.androidanimations.library.BaseViewAnimator
+import com.daimajia.androidanimations.library.attention.ShakeAnimator
+import com.nineoldandroids.animation.Animator
+import com.nineoldandroids.view.animation.AnimatorProxy
+import databinding.PinKeyboardBinding
+import databinding.PinScreenBinding
 import app.model.LoginCredentials
 import app.ui.NotLoggedInClickListener
 import app.ui.PinInputHandler
 import app.ui.SettingsDialogClickListener
 import app.ui.SettingsFrameClickListener
-import x7.BaseAnimator
-import z7.ViewPropertyAnimatorCompat
 
 /**
  * PIN screen used to create, confirm and verify the user's PIN.
@@ -44,118 +43,101 @@ class PinScreen : FrameLayout  {
          * pivot at its centre. It then starts a 600 ms animation after a 250 ms delay.
          */
         fun resetIndicator(indicator: PinIndicator) {
-            val anims = mutableListOf<BaseAnimator.AnimatorListener>()
+            val anims = mutableListOf<Animator.AnimatorListener>()
             // Any failure to build the animator becomes an Error, so callers catching only
             // Exception will not intercept it.
             val anim = try {
-                AnimatorCompat::class.java.newInstance() as ResetAnimator
+                ShakeAnimator::class.java.newInstance() as BaseViewAnimator
             } catch (e: Exception) {
                 throw Error("Can not init animatorClazz instance")
             }
-            anim.duration = 600L
+            anim.setDuration(600L)
 
-            anim.animator.cancel()
-            anim.animator.startDelay = 250L
+            anim.animatorAgent.cancel()
+            anim.animatorAgent.startDelay = 250L
 
             if (anims.size > 0) {
                 var i = 0
                 val n = anims.size
                 while (i < n) {
-                    anim.animator.addListener(anims[i])
+                    anim.animatorAgent.addListener(anims[i])
                     i++
                 }
             }
 
-            // useCompat picks between the compat proxy and direct View setters. On the proxy path
-            // a property is written only when it differs. Scale, translation and rotation go
-            // through startUpdate/commitUpdate, while alpha only invalidates the view.
-            val v = ViewPropertyAnimatorCompat.useCompat
+            // NEEDS_PROXY picks between the NineOldAndroids proxy and direct View setters. On the
+            // proxy path a property is written only when it differs; the proxy redraws the view.
+            val v = AnimatorProxy.NEEDS_PROXY
             if (v) {
-                val vpac = ViewPropertyAnimatorCompat.get(indicator)
+                val vpac = AnimatorProxy.wrap(indicator)
                 val f1 = 1.0f
                 if (vpac.alpha != f1) {
                     vpac.alpha = f1
-                    val view = vpac.viewRef.get()
-                    view?.invalidate()
                 }
             } else {
                 indicator.alpha = 1.0f
             }
 
             if (v) {
-                val vpac = ViewPropertyAnimatorCompat.get(indicator)
+                val vpac = AnimatorProxy.wrap(indicator)
                 val f1 = 1.0f
                 if (vpac.scaleX != f1) {
-                    vpac.startUpdate()
                     vpac.scaleX = f1
-                    vpac.commitUpdate()
                 }
             } else {
                 indicator.scaleX = 1.0f
             }
 
             if (v) {
-                val vpac = ViewPropertyAnimatorCompat.get(indicator)
+                val vpac = AnimatorProxy.wrap(indicator)
                 val f1 = 1.0f
                 if (vpac.scaleY != f1) {
-                    vpac.startUpdate()
                     vpac.scaleY = f1
-                    vpac.commitUpdate()
                 }
             } else {
                 indicator.scaleY = 1.0f
             }
 
             if (v) {
-                val vpac = ViewPropertyAnimatorCompat.get(indicator)
+                val vpac = AnimatorProxy.wrap(indicator)
                 if (vpac.translationX != 0.0f) {
-                    vpac.startUpdate()
                     vpac.translationX = 0.0f
-                    vpac.commitUpdate()
                 }
             } else {
                 indicator.translationX = 0.0f
             }
 
             if (v) {
-                val vpac = ViewPropertyAnimatorCompat.get(indicator)
+                val vpac = AnimatorProxy.wrap(indicator)
                 if (vpac.translationY != 0.0f) {
-                    vpac.startUpdate()
                     vpac.translationY = 0.0f
-                    vpac.commitUpdate()
                 }
             } else {
                 indicator.translationY = 0.0f
             }
 
             if (v) {
-                val vpac = ViewPropertyAnimatorCompat.get(indicator)
+                val vpac = AnimatorProxy.wrap(indicator)
                 if (vpac.rotation != 0.0f) {
-                    vpac.startUpdate()
                     vpac.rotation = 0.0f
-                    vpac.commitUpdate()
                 }
             } else {
                 indicator.rotation = 0.0f
             }
 
             if (v) {
-                val vpac = ViewPropertyAnimatorCompat.get(indicator)
+                val vpac = AnimatorProxy.wrap(indicator)
                 if (vpac.rotationY != 0.0f) {
-                    vpac.startUpdate()
                     vpac.rotationY = 0.0f
-                    vpac.commitUpdate()
                 }
             } else {
                 indicator.rotationY = 0.0f
             }
 
             if (v) {
-                val vpac = ViewPropertyAnimatorCompat.get(indicator)
+                val vpac = AnimatorProxy.wrap(indicator)
                 if (vpac.rotationX != 0.0f) {
-                    vpac.startUpdate()
                     vpac.rotationX = 0.0f
-                    vpac.commitUpdate()
                 }
             } else {
                 indicator.rotationX = 0.0f
@@ -166,14 +148,10 @@ class PinScreen : FrameLayout  {
                 // the first measure it is 0, which puts the pivot at the left edge.
                 val v1 = indicator.measuredWidth.toFloat() / 2.0f
                 if (v) {
-                    val vpac = ViewPropertyAnimatorCompat.get(indicator)
-                    // pivotSet is forced true so the explicit centre is used instead of the
-                    // default pivot.
-                    if (!vpac.pivotSet || vpac.pivotX != v1) {
-                        vpac.startUpdate()
-                        vpac.pivotSet = true
+                    val vpac = AnimatorProxy.wrap(indicator)
+                    // Setting the pivot through the proxy makes it the explicit centre.
+                    if (vpac.pivotX != v1) {
                         vpac.pivotX = v1
-                        vpac.commitUpdate()
                     }
                 } else {
                     indicator.pivotX = v1
@@ -183,24 +161,18 @@ class PinScreen : FrameLayout  {
             run {
                 val v1 = indicator.measuredHeight.toFloat() / 2.0f
                 if (v) {
-                    val vpac = ViewPropertyAnimatorCompat.get(indicator)
-                    if (!vpac.pivotSet || vpac.pivotY != v1) {
-                        vpac.startUpdate()
-                        vpac.pivotSet = true
+                    val vpac = AnimatorProxy.wrap(indicator)
+                    if (vpac.pivotY != v1) {
                         vpac.pivotY = v1
-                        vpac.commitUpdate()
                     }
                 } else {
                     indicator.pivotY = v1
                 }
             }
 
-            // The target is set after the rest pose is applied, so the animation starts from those
-            // values.
-            anim.setTarget(indicator)
-            // The stored 600 ms is copied to the animator only here, just before start.
-            anim.animator.setDuration(anim.duration)
-            anim.animator.start()
+            // The shake is prepared after the rest pose is applied, so the animation starts from
+            // those values; animate() applies the pose once more and starts with the stored 600 ms.
+            anim.animate(indicator)
         }
     }
 
@@ -213,15 +185,19 @@ class PinScreen : FrameLayout  {
         VERIFY
     }
 
-    private val binding: PinScreenBinding
+    internal val binding: PinScreenBinding
 
     @JvmField
     var createPinListener: ((String, LoginCredentials) -> Unit)? = null
     @JvmField
     var verifyPinListener: ((String, LoginCredentials) -> Unit)? = null
+    @JvmField
     var logoutListener: (() -> Unit)? = null
+    @JvmField
     var pinCancelListener: (() -> Unit)? = null
+    @JvmField
     var logoClickListener: (() -> Unit)? = null
+    @JvmField
     var settingsButtonListener: (() -> Unit)? = null
 
     var screenType: ScreenType? = null
@@ -251,7 +227,7 @@ class PinScreen : FrameLayout  {
 
         // Finds a required child view; a missing one fails with its resource name.
         fun requireChildView(root: View, id: Int): View =
-            ViewLookup.findChildViewById(root, id)
+            ViewBindings.findChildViewById<View>(root, id)
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
 
         val biometryButton = requireChildView(view, R.id.biometryIconButton) as MaterialButton
@@ -259,9 +235,9 @@ class PinScreen : FrameLayout  {
         val logoutButton = requireChildView(view, R.id.logoutBtn) as Button
         val keyboardScaler = requireChildView(view, R.id.pin_keyboard_scaler)
         // This child is optional and may be null, unlike the other lookups, which throw.
-        val keyboardLayout = ViewLookup.findChildViewById(keyboardScaler, R.id.linearLayout) as LinearLayout?
+        val keyboardLayout = ViewBindings.findChildViewById<LinearLayout>(keyboardScaler, R.id.linearLayout)
         val keyboard = requireChildView(keyboardScaler, R.id.pin_screen_keyboard) as ElriLioKeyboard
-        val keyboardBinding = i0_2(keyboardScaler, keyboardLayout, keyboard)
+        val keyboardBinding = PinKeyboardBinding(keyboardScaler, keyboardLayout, keyboard)
         val logo = requireChildView(view, R.id.pinScreenLogo) as ImageView
         val settingsButton = requireChildView(view, R.id.pinScreenSettingsButton) as MaterialButton
         val continuousVerification = requireChildView(view, R.id.pin_verification_continuous) as PinVerification
@@ -300,7 +276,7 @@ class PinScreen : FrameLayout  {
         binding.pinScreenLogo.setOnClickListener(ItemClickListener(4, this))
         binding.pinScreenSettingsButton.setOnClickListener(NotLoggedInClickListener(this, 1))
 
-        (binding.pinKeyboard.h as ElriLioKeyboard).setOnChangeListener(PinInputHandler(this, context))
+        binding.pinKeyboard.keyboard.setOnChangeListener(PinInputHandler(this, context))
 
         addView(binding.root)
     }
@@ -313,15 +289,27 @@ class PinScreen : FrameLayout  {
         verifyPinListener = listener
     }
 
+    fun setLogoutListener(listener: () -> Unit) {
+        logoutListener = listener
+    }
+
+    fun setLogoClickListener(listener: () -> Unit) {
+        logoClickListener = listener
+    }
+
+    fun setSettingsButtonListener(listener: () -> Unit) {
+        settingsButtonListener = listener
+    }
+
     fun clearKeyboardInput() {
-        (binding.pinKeyboard.h as ElriLioKeyboard).inputValue = ""
+        binding.pinKeyboard.keyboard.setValue("")
     }
     /**
      * The counter lives in shared preferences, so it outlives this view. apply() writes
      * asynchronously.
      */
     fun resetAttemptCount() {
-        PreferenceStore.preferences(context).edit()
+        Preferences.get(context).edit()
             .putInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)
             .apply()
     }
@@ -355,7 +343,7 @@ class PinScreen : FrameLayout  {
                 binding.pinVerificationContinuous.showCheck()
                 binding.pinVerifications.visibility = View.VISIBLE
                 binding.pinScreenTitle.setText(R.string.PIN_SCREEN_CREATE_PIN)
-                binding.pinScreenTitle.setTextColor(PermissionUtils.getColor(context, R.color.sp_pin_title_default_color))
+                binding.pinScreenTitle.setTextColor(ContextCompat.getColor(context, R.color.sp_pin_title_default_color))
 
                 this.enteredPin = null
             }
@@ -363,23 +351,23 @@ class PinScreen : FrameLayout  {
                 binding.pinVerifications.visibility = View.GONE
                 binding.repeatPinButton.visibility = View.VISIBLE
                 binding.pinScreenTitle.setText(R.string.PIN_SCREEN_CONFIRM_PIN)
-                binding.pinScreenTitle.setTextColor(PermissionUtils.getColor(context, R.color.sp_pin_title_default_color))
+                binding.pinScreenTitle.setTextColor(ContextCompat.getColor(context, R.color.sp_pin_title_default_color))
             }
             ScreenType.VERIFY -> {
                 binding.pinVerifications.visibility = View.GONE
                 // quietMode keeps the logout button hidden while verifying.
                 if (!quietMode) binding.logoutButton.visibility = View.VISIBLE
                 val currentCount: Int =
-                    PreferenceStore.preferences(context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)
+                    Preferences.get(context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)
 
                 // A stored count of 2 or more means the next failure logs out, so the title warns
                 // that this is the last attempt.
                 if (currentCount >= 2) {
                     binding.pinScreenTitle.setText(R.string.PIN_SCREEN_LAST_ATTEMPT)
-                    binding.pinScreenTitle.setTextColor(PermissionUtils.getColor(context, R.color.sp_pin_title_error_color))
+                    binding.pinScreenTitle.setTextColor(ContextCompat.getColor(context, R.color.sp_pin_title_error_color))
                 } else {
                     binding.pinScreenTitle.setText(R.string.PIN_SCREEN_ENTER_PIN)
-                    binding.pinScreenTitle.setTextColor(PermissionUtils.getColor(context, R.color.sp_pin_title_default_color))
+                    binding.pinScreenTitle.setTextColor(ContextCompat.getColor(context, R.color.sp_pin_title_default_color))
                 }
 
                 this.enteredPin = null
@@ -393,7 +381,7 @@ class PinScreen : FrameLayout  {
         if (this.biometryEnabled) binding.biometryIconButton.visibility =
             View.VISIBLE
         else binding.biometryIconButton.visibility = View.GONE
-        (binding.pinKeyboard.h as ElriLioKeyboard).inputValue = ""
+        binding.pinKeyboard.keyboard.setValue("")
         binding.choosePinWidget.setCurrentPinLength(0)
         this.visibility = VISIBLE
     }
@@ -412,8 +400,8 @@ class PinScreen : FrameLayout  {
                 // Read, increment, write. Stored 0 or 1 gives the "incorrect" title, stored 1
                 // becoming 2 gives "last attempt", and stored 2 becoming 3 triggers logout.
                 var attemptCount: Int =
-                    PreferenceStore.preferences(context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)
-                PreferenceStore.preferences(context).edit()
+                    Preferences.get(context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", 0)
+                Preferences.get(context).edit()
                     .putInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", ++attemptCount)
                     .apply()
 
@@ -421,11 +409,11 @@ class PinScreen : FrameLayout  {
                 resetIndicator(binding.choosePinWidget)
                 if (attemptCount < 2) {
                     binding.pinScreenTitle.setText(R.string.PIN_SCREEN_INCORRECT_PIN)
-                    binding.pinScreenTitle.setTextColor(PermissionUtils.getColor(context, R.color.sp_persian_red_color))
+                    binding.pinScreenTitle.setTextColor(ContextCompat.getColor(context, R.color.sp_persian_red_color))
                     binding.root.requestFocus()
                 } else if (attemptCount == 2) {
                     binding.pinScreenTitle.setText(R.string.PIN_SCREEN_LAST_ATTEMPT)
-                    binding.pinScreenTitle.setTextColor(PermissionUtils.getColor(context, R.color.sp_persian_red_color))
+                    binding.pinScreenTitle.setTextColor(ContextCompat.getColor(context, R.color.sp_persian_red_color))
                     binding.root.requestFocus()
                 } else {
                     // From the third failure on, logout is requested. If logoutListener is null

@@ -1,0 +1,8 @@
+package app.api
+
+/**
+ * Something that carries one string value.
+ */
+interface Named {
+    fun value(): String
+}

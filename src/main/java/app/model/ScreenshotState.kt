@@ -1,0 +1,10 @@
+package app.model
+
+/**
+ * A file the web app asks to save (downloadFile): its content, file name and mime type.
+ */
+class ScreenshotState(
+    val content: String,
+    val fileName: String,
+    val mimeType: String
+)

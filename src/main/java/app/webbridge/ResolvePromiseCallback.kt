@@ -1,0 +1,13 @@
+package app.webbridge
+
+import android.util.Log
+import android.webkit.ValueCallback
+
+/**
+ * Result of the script that hands a resolved promise to the page; only logged.
+ */
+class ResolvePromiseCallback(private val promiseId: String) : ValueCallback<String> {
+    override fun onReceiveValue(value: String?) {
+        Log.v("NativePromise", "resolved $promiseId: $value")
+    }
+}

@@ -1,0 +1,16 @@
+package callbacks
+
+import app.model.Account
+import app.pin.UpdateAccountsFlow
+import com.elrilio.android.sdk.PasswordManagerComponent
+
+/**
+ * updateAccounts: caches the accounts the web app sent for autofill.
+ */
+class AppReadyCallback(
+    private val component: PasswordManagerComponent
+) : (Array<Account>) -> Unit {
+    override fun invoke(accounts: Array<Account>) {
+        UpdateAccountsFlow(component, accounts).run()
+    }
+}

@@ -1,0 +1,27 @@
+package callbacks
+
+import app.crypto.EncryptedPrefsFactory
+import app.model.StringValue
+import com.elrilio.android.sdk.PasswordManagerComponent
+
+/**
+ * storeCryptoKeys (and the salt of shareLoginCredentials): stores the salt in "cryptor_prefs",
+ * under the key autofill reads it from.
+ */
+class ClipboardCallback(
+    private val component: PasswordManagerComponent
+) : (StringValue) -> Unit {
+    override fun invoke(salt: StringValue) {
+        try {
+            component.options.flush()
+            EncryptedPrefsFactory.writeEncryptedString(
+                component.context,
+                "6840d904-8f10-11ec-b109-00155d7fefa2",
+                salt.value(),
+                "cryptor_prefs"
+            )
+        } catch (e: Exception) {
+            component.options.getCallback().captureException(e)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package callbacks
+
+import com.elrilio.android.sdk.PasswordManagerComponent
+
+/**
+ * changePin: hands the master password on to the component's pinRequestListener.
+ */
+class OpenSettingsCallback(
+    private val component: PasswordManagerComponent
+) : (String) -> Unit {
+    override fun invoke(masterPassword: String) {
+        component.pinRequestListener?.invoke(masterPassword)
+    }
+}

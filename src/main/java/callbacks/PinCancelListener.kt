@@ -1,0 +1,14 @@
+package callbacks
+
+import com.elrilio.android.sdk.PasswordManagerComponentWithPin
+
+/**
+ * The PIN screen's biometry button: asks for the fingerprint instead of the PIN.
+ */
+class PinCancelListener(
+    private val pinComponent: PasswordManagerComponentWithPin
+) : () -> Unit {
+    override fun invoke() {
+        pinComponent.setupBiometry()
+    }
+}

@@ -1,0 +1,8 @@
+package util
+
+/**
+ * Holds the marker of a lazy value not computed yet.
+ */
+object CoroutineUtil {
+    object UNINITIALIZED
+}
