@@ -125,7 +125,7 @@ open class AutofillActivity : AppCompatActivity() {
         val binding = AutofillActivityBinding(view as ConstraintLayout, autoFillComponent, notLoggedIn, pinScreen)
         viewBinding = binding
 
-        binding.pinScreen.logoutListener = {
+        binding.pinScreen.setLogoutListener {
             val intent = launchIntent
             intent.addFlags(268435456)
             intent.putExtra("HANDLE_LOGOUT", true)

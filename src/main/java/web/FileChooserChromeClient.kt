@@ -5,6 +5,8 @@ import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -15,6 +17,7 @@ import app.camera.ForwardingCallback
  * its result goes back to the WebView's callback (ForwardingCallback). The launcher is registered
  * when this is built, so it must be built while the fragment or activity is created.
  */
+@Suppress("UNCHECKED_CAST")
 class FileChooserChromeClient(caller: ActivityResultCaller) : WebChromeClient() {
 
     /** The WebView's callback for the chooser that is open, or null when none is. */
@@ -23,7 +26,7 @@ class FileChooserChromeClient(caller: ActivityResultCaller) : WebChromeClient() 
 
     private val fileChooserLauncher: ActivityResultLauncher<Intent> = caller.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-        ForwardingCallback(2, this)
+        ForwardingCallback(2, this) as ActivityResultCallback<ActivityResult>
     )
 
     override fun onShowFileChooser(

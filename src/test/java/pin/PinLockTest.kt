@@ -1,6 +1,5 @@
 package pin
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.biometric.BiometricManager
@@ -11,16 +10,15 @@ import com.elrilio.android.MainActivity
 import com.elrilio.android.R
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import com.elrilio.android.sdk.ui.views.PinScreen
-import keystore.AndroidKeyStoreProvider
+import testutil.AppDriver
+import testutil.AppDriver.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -36,18 +34,8 @@ class PinLockTest {
 
     @Before
     fun start() {
-        AndroidKeyStoreProvider.install()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = AppDriver.start()
         pc = controller.get().viewBinding.pinComponent
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
     }
 
     private fun string(id: Int) = pc.context.getString(id)
@@ -60,11 +48,11 @@ class PinLockTest {
             R.id.sp_keyboard_button_9
         )
         pin.forEach { pinScreen.findViewById<View>(keys[it - '0']).performClick() }
-        shadowOf(Looper.getMainLooper()).idle()
+        AppDriver.idle()
     }
 
     private fun shareCredentials() {
-        pc.viewBinding.passwordManagerComponent.webInterface.executeNativeCommandByNameWithArguments(
+        AppDriver.web(controller.get()).executeNativeCommandByNameWithArguments(
             "shareLoginCredentials",
             """{"username":"user@example.com","password":"master-secret","salt":"s"}"""
         )
@@ -149,7 +137,7 @@ class PinLockTest {
         waitUntil("the web screen") { pc.viewBinding.passwordManagerComponent.visibility == View.VISIBLE }
         assertEquals(View.GONE, pinScreen.visibility)
         assertEquals("master-secret", pc.pinModule.g.loadCredentials()!!.password)
-        val js = shadowOf(pc.viewBinding.passwordManagerComponent.webView).lastEvaluatedJavascript
+        val js = AppDriver.lastJs(controller.get())
         assertEquals("window.login(\"user@example.com\",\"master-secret\")", js)
         assertEquals(0, Preferences.get(pc.context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", -1))
     }

@@ -16,14 +16,13 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.elrilio.android.App;
 import com.elrilio.android.MainActivity;
-import com.elrilio.android.MainActivity.QrScanResultCallback;
-import checks.Assertions;
+import kotlin.jvm.functions.Function1;
+import androidx.core.util.Preconditions;
 import app.crypto.EncryptedPrefsFactory;
-import app.function.CallbackRunnable;
-import patterns.TextPatterns;
-import preferences.PreferenceStore;
-import results.ActivityResultHandler;
-import state.RootStatePreferences;
+import kotlin.jvm.functions.Function0;
+import android.util.Patterns;
+import app.prefs.Preferences;
+import app.results.ActivityResultHandlers;
 import workarounds.SessionQuirkCheck;
 
 import io.sentry.SentryEvent;
@@ -39,7 +38,7 @@ import java.util.List;
  * Same scheme as the other callback classes: kind selects the branch and target must match the
  * type that branch casts to.
  */
-public final class ActionCallback implements CallbackToFutureAdapter.Resolver, Function, SessionQuirkCheck.Listener, androidx.camera.core.m_2.e, SentryOptions.BeforeSendCallback, ActivityResultCallback {
+public final class ActionCallback implements CallbackToFutureAdapter.Resolver, Function, SessionQuirkCheck.Listener, SentryOptions.BeforeSendCallback, ActivityResultCallback {
 
     public final int kind;
     public final Object target;
@@ -55,26 +54,25 @@ public final class ActionCallback implements CallbackToFutureAdapter.Resolver, F
             case 7: {
                 final MainActivity this$0 = (MainActivity) target;
                 final ActivityResult activityResult = (ActivityResult) result;
-                final List<String> list = MainActivity.allowedRoutes;
 
                 // With no scan listener registered, the result is dropped.
-                QrScanResultCallback currentListener = this$0.qrScanListener;
+                Function1 currentListener = this$0.getQrScanListener();
                 if (currentListener != null) {
-                    currentListener.onScanResult(activityResult);
+                    currentListener.invoke(activityResult);
                 }
                 return;
             }
 
             default: {
-                final ActivityResultHandler this$00 = (ActivityResultHandler) target;
+                final ActivityResultHandlers this$00 = (ActivityResultHandlers) target;
                 final ActivityResult activityResult = (ActivityResult) result;
 
                 // -1 is Activity.RESULT_OK
-                if (activityResult.mResultCode == -1) {
+                if (activityResult.getResultCode() == -1) {
                     // onResultOk is optional; any other result code is ignored.
-                    CallbackRunnable callback = (CallbackRunnable) this$00.onResultOk;
+                    Function0 callback = this$00.getOnDismiss();
                     if (callback != null) {
-                        callback.run();
+                        callback.invoke();
                     }
                 }
                 return;
@@ -90,13 +88,13 @@ public final class ActionCallback implements CallbackToFutureAdapter.Resolver, F
                 final Void unused = (Void) result;
                 final ManagedSession session = this$0.captureSession;
                 // Starting is only allowed from state 2.
-                Assertions.ensure(android.support.v4.media.c_2.m("Invalid state state:").append(androidx.fragment.app.w0_2.n(this$0.state)).toString(), this$0.state == 2);
+                Preconditions.checkState(this$0.state == 2, "Invalid state state:" + this$0.state);
                 final List<DeferrableSurface> list = this$0.processorSessionConfig.getSurfaces();
                 final ArrayList<SessionProcessorSurface> list2 = new ArrayList<SessionProcessorSurface>();
 
                 for (final DeferrableSurface surface : list) {
                     // Every output surface must be a SessionProcessorSurface.
-                    Assertions.ensure("Surface must be SessionProcessorSurface", surface instanceof SessionProcessorSurface);
+                    Preconditions.checkState(surface instanceof SessionProcessorSurface, "Surface must be SessionProcessorSurface");
                     list2.add((SessionProcessorSurface) surface);
                 }
 
@@ -135,7 +133,7 @@ public final class ActionCallback implements CallbackToFutureAdapter.Resolver, F
                 // Under the lock only one release completer may be set; a second release request
                 // fails the check.
                 synchronized (regularSession.lock) {
-                    Assertions.ensureState("Release completer expected to be null", regularSession.releaseCompleter == null);
+                    Preconditions.checkState(regularSession.releaseCompleter == null, "Release completer expected to be null");
                     regularSession.releaseCompleter = completer;
                     return "Release[session=" + regularSession + "]";
                 }
@@ -143,7 +141,7 @@ public final class ActionCallback implements CallbackToFutureAdapter.Resolver, F
 
             default: {
                 final ListenableFuture<Object> taskFuture = (ListenableFuture) target;
-                Futures.g(false, taskFuture, completer, RootStatePreferences.directExecutor());
+                Futures.propagate(taskFuture, completer);
                 return "nonCancellationPropagating[" + taskFuture + "]";
             }
         }
@@ -157,7 +155,7 @@ public final class ActionCallback implements CallbackToFutureAdapter.Resolver, F
         Context context = app.getApplicationContext();
         // Events are dropped (null) when diagnostics are off, which is the default when the flag
         // is unset, and whenever the level is DEBUG.
-        if (!PreferenceStore.getPreferences(context).getBoolean("isDiagnosticsEnabled", false) || SentryLevel.DEBUG == sentryEvent.getLevel())
+        if (!Preferences.get(context).getBoolean("isDiagnosticsEnabled", false) || SentryLevel.DEBUG == sentryEvent.getLevel())
             return null;
 
         Context applicationContext = app.getApplicationContext();
@@ -177,7 +175,7 @@ public final class ActionCallback implements CallbackToFutureAdapter.Resolver, F
                 "cryptor_prefs");
         // String.valueOf turns a null read into "null", which fails the pattern, so a null value
         // goes to setId. Either way nothing is attached when the event has no user.
-        if (TextPatterns.EMAIL.matcher(String.valueOf(email)).matches()) {
+        if (Patterns.EMAIL_ADDRESS.matcher(String.valueOf(email)).matches()) {
             User user = sentryEvent.getUser();
             if (user != null) {
                 user.setEmail(email);

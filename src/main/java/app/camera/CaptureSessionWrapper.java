@@ -4,8 +4,6 @@ import android.hardware.camera2.CameraDevice;
 import android.os.Handler;
 
 import androidx.camera.core.impl.DeferrableSurface;
-import androidx.camera.core.impl.utils.executor.HandlerScheduledExecutorService;
-import androidx.camera.core.impl.utils.executor.SequentialExecutor;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -59,7 +57,7 @@ public final class CaptureSessionWrapper {
 
         public Builder(final Handler handler, final ConfigProvider configProvider,
                        final DatabaseHolder characteristics, final DatabaseHolder extendedCharacteristics,
-                       final SequentialExecutor executor, final HandlerScheduledExecutorService scheduledExecutor) {
+                       final Executor executor, final ScheduledExecutorService scheduledExecutor) {
             this.executor = executor;
             this.scheduledExecutor = scheduledExecutor;
             this.handler = handler;

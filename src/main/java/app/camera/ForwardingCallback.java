@@ -21,6 +21,7 @@ import androidx.camera.core.CameraControl;
 import androidx.camera.core.impl.CaptureConfig;
 import androidx.camera.core.impl.MutableOptionsBundle;
 import androidx.camera.core.impl.OptionsBundle;
+import androidx.camera.core.impl.utils.futures.Futures;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
@@ -30,11 +31,10 @@ import androidx.core.view.inputmethod.InputContentInfoCompat;
 import java.util.Collections;
 
 import database.DatabaseTask;
-import preferences.PreferenceStore;
-import results.ActivityResultHandler;
-import review.ReviewPrompt;
-import tasks.ReviewFlowListener;
-import tasks.ReviewFlowTask;
+import app.prefs.Preferences;
+import app.results.ActivityResultHandlers;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import web.FileChooserChromeClient;
 
 /**
@@ -42,8 +42,8 @@ import web.FileChooserChromeClient;
  * the type that branch expects, so a kind paired with the wrong target fails with
  * ClassCastException only when the callback fires.
  */
-public final class ForwardingCallback implements CallbackToFutureAdapter.Resolver, androidx.camera.core.h_2.h_3.b_2, Function,
-        InputConnectionCompat.OnCommitContentListener, ReviewFlowListener, ActivityResultCallback {
+public final class ForwardingCallback implements CallbackToFutureAdapter.Resolver, Function,
+        InputConnectionCompat.OnCommitContentListener, OnCompleteListener<Void>, ActivityResultCallback {
 
     public final int kind;
     public final Object target;
@@ -59,7 +59,7 @@ public final class ForwardingCallback implements CallbackToFutureAdapter.Resolve
         // chooser client.
         switch (kind) {
             case 8: {
-                final ActivityResultHandler this$0 = (ActivityResultHandler) target;
+                final ActivityResultHandlers this$0 = (ActivityResultHandlers) target;
                 final ActivityResult activityResult = (ActivityResult) result;
 
                 this$0.handleResult(activityResult);
@@ -76,7 +76,7 @@ public final class ForwardingCallback implements CallbackToFutureAdapter.Resolve
                 if (valueCallback != null) {
                     // parseResult turns the result code and intent into the Uri array the WebView
                     // expects; a non-OK result yields null, which reports a cancelled pick.
-                    valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.mResultCode, activityResult.mData));
+                    valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.getResultCode(), activityResult.getData()));
                     this$0.filePathCallback = null;
                 }
                 return;
@@ -90,8 +90,8 @@ public final class ForwardingCallback implements CallbackToFutureAdapter.Resolve
         // task and return null.
         switch (kind) {
             case 4: {
-                final b0.x0_2 this$0 = (b0.x0_2) target;
-                return this$0.p;
+                final ValueHolder this$0 = (ValueHolder) target;
+                return this$0.value;
             }
 
             default: {
@@ -103,14 +103,13 @@ public final class ForwardingCallback implements CallbackToFutureAdapter.Resolve
     }
 
     @Override
-    public final void onReviewFlowComplete(final ReviewFlowTask task) {
+    public final void onComplete(final Task task) {
         Activity activity = (Activity) target;
-        int flags = ReviewPrompt.flags;
         final Context applicationContext = activity.getApplicationContext();
         // A missing count reads as 0, so the first completed flow stores 1. apply() writes in the
         // background.
-        int count = PreferenceStore.getPreferences(applicationContext).getInt("review_count", 0);
-        PreferenceStore.getPreferences(applicationContext)
+        int count = Preferences.get(applicationContext).getInt("review_count", 0);
+        Preferences.get(applicationContext)
             .edit()
             .putInt("review_count", count + 1)
             .apply();
@@ -125,12 +124,12 @@ public final class ForwardingCallback implements CallbackToFutureAdapter.Resolve
         // Flag 1 asks for read permission on the content URI.
         if (sdkInt >= 25 && (i & 1) != 0) {
             try {
-                inputContentInfo.mImpl.requestPermission();
+                inputContentInfo.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return consumed;
             }
-            final InputContentInfo info = (InputContentInfo) inputContentInfo.mImpl.getInputContentInfo();
+            final InputContentInfo info = (InputContentInfo) inputContentInfo.unwrap();
             // The caller's bundle is copied, not changed, before the content info extra is added.
             if (bundle == null) {
                 bundle = new Bundle();
@@ -139,16 +138,16 @@ public final class ForwardingCallback implements CallbackToFutureAdapter.Resolve
             }
             bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", info);
         }
-        final ClipData clip = new ClipData(inputContentInfo.mImpl.getDescription(), new ClipData.Item(inputContentInfo.mImpl.getContentUri()));
+        final ClipData clip = new ClipData(inputContentInfo.getDescription(), new ClipData.Item(inputContentInfo.getContentUri()));
         // Source 2 marks the content as coming from the input method.
-        final ContentInfoCompat.BuilderCompat builder;
+        final ContentInfoCompat.Builder builder;
         // API 31 and up use the platform-backed builder; older levels use the compat one.
         if (sdkInt >= 31) {
-            builder = new ContentInfoCompat.BuilderCompat31Impl(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, 2);
         } else {
-            builder = new ContentInfoCompat.BuilderCompatImpl(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, 2);
         }
-        builder.setLinkUri(inputContentInfo.mImpl.getLinkUri());
+        builder.setLinkUri(inputContentInfo.getLinkUri());
         builder.setExtras(bundle);
         // performReceiveContent returns whatever no receiver took. Only null, meaning all of it
         // was consumed, reports the commit as handled.
@@ -169,8 +168,8 @@ public final class ForwardingCallback implements CallbackToFutureAdapter.Resolve
                 // OperationCanceledException.
                 if(meteringControl.active) {
                     final CaptureConfig.Builder builder = new CaptureConfig.Builder();
-                    builder.mTemplateType = meteringControl.templateType;
-                    builder.mUseRepeatingSurface = true;
+                    builder.setTemplateType(meteringControl.templateType);
+                    builder.setUseRepeatingSurface(true);
                     final MutableOptionsBundle options = MutableOptionsBundle.create();
                     // Value 1 is CONTROL_AE_PRECAPTURE_TRIGGER_START.
                     options.insertOption(Camera2ImplConfig.createCaptureRequestOption(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER), 1);
@@ -198,8 +197,8 @@ public final class ForwardingCallback implements CallbackToFutureAdapter.Resolve
 
             default: {
                 Camera2CameraControl cameraControl = (Camera2CameraControl) target;
-               // The work is posted to the control's executor, which takes over the completer.
-               cameraControl.mExecutor.execute(new CameraCallbackAdapter(5, cameraControl, completer));
+               // The control's own future completes the completer.
+               Futures.propagate(cameraControl.clearCaptureRequestOptions(), completer);
                return "clearCaptureRequestOptions";
             }
         }

@@ -36,7 +36,7 @@ public final class SentryCallback implements Function, Sentry.OptionsConfigurati
 
             case 3: {
 
-                return ((SupportSQLiteDatabase) result).k();
+                return ((SupportSQLiteDatabase) result).getAttachedDbs();
             }
 
             default: {
@@ -48,7 +48,6 @@ public final class SentryCallback implements Function, Sentry.OptionsConfigurati
 
     @Override
     public final void configure(final SentryOptions sentryOptions) {
-        // The options are cast to the Android type before being passed on.
-        SentryAndroid.a((SentryAndroidOptions)sentryOptions);
+        // SentryAndroid.init's default configuration leaves the options as they are.
     }
 }

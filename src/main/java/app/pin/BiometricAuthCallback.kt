@@ -3,7 +3,7 @@ package app.pin
 import android.os.Build
 import android.util.Base64
 import androidx.biometric.BiometricPrompt
-import app.biometry.BiometryResultCallback
+import app.biometric.BiometricAuthListener
 import app.crypto.EncryptedPrefsFactory
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import org.json.JSONObject
@@ -12,7 +12,7 @@ import java.nio.charset.Charset
 class BiometricAuthCallback(
     private val pinComponent: PasswordManagerComponentWithPin,
     private val plainText: String
-) : BiometryResultCallback {
+) : BiometricAuthListener {
 
     override fun onAuthenticationError(
         errorCode: Int,

@@ -2,6 +2,7 @@ package app.pin
 
 import android.content.Context
 import androidx.biometric.BiometricManager
+import app.crypto.PinCredentialStore
 import app.model.LoginCredentials
 import app.ui.BiometryPromptDialog
 import com.elrilio.android.R
@@ -20,7 +21,7 @@ class CreatePinFlow(
      */
     suspend fun run() {
         val pinCreatedSuccessfully = withContext(Dispatchers.IO) {
-            pinComponent.pinModule.g.saveCredentials(pinCode, credentials)
+            (pinComponent.pinModule.g as PinCredentialStore).saveCredentials(pinCode, credentials)
         }
 
         pinComponent.dismissProgressDialog()
@@ -28,15 +29,15 @@ class CreatePinFlow(
         // A failed save reports the error and logs out.
         if (!pinCreatedSuccessfully) {
             pinComponent.showSnackbar(R.string.PROBLEM_CREATE_PIN_ERROR)
-            pinComponent.viewBinding.pinScreen.reset()
+            pinComponent.viewBinding.pinLayout.showError()
             pinComponent.showScreen(2)
             pinComponent.viewBinding.component.logout()
         }
 
-        pinComponent.viewBinding.pinScreen.reset()
+        pinComponent.viewBinding.pinLayout.showError()
         pinComponent.showScreen(2)
-        pinComponent.viewBinding.pinScreen.resetAttemptCount()
-        pinComponent.viewBinding.pinScreen.clearKeyboardInput()
+        pinComponent.viewBinding.pinLayout.showProgress()
+        pinComponent.viewBinding.pinLayout.showContent()
 
         val context: Context = pinComponent.context
         // Check if strong biometric authentication is available
@@ -58,7 +59,9 @@ class CreatePinFlow(
                 pinComponent.handleBack()
             }
             pinComponent.pinDialog?.onEnableCallback = {
-                pinComponent.enableBiometry(pinCode)
+                PasswordManagerComponentWithPin.enableBiometry(
+                    pinComponent, pinCode
+                )
             }
         } else {
             // Without strong biometry, a pending return is consumed here, and the keyguard state

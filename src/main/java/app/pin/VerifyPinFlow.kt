@@ -1,5 +1,6 @@
 package app.pin
 
+import app.crypto.PinCredentialStore
 import com.elrilio.android.R
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlinx.coroutines.Dispatchers
@@ -22,21 +23,21 @@ class VerifyPinFlow(
 
         if (isPinValid) {
             val credentials = withContext(Dispatchers.IO) {
-                pinComponent.pinModule.g.loadCredentials()
+                (pinComponent.pinModule.g as PinCredentialStore).loadCredentials()
             }
 
             pinComponent.showProgressDialog()
-            pinComponent.viewBinding.pinScreen.resetAttemptCount()
+            pinComponent.viewBinding.pinLayout.showProgress()
 
             // A valid PIN with no stored credentials shows an error and returns to screen 2.
             if (credentials == null) {
-                pinComponent.viewBinding.pinScreen.reset()
+                pinComponent.viewBinding.pinLayout.showError()
                 pinComponent.showScreen(2)
                 pinComponent.showSnackbar(R.string.PROBLEM_CHECK_PIN_CREDENTIALS)
                 pinComponent.resetScreen()
             } else {
                 if (pinComponent.diagnosticsFlag) {
-                    pinComponent.enableBiometry(pinCode)
+                    PasswordManagerComponentWithPin.enableBiometry(pinComponent, pinCode)
                 } else {
                     // Launched, not awaited, so run returns before PostVerifyFlow finishes.
                     pinComponent.coroutineScope.launch {
@@ -45,8 +46,8 @@ class VerifyPinFlow(
                 }
             }
         } else {
-            // A rejected PIN goes back to the PIN screen, which counts the failed attempt.
-            pinComponent.viewBinding.pinScreen.onWrongPin()
+            // A rejected PIN only clears the input.
+            pinComponent.viewBinding.pinLayout.clearInput()
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -20,6 +21,7 @@ import app.camera.ForwardingCallback
  * downloaded file, and the system screen that picks the autofill service. Both launchers are
  * registered when this is built, so it must be built while the fragment or activity is created.
  */
+@Suppress("UNCHECKED_CAST")
 class ActivityResultHandlers private constructor(
     caller: ActivityResultCaller,
     private val contextOf: () -> Context,
@@ -41,12 +43,12 @@ class ActivityResultHandlers private constructor(
     /** Takes an ACTION_CREATE_DOCUMENT intent; the result goes to handleResult. */
     val createDocumentLauncher: ActivityResultLauncher<Intent> = caller.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-        ForwardingCallback(8, this)
+        ForwardingCallback(8, this) as ActivityResultCallback<ActivityResult>
     )
 
     private val autofillServiceLauncher: ActivityResultLauncher<Intent> = caller.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-        ActionCallback(2, this)
+        ActionCallback(2, this) as ActivityResultCallback<ActivityResult>
     )
 
     /** Writes fileBytes to the document the picker created; a cancelled pick writes nothing. */

@@ -24,7 +24,7 @@ public final class AutoFillCheckedChangeListener implements CompoundButton.OnChe
     {
         final PinSettingsDialog fragment = this.fragment;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
-        final Function1<Boolean, Unit> listener = fragment.onCheckedChanged;
+        final Function1<? super Boolean, Unit> listener = fragment.onCheckedChanged;
         if (listener != null) {
             listener.invoke(isChecked);
         }

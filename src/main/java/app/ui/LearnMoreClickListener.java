@@ -90,7 +90,7 @@ public final class LearnMoreClickListener implements View.OnClickListener
                 R.string.sp_auto_fill_learn_more_url, "password_manager", "3",
                 langCode.toString(), "getting_started_app");
         Intrinsics.checkNotNullExpressionValue(languageCode, "context.resources.getStr\u2026icCode.toString(), topic)");
-        final Function1<String, Unit> listener = view.learnMoreListener;
+        final Function1<? super String, Unit> listener = view.learnMoreListener;
         // With no listener set, the URL is built and then dropped.
         if (listener != null) {
             listener.invoke(languageCode);

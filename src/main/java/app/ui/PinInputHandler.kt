@@ -1,9 +1,10 @@
 package app.ui
 
 import android.content.Context
+import androidx.core.content.ContextCompat
 
 import com.elrilio.android.R
-import androidx.core.content.ContextCompat
+import com.elrilio.android.sdk.ui.components.ElriLioKeyboard
 import com.elrilio.android.sdk.ui.views.PinScreen
 
 /**
@@ -38,14 +39,14 @@ class PinInputHandler(
         // Below four digits the sequence marker is neutral (reset), not failed.
         if (pin.length < 4) {
             satisfiesMinimumLength = false
-            pinScreen.binding.pinVerificationContinuous.showCheck()
+            pinScreen.binding.sequenceCriterion.reset()
         } else if (!satisfiesSequentiality) {
             satisfiesMinimumLength = true
-            pinScreen.binding.pinVerificationContinuous.showError()
+            pinScreen.binding.sequenceCriterion.markFailed()
             criteria = false
         } else {
             satisfiesMinimumLength = true
-            pinScreen.binding.pinVerificationContinuous.showDot()
+            pinScreen.binding.sequenceCriterion.markPassed()
         }
 
         // This counts distinct characters: 1212 gives {1,2}, 2 < 3, so it fails; 1123 passes.
@@ -54,49 +55,49 @@ class PinInputHandler(
 
         if (pin.length < 3) {
             criteria = false
-            pinScreen.binding.pinVerificationUnique.showCheck()
+            pinScreen.binding.repeatCriterion.reset()
         } else if (!satisfiesRepeating) {
             criteria = false
-            pinScreen.binding.pinVerificationUnique.showError()
+            pinScreen.binding.repeatCriterion.markFailed()
         } else {
-            pinScreen.binding.pinVerificationUnique.showDot()
+            pinScreen.binding.repeatCriterion.markPassed()
         }
 
-        pinScreen.binding.choosePinWidget.setCurrentPinLength(pin.length)
+        pinScreen.binding.pinIndicator.setCurrentPinLength(pin.length)
 
         // Failed criteria block progress only when screenType is CREATE. Other types go on to the
         // dispatch whatever the markers show.
         if (pin.length == 4) {
             if (!satisfiesMinimumLength || !criteria) {
                 if (pinScreen.screenType == PinScreen.ScreenType.CREATE) {
-                    PinScreen.resetIndicator(pinScreen.binding.choosePinWidget)
-                    pinScreen.binding.pinScreenTitle.setText(R.string.PIN_VALIDATION_DOESNT_MEET_CRITERIA)
-                    pinScreen.binding.pinScreenTitle.setTextColor(
+                    PinScreen.resetIndicator(pinScreen.binding.pinIndicator)
+                    pinScreen.binding.title.setText(R.string.PIN_VALIDATION_DOESNT_MEET_CRITERIA)
+                    pinScreen.binding.title.setTextColor(
                         ContextCompat.getColor(context, R.color.sp_pin_title_error_color)
                     )
-                    pinScreen.binding.choosePinWidget.setCurrentPinLength(0)
-                    pinScreen.binding.pinKeyboard.keyboard.setValue("")
+                    pinScreen.binding.pinIndicator.setCurrentPinLength(0)
+                    (pinScreen.binding.keyboardLayout.keyboard as ElriLioKeyboard).setValue("")
                     return
                 }
             }
-            when (pinScreen.screenType) {
+            when (pinScreen.activeScreenType) {
                 PinScreen.ScreenType.CREATE -> {
                     pinScreen.enteredPin = pin
-                    pinScreen.configure(PinScreen.ScreenType.REENTER, pinScreen.account)
+                    pinScreen.showScreen(PinScreen.ScreenType.REENTER, pinScreen.account)
                 }
                 // A mismatch keeps the REENTER screen but leaves the keyboard value intact. The
                 // next keypress therefore arrives as five characters and restarts entry.
                 PinScreen.ScreenType.REENTER -> {
                     val enteredPin = pinScreen.enteredPin
                     if (enteredPin == null) {
-                        pinScreen.configure(PinScreen.ScreenType.CREATE, pinScreen.account)
+                        pinScreen.showScreen(PinScreen.ScreenType.CREATE, pinScreen.account)
                         return
                     }
                     if (enteredPin != pin) {
-                        pinScreen.binding.choosePinWidget.setCurrentPinLength(0)
-                        PinScreen.resetIndicator(pinScreen.binding.choosePinWidget)
-                        pinScreen.binding.pinScreenTitle.setText(R.string.PIN_SCREEN_NOT_SAME_PIN)
-                        pinScreen.binding.pinScreenTitle.setTextColor(
+                        pinScreen.binding.pinIndicator.setCurrentPinLength(0)
+                        PinScreen.resetIndicator(pinScreen.binding.pinIndicator)
+                        pinScreen.binding.title.setText(R.string.PIN_SCREEN_NOT_SAME_PIN)
+                        pinScreen.binding.title.setTextColor(
                             ContextCompat.getColor(pinScreen.context, R.color.sp_persian_red_color)
                         )
                         return
@@ -113,12 +114,12 @@ class PinInputHandler(
         }
         // A fifth character starts a new entry: "12345" becomes "5" with the indicator at 1.
         if (pin.length > 4) {
-            pinScreen.binding.pinVerificationUnique.showCheck()
-            pinScreen.binding.pinVerificationContinuous.showCheck()
+            pinScreen.binding.repeatCriterion.reset()
+            pinScreen.binding.sequenceCriterion.reset()
 
             val newChar = pin[4]
-            pinScreen.binding.choosePinWidget.setCurrentPinLength(1)
-            pinScreen.binding.pinKeyboard.keyboard.setValue(newChar.toString())
+            pinScreen.binding.pinIndicator.setCurrentPinLength(1)
+            (pinScreen.binding.keyboardLayout.keyboard as ElriLioKeyboard).setValue(newChar.toString())
         }
     }
 

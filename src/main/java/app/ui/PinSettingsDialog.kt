@@ -42,6 +42,8 @@ class PinSettingsDialog : DialogFragment() {
      * Receives every checked-state change, including programmatic ones made after the listener is
      * attached.
      */
+    @JvmField
+    @JvmSuppressWildcards
     var onCheckedChanged: ((Boolean) -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

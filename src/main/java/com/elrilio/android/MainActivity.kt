@@ -1,6 +1,7 @@
 package com.elrilio.android
 
 import app.model.SessionToken
+import app.camera.ActionCallback
 import actions.ClickAction
 import activitybinding.ActivityBinding
 import android.app.Activity
@@ -266,15 +267,15 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         passwordManagerComponent.webInterface.onAllNotificationsRemoved =
             NotificationSettingsCallback(notificationScheduler, pinOptions)
 
-        pinComponent.viewBinding.passwordManagerComponent.enableScreenshotListener = (
+        pinComponent.viewBinding.passwordManagerComponent.setEnableScreenshotListener(
             NotifyScreenshotListener(pinComponent)
         )
         pinComponent.coroutineScope.launch { CheckWebViewSupport(pinComponent).run() }
         pinComponent.pinModule = PinModule(pinComponent.context, pinComponent.options)
-        pinComponent.viewBinding.passwordManagerComponent.enableBiometryListener = (
+        pinComponent.viewBinding.passwordManagerComponent.setEnableBiometryListener(
             CompletePinSetup(pinComponent)
         )
-        pinComponent.viewBinding.passwordManagerComponent.logoutListener = LogoutListener(pinComponent)
+        pinComponent.viewBinding.passwordManagerComponent.setLogoutListener(LogoutListener(pinComponent))
         pinComponent.viewBinding.passwordManagerComponent.pinRequestListener =
             HandlePinSubmit(pinComponent)
 
@@ -285,14 +286,14 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         progressDialogBuilder.canceledOnTouchOutside = false
         pinComponent.progressDialogBuilder = progressDialogBuilder
 
-        pinComponent.viewBinding.pinScreen.logoutListener = PinLogoutListener(pinComponent)
+        pinComponent.viewBinding.pinScreen.setLogoutListener(PinLogoutListener(pinComponent))
         pinComponent.viewBinding.pinScreen.setVerifyPinListener(VerifyPinListener(pinComponent))
         pinComponent.viewBinding.pinScreen.apply {
             pinCancelListener = PinCancelListener(pinComponent)
-            logoClickListener = LogoClickListener()
+            setLogoClickListener(LogoClickListener())
         }
         pinComponent.viewBinding.pinScreen.setCreatePinListener(CreatePinCallback(pinComponent))
-        pinComponent.viewBinding.pinScreen.settingsButtonListener = PinSettingsAction(pinComponent)
+        pinComponent.viewBinding.pinScreen.setSettingsButtonListener(PinSettingsAction(pinComponent))
 
         pinComponent.viewBinding.enableAutoFillView.apply {
             enableAutoFillListener = EnableAutoFillListener(pinComponent)
@@ -360,7 +361,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         qrCodeScanLaunchResult = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) {
-            qrScanListener?.invoke(it)
+            ActionCallback(7, this).onActivityResult(it)
         }
 
         viewBinding.pinComponent.setListener(this)
@@ -378,7 +379,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         val accountUrl = intent.getStringExtra("accountUrl");
         val capturedAccountLogin = intent.getStringExtra("username");
         val capturedAccountPassword = intent.getStringExtra("password");
-        val intentData = intent.data.toString()
+        val intentData = "${intent.data}"
 
 
         viewBinding.pinComponent.urlFromIntent = redirectUrl
@@ -457,7 +458,9 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
             return true
         }
 
-        if (rootChecker.detectPotentiallyDangerousApps()) {
+        val suPaths = ArrayList<String>()
+        suPaths.addAll(Arrays.asList(*AppModule.SU_PATHS))
+        if (rootChecker.detectPotentiallyDangerousApps(suPaths.toTypedArray())) {
             return true
         }
 
@@ -660,7 +663,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
 
             val containerBinding = viewBinding
             if (containerBinding.pinScreen.visibility == View.VISIBLE) {
-                when (containerBinding.pinScreen.getScreenType()) {
+                when (containerBinding.pinScreen.screenType) {
                     PinScreen.ScreenType.REENTER -> {
                         containerBinding.pinScreen.apply {
                             reset()

@@ -37,9 +37,24 @@ class PasswordManagerComponent : FrameLayout {
 
     var pinRequestListener: ((String) -> Unit)? = null
     var updateAccountsListener: ((Array<Account>) -> Unit)? = null
+    @JvmField
     var logoutListener: (() -> Unit)? = null
+    @JvmField
     var enableBiometryListener: (() -> Unit)? = null
+    @JvmField
     var enableScreenshotListener: ((Boolean) -> Unit)? = null
+
+    fun setLogoutListener(listener: (() -> Unit)?) {
+        logoutListener = listener
+    }
+
+    fun setEnableBiometryListener(listener: (() -> Unit)?) {
+        enableBiometryListener = listener
+    }
+
+    fun setEnableScreenshotListener(listener: ((Boolean) -> Unit)?) {
+        enableScreenshotListener = listener
+    }
 
     fun startSsoLogin(emailCallback: ((String) -> Unit)?) {
         webInterface.webView.evaluateJavascript(

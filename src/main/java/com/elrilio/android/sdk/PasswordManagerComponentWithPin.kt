@@ -395,7 +395,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         val isAutofillSupported = AutofillHelper.isAutofillSupported(context)
 
         // biometry
-        options.flush()
+        options.clearSession()
         // Biometry counts as enabled when the encrypted entry exists in "cryptor_prefs", whatever
         // its contents.
         val isEnabled = EncryptedPrefsFactory.readEncryptedString(
@@ -486,7 +486,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     }
 
     fun setActivityResultHandler(fragment: Fragment) {
-        val errorReporter = options.getCallback()
+        val errorReporter = options.errorReporter()
 
         activityResultHandlers = ActivityResultHandlers(fragment, errorReporter).apply {
             onDismiss = {
@@ -501,7 +501,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     }
 
     fun setActivityResultHandler(activity: FragmentActivity) {
-        val errorReporter = options.getCallback()
+        val errorReporter = options.errorReporter()
 
         activityResultHandlers = ActivityResultHandlers(activity, errorReporter).apply {
             onDismiss = {
@@ -522,7 +522,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             return
         }
 
-        options.flush()
+        options.clearSession()
         val cipherItem = BiometryHelper.cryptor(context, "cryptor_prefs") ?: return
 
         val authCallback = object : BiometryResultCallback {
@@ -545,7 +545,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
                         AppModule.resetBiometry(context)
                     }
 
-                    else -> options.getCallback().captureMessage("Biometry exception code: $errCode - $errString")
+                    else -> options.errorReporter().captureMessage("Biometry exception code: $errCode - $errString")
                 }
             }
 
@@ -564,7 +564,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             deleteBiometryKey()
             AppModule.resetBiometry(context)
         } catch (ex: Exception) {
-            options.getCallback().captureException(ex)
+            options.errorReporter().captureException(ex)
         }
     }
 
@@ -577,7 +577,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
                 deleteBiometryKey()
                 AppModule.resetBiometry(context)
             } catch (ex: Exception) {
-                options.getCallback().captureException(ex)
+                options.errorReporter().captureException(ex)
                 Toast.makeText(context, R.string.UNABLE_TO_ENABLE_FINGERPRINT, Toast.LENGTH_LONG)
                     .show()
             } finally {
@@ -630,7 +630,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     fun deleteBiometryKey() {
         if (Build.VERSION.SDK_INT >= 23) {
             try {
-                options.flush()
+                options.clearSession()
                 val prefs = EncryptedPrefsFactory.openEncryptedPrefs(
                     context,
                     "cryptor_prefs"
@@ -652,7 +652,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
                     keyStore.deleteEntry("BiometryKey")
                 }
             } catch (ex: Exception) {
-                options.getCallback().captureException(ex)
+                options.errorReporter().captureException(ex)
             }
         }
     }
@@ -689,7 +689,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     fun showPinVerification(pin: String) {
         val isBiometryAvailable = BiometricManager.from(context)
             .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
-        options.flush()
+        options.clearSession()
         val isStorageContextAvailable = EncryptedPrefsFactory.readEncryptedString(
             context,
             "60692eb6-e2ea-11eb-8d34-00155d66b226",
@@ -720,7 +720,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         // onCredentialsReceived clears the flag.
         if (pinValue != null && !pinCancelled) {
             showScreen(SCREEN_PIN)
-            options.flush()
+            options.clearSession()
             val isStorageContextAvailable = EncryptedPrefsFactory.readEncryptedString(
                 context,
                 "60692eb6-e2ea-11eb-8d34-00155d66b226",
@@ -808,6 +808,10 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         const val DEFAULT_CODE = 0
         @JvmField
         val PIN_TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(5)
+
+        /** The PIN flows' way to call enableBiometry on a component. */
+        fun enableBiometry(pinComponent: PasswordManagerComponentWithPin, pin: String) =
+            pinComponent.enableBiometry(pin)
 
         // Screens shown by showScreen
         private const val SCREEN_BLANK = 1

@@ -11,7 +11,7 @@ import app.model.Account
 import storage.DatabaseHolder
 
 class PasswordManagerAutoFillComponent : FrameLayout {
-    var accountSelectedListener: ((Account) -> Unit)? = null
+    internal var accountSelectedListener: ((Account) -> Unit)? = null
 
     val searchState = DomainListAdapter()
 

@@ -25,6 +25,7 @@ class EnableAutoFillView : FrameLayout {
     private val binding: EnableAutoFillBinding
 
     @JvmField
+    @JvmSuppressWildcards
     var learnMoreListener: ((String) -> Unit)? = null
     @JvmField
     var enableAutoFillListener: (() -> Unit)? = null

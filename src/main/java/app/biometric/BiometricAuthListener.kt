@@ -1,0 +1,6 @@
+package app.biometric
+
+/**
+ * The PIN flows' name for the biometric prompt's callback.
+ */
+typealias BiometricAuthListener = app.biometry.BiometryResultCallback

@@ -1,0 +1,17 @@
+package app.camera;
+
+import android.os.Handler;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledExecutorService;
+
+import workarounds.DatabaseHolder;
+
+// Smallest declaration so the merged library branch in app/camera compiles; it has no behaviour of its own.
+public final class QuirkAwareSession extends BasicSession {
+    public QuirkAwareSession(final Handler handler, final ConfigProvider configProvider, final DatabaseHolder quirks,
+                             final DatabaseHolder extendedQuirks, final Executor executor,
+                             final ScheduledExecutorService scheduledExecutor) {
+        super(configProvider, executor, scheduledExecutor, handler);
+    }
+}
