@@ -21,7 +21,12 @@ import android.text.InputType
 import android.util.Base64
 import android.view.View
 import android.view.ViewStructure
+import android.util.Size
 import android.view.autofill.AutofillId
+import android.view.inputmethod.InlineSuggestionsRequest
+import android.widget.inline.InlinePresentationSpec
+import androidx.autofill.inline.UiVersions
+import androidx.autofill.inline.v1.InlineSuggestionUi
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -52,6 +57,8 @@ class AutofillTest {
 
     /** A browser page's login form, reported the way a browser reports its page: virtual children with HTML info. */
     class LoginPage(context: Context) : View(context) {
+        init { importantForAutofill = IMPORTANT_FOR_AUTOFILL_YES }
+
         override fun onProvideAutofillVirtualStructure(structure: ViewStructure, flags: Int) {
             structure.setWebDomain("shop.example.com")
             structure.setChildCount(2)
@@ -76,7 +83,10 @@ class AutofillTest {
         }
     }
 
-    private fun fill(structure: AssistStructure): FillResponse? {
+    private fun context(structure: AssistStructure) =
+        FillContext(1, structure, structure.getWindowNodeAt(0).rootViewNode.autofillId!!)
+
+    private fun fill(structure: AssistStructure, inline: InlineSuggestionsRequest? = null): FillResponse? {
         var answer: FillResponse? = null
         val callback = FillCallback(object : IFillCallback {
             override fun asBinder() = null
@@ -84,7 +94,7 @@ class AutofillTest {
             override fun onSuccess(response: FillResponse?) { answer = response }
             override fun onFailure(requestId: Int, message: CharSequence?) {}
         }, 1)
-        val request = FillRequest(1, listOf(FillContext(1, structure, null)), emptyList(), null, 0, null, null)
+        val request = FillRequest(1, listOf(context(structure)), emptyList(), null, 0, inline, null)
         Robolectric.setupService(PasswordAutofillService::class.java).onFillRequest(request, CancellationSignal(), callback)
         return answer
     }
@@ -103,10 +113,16 @@ class AutofillTest {
 
     @Test
     fun fillRequestForWebLoginFormOffersEntryStartingThePicker() {
-        val response = fill(structureOf(LoginPage(app)))!!
+        // The keyboard asks for inline suggestions in the style this library renders.
+        val style = UiVersions.newStylesBuilder().addStyle(InlineSuggestionUi.newStyleBuilder().build()).build()
+        val spec = InlinePresentationSpec.Builder(Size(100, 40), Size(600, 40)).setStyle(style).build()
+        val response = fill(structureOf(LoginPage(app)), InlineSuggestionsRequest.Builder(listOf(spec)).build())!!
 
         assertEquals(R.layout.autofill_popup, response.presentation!!.layoutId)
         assertNotNull(response.saveInfo)
+        val inlineEntry = InlineSuggestionUi.fromSlice(response.inlinePresentation!!.slice)!!
+        assertEquals(app.getString(R.string.INLINE_AUTOFILL_TITLE, app.getString(R.string.app_name)), inlineEntry.title)
+        assertNotNull(inlineEntry.startIcon)
         val intent = started(response.authentication!!)
         assertEquals(AutoFillActivityApp::class.java.name, intent.component!!.className)
         assertEquals(response.authenticationIds!!.toList(), intent.getParcelableArrayExtra("ids")!!.toList())
@@ -204,7 +220,7 @@ class AutofillTest {
                 override fun onFailure(message: CharSequence?) {}
             })
         Robolectric.setupService(PasswordAutofillService::class.java)
-            .onSaveRequest(SaveRequest(arrayListOf(FillContext(1, structure, null)), null, null), callback)
+            .onSaveRequest(SaveRequest(arrayListOf(context(structure)), null, null), callback)
 
         val intent = started(sender!!)
         assertEquals(MainActivity::class.java.name, intent.component!!.className)

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
+import app.crypto.EncryptedPrefsFactory
 import app.prefs.Preferences
 import com.elrilio.android.MainActivity
 import io.sentry.Sentry
@@ -29,6 +30,7 @@ import testutil.AppDriver.lastJs
 import testutil.AppDriver.promise
 import testutil.AppDriver.waitUntil
 import testutil.AppDriver.web
+import org.json.JSONObject
 import java.util.UUID
 
 /** Jobs 1-5: start-up wiring, intents, native and promise commands, through MainActivity's bridge. */
@@ -59,7 +61,7 @@ class WebBridgeTest {
         web(activity).executeNativeCommandByNameWithArguments(command, data)
         idle()
     }
-    private fun resolved(id: String, value: String) = "window.SPBridge.resolvePromiseById(\"$id\", \"$value\")"
+    private fun resolved(id: String, value: String) = "window.SPBridge.resolvePromiseById(\"$id\", ${JSONObject.quote(value)})"
     private fun idOf(js: String) = Regex("resolvePromiseById\\(\"([^\"]+)\"").find(js)!!.groupValues[1]
     private fun clipboard() = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
@@ -85,7 +87,7 @@ class WebBridgeTest {
         assertTrue(page.contains("SPBridge"))
 
         // Page loaded: the telemetry of the page becomes Sentry tags, each under its own name.
-        webView.performSuccessfulPageLoadClientCallbacks()
+        bridge.onPageFinished(bridge.webView, indexUrl)
         waitUntil("telemetry request") { lastJs(activity) == "window.getTelemetryData()" }
         assertTrue(bridge.pageLoaded)
         shadowOf(bridge.webView).lastEvaluatedJavascriptCallback
@@ -114,7 +116,7 @@ class WebBridgeTest {
         assertEquals(resolved(idOf(again), ""), again)
 
         activity.handleIntent(Intent().putExtra("HANDLE_LOGOUT", true))
-        assertTrue(lastJs(activity)!!.contains("redirectTo=' + \"/logout\""))
+        assertEquals("window.location.hash = '/redirect-mobile?redirectTo=' + " + JSONObject.quote("/logout"), lastJs(activity))
     }
 
     @Test
@@ -145,6 +147,10 @@ class WebBridgeTest {
 
         native("shareLoginCredentials", """{"username":"ann@example.com","password":"pw","salt":"s1"}""")
         assertEquals("ann@example.com", pin.viewBinding.passwordManagerComponent.cachedUser)
+        native("storeCryptoKeys", """{"salt":"s2"}""")
+        assertEquals("s2", EncryptedPrefsFactory.readEncryptedString(activity, "6840d904-8f10-11ec-b109-00155d7fefa2", "cryptor_prefs"))
+        native("updateAccounts", """{"accounts":[{"url":"a.example","label":"A","username":"ann"}]}""")
+        assertEquals("ann", pin.viewBinding.passwordManagerComponent.cachedAccounts.single().username)
 
         native("clipboardCopy", """{"text":"secret","clear":50}""")
         val clip = clipboard().primaryClip!!

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import testutil.AppDriver
 import testutil.AppDriver.idle
 import testutil.AppDriver.web
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream
 
 /** Jobs 4 and 10: the activity results MainActivity waits for (document picker, autofill picker, file chooser). */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFileChooserParams::class])
 class ActivityResultsTest {
     private lateinit var main: MainActivity
 

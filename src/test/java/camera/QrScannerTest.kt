@@ -15,6 +15,7 @@ import com.elrilio.android.MainActivity
 import com.elrilio.android.QrCodeScannerActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testutil.AppDriver
 import testutil.AppDriver.lastJs
@@ -103,6 +105,10 @@ class QrScannerTest {
         // Granted: the camera starts at once, with no permission request and no toast.
         assertNull(shadowOf(scanner).lastRequestedPermission)
         assertNull(ShadowToast.getLatestToast())
+        // The provider binds the preview and the analyzer to the back camera; this host has no camera.
+        waitUntil("the camera to be asked for") {
+            ShadowLog.getLogsForTag("QrCodeScanner").any { it.throwable?.message?.startsWith("No available camera") == true }
+        }
 
         val text = "otpauth://totp/site:user?secret=JBSWY3DPEHPK3PXP"
         val analyzer = QrCodeAnalyzer(scanner)
@@ -116,13 +122,13 @@ class QrScannerTest {
 
         shadowOf(main).receiveResult(intent, result.resultCode, result.resultIntent)
         waitUntil("the promise to settle") { lastJs(main)?.contains(id) == true }
-        assertEquals("window.SPBridge.resolvePromiseById(\"$id\", \"$text\")", lastJs(main))
+        assertEquals("window.SPBridge.resolvePromiseById(\"$id\", ${JSONObject.quote(text)})", lastJs(main))
     }
 
     @Test
     fun frameWithoutCodeLeavesTheScannerOpen() {
         val (_, intent) = askForScan()
-        val scanner = scanner(intent, granted = true)
+        val scanner = scanner(intent, granted = false)
         val blank = frame("x").also { it.planes[0].buffer.array().fill(255.toByte()) }
         QrCodeAnalyzer(scanner).analyze(blank)
         assertFalse(scanner.isFinishing)

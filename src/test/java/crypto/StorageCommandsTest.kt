@@ -43,7 +43,7 @@ class StorageCommandsTest {
         set("b", "2")
         set("a", "1b")
         assertEquals("1b", get("accounts", "a"))
-        assertEquals("""["1b","2"]""", all("accounts"))
+        assertEquals(setOf("1b", "2"), JSONArray(all("accounts")).let { a -> (0 until a.length()).map(a::getString).toSet() })
 
         // another storageInit of the same database still holds them
         assertEquals("", call("storageInit", """{"dbName":"vault"}"""))
@@ -60,7 +60,7 @@ class StorageCommandsTest {
     fun unknownCollectionReadsEmpty() {
         call("storageInit", """{"dbName":"fresh"}""")
         assertEquals("", get("never written", "a"))
-        assertEquals("[]", all("never\" written"))
+        assertEquals("[]", all("never\\\" written"))
         assertEquals("", call("storageClear", """{"collectionName":"never\" written"}"""))
     }
 

@@ -1,5 +1,6 @@
 package debug
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -7,6 +8,7 @@ import app.prefs.Preferences
 import app.ui.DebugOverlayView
 import com.elrilio.android.MainActivity
 import navigation.Routes
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,6 +23,7 @@ import testutil.AppDriver.idle
 import testutil.AppDriver.lastJs
 import testutil.AppDriver.waitUntil
 import testutil.AppDriver.web
+import java.time.Duration
 
 /** Job 12: the debug overlay MainActivity adds when the debug overlay setting is on. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +58,8 @@ class DebugOverlayTest {
         }
 
         binding.routesSpinner.setSelection(Routes.ALL.indexOf("/settings"))
-        waitUntil("the route") { lastJs(activity)?.contains("redirectTo=' + \"/settings\"") == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(lastJs(activity)!!.contains("redirectTo=' + " + JSONObject.quote("/settings")))
 
         assertTrue(click(binding.testOauthButton)!!.contains("executeNativeCall('handleSSOWindow'"))
         assertEquals("window.callWhenNativeBackButton()", click(binding.emulateBackButton))
@@ -100,7 +104,7 @@ class DebugOverlayTest {
         click(binding.resetReviewCountButton)
         assertEquals(0, prefs.getInt("review_count", -1))
 
-        assertTrue(click(binding.logoutButton)!!.contains("redirectTo=' + \"/logout\""))
+        assertTrue(click(binding.logoutButton)!!.contains("redirectTo=' + " + JSONObject.quote("/logout")))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import app.core.AppModule
 import com.elrilio.android.MainActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -62,10 +63,11 @@ class NotificationTest {
         val web = web(activity)
         web.onPageFinished(web.webView, "https://appassets.androidplatform.net/assets/webapp/index.html")
         idle()
-        controller.newIntent(tap)
+        // The tap reaches the running activity as a new intent, then it resumes.
+        controller.pause().newIntent(tap).resume()
         waitUntil("the logged-in question") { lastJs(activity) == "window.isLoggedIn(false)" }
         shadowOf(web.webView).lastEvaluatedJavascriptCallback.onReceiveValue("true")
-        waitUntil("the redirect") { lastJs(activity)?.contains("redirectTo=' + \"/settings\"") == true }
+        waitUntil("the redirect") { lastJs(activity)?.contains("redirectTo=' + " + JSONObject.quote("/settings")) == true }
     }
 
     @Test

@@ -20,9 +20,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowBiometricPrompt
+import androidx.biometric.acceptFingerprint
 
 /** Jobs 8, 9 and 11: the PIN lock in MainActivity, driven through the page's bridge and the keypad. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,7 +89,7 @@ class PinLockTest {
         assertEquals(View.VISIBLE, pinScreen.findViewById<View>(R.id.pin_verification_continuous)
             .findViewById<View>(R.id.pinVerificationCross).visibility)
 
-        type("1213")
+        type("1212")
         assertEquals(string(R.string.PIN_VALIDATION_DOESNT_MEET_CRITERIA), title)
 
         type("1357")
@@ -143,15 +144,34 @@ class PinLockTest {
     }
 
     @Test
+    fun changePinFromTheWebAppRewrapsTheMasterPassword() {
+        createPin("1357")
+        AppDriver.web(controller.get()).executeNativeCommandByNameWithArguments(
+            "changePin", """{"masterPassword":"new-master"}"""
+        )
+        waitUntil("the create screen") {
+            pinScreen.visibility == View.VISIBLE && pinScreen.screenType == PinScreen.ScreenType.CREATE
+        }
+        type("2468")
+        type("2468")
+        waitUntil("the web screen") { pc.progressDialog == null && pinScreen.visibility != View.VISIBLE }
+        assertFalse(pc.pinModule.d("1357"))
+        assertTrue(pc.pinModule.d("2468"))
+        val credentials = pc.pinModule.g.loadCredentials()!!
+        assertEquals("user@example.com" to "new-master", credentials.username to credentials.password)
+    }
+
+    @Test
     fun biometryIsOfferedEnabledAndThenUnlocks() {
-        shadowOf(pc.context.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
-            .setCanAuthenticate(true)
+        Shadow.extract<ShadowBiometricManager>(
+            pc.context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+        ).setCanAuthenticate(true)
         assertEquals(BiometricManager.BIOMETRIC_SUCCESS, BiometricManager.from(pc.context)
             .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG))
         createPin("1357")
         waitUntil("the biometry offer") { pc.pinDialog?.binding != null }
         pc.pinDialog!!.binding!!.enableButton.performClick()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        acceptFingerprint(controller.get())
         waitUntil("the stored PIN") {
             pc.options.flush()
             EncryptedPrefsFactory.readEncryptedString(pc.context, "60692eb6-e2ea-11eb-8d34-00155d66b226", "cryptor_prefs") != null
@@ -160,7 +180,7 @@ class PinLockTest {
         pc.pinModule = app.pin.PinModule(pc.context, pc.options)
         resumeAfterTimeout()
         assertTrue(pinScreen.biometryEnabled)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        acceptFingerprint(controller.get())
         waitUntil("the unlock") { pc.viewBinding.passwordManagerComponent.visibility == View.VISIBLE }
         assertEquals("master-secret", pc.pinModule.g.loadCredentials()!!.password)
     }

@@ -23,7 +23,6 @@ class PostVerifyFlow(
         pinComponent.viewBinding.pinScreen.reset()
         pinComponent.dismissProgressDialog()
         pinComponent.showScreen(2)
-        component.notifyResume()
     }
 
 }
