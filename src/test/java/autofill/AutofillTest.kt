@@ -18,6 +18,8 @@ import android.service.autofill.ISaveCallback
 import android.service.autofill.SaveCallback
 import android.service.autofill.SaveRequest
 import android.text.InputType
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.util.Base64
 import android.view.View
 import android.view.ViewStructure
@@ -171,6 +173,13 @@ class AutofillTest {
 
         // Filtered by the page's domain, then by what is typed in the search box.
         assertEquals(listOf("alice"), shown(list))
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val row = list.findViewHolderForAdapterPosition(0) as DomainListAdapter.DomainViewHolder
+        assertEquals(View.VISIBLE, row.sharedIcon.visibility)
+        val host = row.domainView.text as Spanned
+        val bold = host.getSpans(0, host.length, StyleSpan::class.java).single()
+        assertEquals("shop.example.com", host.toString())
+        assertEquals("example", host.substring(host.getSpanStart(bold), host.getSpanEnd(bold)))
         picker.findViewById<EditText>(R.id.searchEditText).setText("mail")
         assertEquals(listOf("bob"), shown(list))
         picker.findViewById<EditText>(R.id.searchEditText).setText("nothing-like-this")

@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -97,6 +98,16 @@ class DebugOverlayView(context: Context) : FrameLayout(context, null, 0) {
         // Starts hidden so the first tap on the button shows the panel.
         viewBinding.overlay.visibility = INVISIBLE
         addView(viewBinding.root)
+    }
+
+    companion object {
+        /**
+         * The close button's first click listener. MainActivity replaces it with the hide-PIN-screen
+         * action right after setting it, so it does nothing itself.
+         */
+        @JvmStatic
+        fun acknowledge(view: View) {
+        }
     }
 
     /**

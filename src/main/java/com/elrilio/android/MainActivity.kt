@@ -324,6 +324,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
                 viewBinding.routeSpinner.onItemSelectedListener =
                     RouteSelectionListener(debugOverlay)
                 viewBinding.reloadButton.setOnClickListener(ClickAction(1, pwmComponent))
+                viewBinding.closeButton.setOnClickListener(DebugOverlayView::acknowledge)
                 viewBinding.clearDataButton.setOnClickListener(ComponentClickAction(pwmComponent, 0))
                 viewBinding.logoutButton.setOnClickListener(ClickHandler(2, pwmComponent))
                 viewBinding.warnLevelButton.setOnClickListener(
