@@ -18,17 +18,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import shared.AppModule
+import org.robolectric.shadows.ShadowBuild
 import testutil.AppDriver
 import testutil.AppDriver.idle
 import testutil.AppDriver.promise
 import testutil.AppDriver.waitUntil
-import java.io.File
 import java.security.Security
 
 /** Jobs 1 and 15: App start-up with Sentry, root detection, in-app update and review. */
@@ -75,8 +73,8 @@ class StartupTest {
     fun isRootedAnswersFromTheOverrideWhenSetAndFromTheChecksOtherwise() {
         val activity = AppDriver.start().get()
         val prefs = Preferences.get(activity)
-        // On a Linux host su sits on the PATH, so the checks find root there.
-        assumeTrue(AppModule.binaryPaths().any { File(it + "su").exists() })
+        // A build signed with test keys is one of the checks that find root, on any host.
+        ShadowBuild.setTags("test-keys")
         assertTrue(activity.isDeviceRooted())
 
         prefs.edit().putBoolean("DEBUG_isDeviceRooted", false).commit()
