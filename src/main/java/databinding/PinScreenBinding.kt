@@ -26,11 +26,4 @@ class PinScreenBinding(
     val repeatPinButton: Button,
     val pinScreenTitle: AppCompatTextView,
     val userEmail: AppCompatTextView
-) {
-    // The names PinInputHandler reads the same views by.
-    val pinIndicator: PinIndicator get() = choosePinWidget
-    val title: AppCompatTextView get() = pinScreenTitle
-    val sequenceCriterion: PinVerification get() = pinVerificationContinuous
-    val repeatCriterion: PinVerification get() = pinVerificationUnique
-    val keyboardLayout: PinKeyboardBinding get() = pinKeyboard
-}
+)

@@ -84,7 +84,7 @@ class ActivityResultsTest {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, null)
         idle()
         assertEquals(View.VISIBLE, pin.viewBinding.passwordManagerComponent.visibility)
-        assertEquals(View.GONE, pin.viewBinding.progressView.visibility)
+        assertEquals(View.GONE, pin.viewBinding.enableAutoFillView.visibility)
     }
 
     @Test

@@ -1,7 +1,7 @@
 package app.api
 
 import app.model.LoginCredentials
-import app.model.MobileSettings
+import app.model.BiometryState
 import app.model.ScreenshotState
 import app.model.SessionToken
 
@@ -30,7 +30,7 @@ interface NativeBridge {
     fun onCredentialsReceived(credentials: LoginCredentials?)
     suspend fun scanQrCode(): String?
     suspend fun authenticateWithSSOWindow(secretUrl: String, redirectUrl: String): String
-    suspend fun getMobileSettings(): MobileSettings
+    suspend fun getMobileSettings(): BiometryState
     fun clearCredentials()
     fun storeCredential(key: String, value: Long?)
     fun unlock()

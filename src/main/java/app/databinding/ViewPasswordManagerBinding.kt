@@ -14,9 +14,4 @@ class ViewPasswordManagerBinding(
     val enableAutoFillView: EnableAutoFillView,
     val passwordManagerComponent: PasswordManagerComponent,
     val pinScreen: PinScreen
-) {
-    /** The overlay screen (SCREEN_OVERLAY) is the enable-autofill view. */
-    val progressView: EnableAutoFillView get() = enableAutoFillView
-    val component: PasswordManagerComponent get() = passwordManagerComponent
-    val pinLayout: PinScreen get() = pinScreen
-}
+)

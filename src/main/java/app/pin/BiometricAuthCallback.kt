@@ -3,7 +3,7 @@ package app.pin
 import android.os.Build
 import android.util.Base64
 import androidx.biometric.BiometricPrompt
-import app.biometric.BiometricAuthListener
+import app.biometry.BiometryResultCallback
 import app.crypto.EncryptedPrefsFactory
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import org.json.JSONObject
@@ -12,7 +12,7 @@ import java.nio.charset.Charset
 class BiometricAuthCallback(
     private val pinComponent: PasswordManagerComponentWithPin,
     private val plainText: String
-) : BiometricAuthListener {
+) : BiometryResultCallback {
 
     override fun onAuthenticationError(
         errorCode: Int,
@@ -28,7 +28,7 @@ class BiometricAuthCallback(
         pinComponent.options.getCallback().captureMessage("Biometry error: $errString")
         // In diagnostics mode, other errors clear the flag and fall back to screen 2.
         if (pinComponent.diagnosticsFlag) {
-            pinComponent.viewBinding.component.notifyResume()
+            pinComponent.viewBinding.passwordManagerComponent.notifyResume()
             pinComponent.diagnosticsFlag = false
             pinComponent.dismissPinDialog()
             pinComponent.dismissProgressDialog()
@@ -69,7 +69,7 @@ class BiometricAuthCallback(
             )
 
             if (pinComponent.diagnosticsFlag) {
-                pinComponent.viewBinding.component.notifyResume()
+                pinComponent.viewBinding.passwordManagerComponent.notifyResume()
                 pinComponent.diagnosticsFlag = false
                 pinComponent.dismissPinDialog()
                 pinComponent.dismissProgressDialog()

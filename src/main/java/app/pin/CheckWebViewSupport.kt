@@ -5,7 +5,6 @@ import androidx.core.content.ContextCompat
 import com.elrilio.android.R
 import com.google.android.material.snackbar.Snackbar
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
-import com.elrilio.android.sdk.errorReporter
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -29,7 +28,7 @@ internal class CheckWebViewSupport(
         // until it is dismissed.
         if (!isFromSupported) {
             val options = pinComponent.options
-            options.errorReporter().captureMessage("WEBVIEW_VERSION_NOT_SUPPORTED")
+            options.getCallback().captureMessage("WEBVIEW_VERSION_NOT_SUPPORTED")
             Snackbar.make(
                 pinComponent.viewBinding.root,
                 pinComponent.context.getText(R.string.ERRORS_WEBVIEW_NOT_SUPPORTED),

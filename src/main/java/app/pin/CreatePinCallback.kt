@@ -1,6 +1,6 @@
 package app.pin
 
-import app.dialog.AppDialog
+import app.dialogs.ProgressDialog
 import app.model.LoginCredentials
 import com.elrilio.android.R
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
@@ -17,7 +17,7 @@ class CreatePinCallback(
             val progressDialogBuilder = pinComponent.progressDialogBuilder
             progressDialogBuilder.content =
                 progressDialogBuilder.context.getText(R.string.DIALOG_TITLE_CREATE_PIN)
-            val progressDialog = AppDialog(progressDialogBuilder)
+            val progressDialog = ProgressDialog(progressDialogBuilder)
             progressDialog.show()
             // Stored before launching so repeat calls see it; CreatePinFlow dismisses it.
             pinComponent.progressDialog = progressDialog

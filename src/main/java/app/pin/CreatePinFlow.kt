@@ -2,7 +2,7 @@ package app.pin
 
 import android.content.Context
 import androidx.biometric.BiometricManager
-import app.crypto.PinCredentialStore
+import app.crypto.KeystoreCipher
 import app.model.LoginCredentials
 import app.ui.BiometryPromptDialog
 import com.elrilio.android.R
@@ -21,7 +21,7 @@ class CreatePinFlow(
      */
     suspend fun run() {
         val pinCreatedSuccessfully = withContext(Dispatchers.IO) {
-            (pinComponent.pinModule.g as PinCredentialStore).saveCredentials(pinCode, credentials)
+            (pinComponent.pinModule.g as KeystoreCipher).saveCredentials(pinCode, credentials)
         }
 
         pinComponent.dismissProgressDialog()
@@ -29,15 +29,15 @@ class CreatePinFlow(
         // A failed save reports the error and logs out.
         if (!pinCreatedSuccessfully) {
             pinComponent.showSnackbar(R.string.PROBLEM_CREATE_PIN_ERROR)
-            pinComponent.viewBinding.pinLayout.showError()
+            pinComponent.viewBinding.pinScreen.reset()
             pinComponent.showScreen(2)
-            pinComponent.viewBinding.component.logout()
+            pinComponent.viewBinding.passwordManagerComponent.logout()
         }
 
-        pinComponent.viewBinding.pinLayout.showError()
+        pinComponent.viewBinding.pinScreen.reset()
         pinComponent.showScreen(2)
-        pinComponent.viewBinding.pinLayout.showProgress()
-        pinComponent.viewBinding.pinLayout.showContent()
+        pinComponent.viewBinding.pinScreen.resetAttemptCount()
+        pinComponent.viewBinding.pinScreen.clearKeyboardInput()
 
         val context: Context = pinComponent.context
         // Check if strong biometric authentication is available
@@ -59,8 +59,8 @@ class CreatePinFlow(
                 pinComponent.handleBack()
             }
             pinComponent.pinDialog?.onEnableCallback = {
-                PasswordManagerComponentWithPin.enableBiometry(
-                    pinComponent, pinCode
+                pinComponent.enableBiometry(
+                    pinCode
                 )
             }
         } else {
@@ -69,7 +69,7 @@ class CreatePinFlow(
             if (pinComponent.pendingScreenReturn) {
                 pinComponent.pendingScreenReturn = false
                 pinComponent.showScreen(2)
-                pinComponent.viewBinding.component.notifyResume()
+                pinComponent.viewBinding.passwordManagerComponent.notifyResume()
             }
             pinComponent.checkKeyguardState()
         }

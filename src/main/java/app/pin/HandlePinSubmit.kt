@@ -13,9 +13,9 @@ internal class HandlePinSubmit(
         val pinModule = pinComponent.pinModule
         val email = pinModule.c()
         val viewBinding = pinComponent.viewBinding
-        viewBinding.pinScreen.showScreen(
-            type = PinScreen.ScreenType.CREATE,
-            credentials = LoginCredentials(
+        viewBinding.pinScreen.configure(
+            screenType = PinScreen.ScreenType.CREATE,
+            account = LoginCredentials(
                 username = email!!,
                 password = pin,
             ),

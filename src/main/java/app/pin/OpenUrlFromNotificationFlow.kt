@@ -9,13 +9,13 @@ class OpenUrlFromNotificationFlow(
     suspend fun run() {
         // Without a URL nothing happens; while logged out, the URL is kept for a later run.
         val url = pinComponent.urlFromIntent ?: return
-        val isLoggedIn = pinComponent.viewBinding.component.isLoggedIn()
+        val isLoggedIn = pinComponent.viewBinding.passwordManagerComponent.isLoggedIn()
 
         if (isLoggedIn) {
             // With a captured account, the navbar style is injected, replacing any earlier copy by
             // id.
             if (pinComponent.capturedAccount != null) {
-                val webView = pinComponent.viewBinding.component.webView
+                val webView = pinComponent.viewBinding.passwordManagerComponent.webView
                 // Hide the web app's top navigation bar
                 webView.evaluateJavascript(
                     "var style = document.createElement('style'); style.innerHTML = '.navigation-top-navbar-wrapper{ display: none; } .navigation-content{ height: 100% !important; }'; style.id = 'android-navigation-disabler';if(!document.getElementById('android-navigation-disabler')){document.head.appendChild(style);}else{document.head.removeChild(document.getElementById(\"android-navigation-disabler\"));document.head.appendChild(style);}",
@@ -25,7 +25,7 @@ class OpenUrlFromNotificationFlow(
 
             // Cleared first so the URL is used once.
             pinComponent.urlFromIntent = null
-            pinComponent.viewBinding.component.webInterface.navigate(url)
+            pinComponent.viewBinding.passwordManagerComponent.webInterface.redirectToRoute(url)
         }
     }
 

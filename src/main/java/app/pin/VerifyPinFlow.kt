@@ -1,6 +1,6 @@
 package app.pin
 
-import app.crypto.PinCredentialStore
+import app.crypto.KeystoreCipher
 import com.elrilio.android.R
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlinx.coroutines.Dispatchers
@@ -23,21 +23,21 @@ class VerifyPinFlow(
 
         if (isPinValid) {
             val credentials = withContext(Dispatchers.IO) {
-                (pinComponent.pinModule.g as PinCredentialStore).loadCredentials()
+                (pinComponent.pinModule.g as KeystoreCipher).loadCredentials()
             }
 
             pinComponent.showProgressDialog()
-            pinComponent.viewBinding.pinLayout.showProgress()
+            pinComponent.viewBinding.pinScreen.resetAttemptCount()
 
             // A valid PIN with no stored credentials shows an error and returns to screen 2.
             if (credentials == null) {
-                pinComponent.viewBinding.pinLayout.showError()
+                pinComponent.viewBinding.pinScreen.reset()
                 pinComponent.showScreen(2)
                 pinComponent.showSnackbar(R.string.PROBLEM_CHECK_PIN_CREDENTIALS)
                 pinComponent.resetScreen()
             } else {
                 if (pinComponent.diagnosticsFlag) {
-                    PasswordManagerComponentWithPin.enableBiometry(pinComponent, pinCode)
+                    pinComponent.enableBiometry(pinCode)
                 } else {
                     // Launched, not awaited, so run returns before PostVerifyFlow finishes.
                     pinComponent.coroutineScope.launch {
@@ -46,8 +46,8 @@ class VerifyPinFlow(
                 }
             }
         } else {
-            // A rejected PIN only clears the input.
-            pinComponent.viewBinding.pinLayout.clearInput()
+            // A rejected PIN is counted and the input cleared.
+            pinComponent.viewBinding.pinScreen.onWrongPin()
         }
     }
 

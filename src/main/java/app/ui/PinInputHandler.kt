@@ -39,14 +39,14 @@ class PinInputHandler(
         // Below four digits the sequence marker is neutral (reset), not failed.
         if (pin.length < 4) {
             satisfiesMinimumLength = false
-            pinScreen.binding.sequenceCriterion.reset()
+            pinScreen.binding.pinVerificationContinuous.showCheck()
         } else if (!satisfiesSequentiality) {
             satisfiesMinimumLength = true
-            pinScreen.binding.sequenceCriterion.markFailed()
+            pinScreen.binding.pinVerificationContinuous.showError()
             criteria = false
         } else {
             satisfiesMinimumLength = true
-            pinScreen.binding.sequenceCriterion.markPassed()
+            pinScreen.binding.pinVerificationContinuous.showDot()
         }
 
         // This counts distinct characters: 1212 gives {1,2}, 2 < 3, so it fails; 1123 passes.
@@ -55,49 +55,49 @@ class PinInputHandler(
 
         if (pin.length < 3) {
             criteria = false
-            pinScreen.binding.repeatCriterion.reset()
+            pinScreen.binding.pinVerificationUnique.showCheck()
         } else if (!satisfiesRepeating) {
             criteria = false
-            pinScreen.binding.repeatCriterion.markFailed()
+            pinScreen.binding.pinVerificationUnique.showError()
         } else {
-            pinScreen.binding.repeatCriterion.markPassed()
+            pinScreen.binding.pinVerificationUnique.showDot()
         }
 
-        pinScreen.binding.pinIndicator.setCurrentPinLength(pin.length)
+        pinScreen.binding.choosePinWidget.setCurrentPinLength(pin.length)
 
         // Failed criteria block progress only when screenType is CREATE. Other types go on to the
         // dispatch whatever the markers show.
         if (pin.length == 4) {
             if (!satisfiesMinimumLength || !criteria) {
                 if (pinScreen.screenType == PinScreen.ScreenType.CREATE) {
-                    PinScreen.resetIndicator(pinScreen.binding.pinIndicator)
-                    pinScreen.binding.title.setText(R.string.PIN_VALIDATION_DOESNT_MEET_CRITERIA)
-                    pinScreen.binding.title.setTextColor(
+                    PinScreen.resetIndicator(pinScreen.binding.choosePinWidget)
+                    pinScreen.binding.pinScreenTitle.setText(R.string.PIN_VALIDATION_DOESNT_MEET_CRITERIA)
+                    pinScreen.binding.pinScreenTitle.setTextColor(
                         ContextCompat.getColor(context, R.color.sp_pin_title_error_color)
                     )
-                    pinScreen.binding.pinIndicator.setCurrentPinLength(0)
-                    (pinScreen.binding.keyboardLayout.keyboard as ElriLioKeyboard).setValue("")
+                    pinScreen.binding.choosePinWidget.setCurrentPinLength(0)
+                    (pinScreen.binding.pinKeyboard.keyboard as ElriLioKeyboard).setValue("")
                     return
                 }
             }
-            when (pinScreen.activeScreenType) {
+            when (pinScreen.screenType) {
                 PinScreen.ScreenType.CREATE -> {
                     pinScreen.enteredPin = pin
-                    pinScreen.showScreen(PinScreen.ScreenType.REENTER, pinScreen.account)
+                    pinScreen.configure(PinScreen.ScreenType.REENTER, pinScreen.account)
                 }
                 // A mismatch keeps the REENTER screen but leaves the keyboard value intact. The
                 // next keypress therefore arrives as five characters and restarts entry.
                 PinScreen.ScreenType.REENTER -> {
                     val enteredPin = pinScreen.enteredPin
                     if (enteredPin == null) {
-                        pinScreen.showScreen(PinScreen.ScreenType.CREATE, pinScreen.account)
+                        pinScreen.configure(PinScreen.ScreenType.CREATE, pinScreen.account)
                         return
                     }
                     if (enteredPin != pin) {
-                        pinScreen.binding.pinIndicator.setCurrentPinLength(0)
-                        PinScreen.resetIndicator(pinScreen.binding.pinIndicator)
-                        pinScreen.binding.title.setText(R.string.PIN_SCREEN_NOT_SAME_PIN)
-                        pinScreen.binding.title.setTextColor(
+                        pinScreen.binding.choosePinWidget.setCurrentPinLength(0)
+                        PinScreen.resetIndicator(pinScreen.binding.choosePinWidget)
+                        pinScreen.binding.pinScreenTitle.setText(R.string.PIN_SCREEN_NOT_SAME_PIN)
+                        pinScreen.binding.pinScreenTitle.setTextColor(
                             ContextCompat.getColor(pinScreen.context, R.color.sp_persian_red_color)
                         )
                         return
@@ -114,12 +114,12 @@ class PinInputHandler(
         }
         // A fifth character starts a new entry: "12345" becomes "5" with the indicator at 1.
         if (pin.length > 4) {
-            pinScreen.binding.repeatCriterion.reset()
-            pinScreen.binding.sequenceCriterion.reset()
+            pinScreen.binding.pinVerificationUnique.showCheck()
+            pinScreen.binding.pinVerificationContinuous.showCheck()
 
             val newChar = pin[4]
-            pinScreen.binding.pinIndicator.setCurrentPinLength(1)
-            (pinScreen.binding.keyboardLayout.keyboard as ElriLioKeyboard).setValue(newChar.toString())
+            pinScreen.binding.choosePinWidget.setCurrentPinLength(1)
+            (pinScreen.binding.pinKeyboard.keyboard as ElriLioKeyboard).setValue(newChar.toString())
         }
     }
 

@@ -40,7 +40,7 @@ public final class SettingsDialogClickListener implements View.OnClickListener
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 // The text is read at click time, so the latest input is sent, even when it is
                 // empty.
-                final String password = owner.viewBinding.unlockPasswordInput.getText().toString();
+                final String password = owner.viewBinding.pairingIdInput.getText().toString();
                 BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                         (scope, continuation) -> VaultUnlockerKt.vaultUnlocker(owner, password, continuation));
             }

@@ -32,7 +32,7 @@ public final class SettingsFieldClickListener implements View.OnClickListener
                 final DebugOverlayView owner = this.owner;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 // Read on each click, so an empty field is passed as "".
-                final String password = owner.viewBinding.notifyPasswordInput.getText().toString();
+                final String password = owner.viewBinding.masterPasswordInput.getText().toString();
                 BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                         (scope, continuation) -> VaultUnlockNotifierKt.vaultUnlockNotifier(owner, password, continuation));
             }

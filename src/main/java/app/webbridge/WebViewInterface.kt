@@ -71,15 +71,6 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
         assetLoader = builder.build()
     }
 
-    /**
-     * The PromiseWebViewClient registered as "NativePromiseResolver": the same object as
-     * commandRouter, so promises started through it are settled by the page's answers.
-     */
-    val promiseResolver: PromiseWebViewClient
-        get() = commandRouter
-
-    fun navigate(route: String) = redirectToRoute(route)
-
     fun redirectToRoute(route: String) {
         webView.evaluateJavascript(String.format("window.location.hash = '/redirect-mobile?redirectTo=' + %s", JSONObject.quote(route)), null)
     }

@@ -96,10 +96,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import app.api.AppInfo
-import app.api.apiVersion
-import app.api.branch
-import app.api.environment
-import app.api.version
 import navigation.Routes
 import notification.NotificationData
 import notification.NotificationScheduler
@@ -236,7 +232,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.webChromeClient = WebChromeClient()
-        val promiseResolver = webInterface.promiseResolver
+        val promiseResolver = webInterface.commandRouter
         val resolverWebView = webInterface.webView
         promiseResolver.webView = resolverWebView
         resolverWebView.addJavascriptInterface(promiseResolver, "NativePromiseResolver")
@@ -320,38 +316,38 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
                     Routes.ALL
                 )
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                viewBinding.routeSpinner.adapter = adapter
-                viewBinding.routeSpinner.onItemSelectedListener =
+                viewBinding.routesSpinner.adapter = adapter
+                viewBinding.routesSpinner.onItemSelectedListener =
                     RouteSelectionListener(debugOverlay)
-                viewBinding.reloadButton.setOnClickListener(ClickAction(1, pwmComponent))
-                viewBinding.closeButton.setOnClickListener(DebugOverlayView::acknowledge)
-                viewBinding.clearDataButton.setOnClickListener(ComponentClickAction(pwmComponent, 0))
+                viewBinding.testOauthButton.setOnClickListener(ClickAction(1, pwmComponent))
+                viewBinding.hidePinScreenButton.setOnClickListener(DebugOverlayView::acknowledge)
+                viewBinding.emulateBackButton.setOnClickListener(ComponentClickAction(pwmComponent, 0))
                 viewBinding.logoutButton.setOnClickListener(ClickHandler(2, pwmComponent))
-                viewBinding.warnLevelButton.setOnClickListener(
+                viewBinding.getSharedPrefKeysButton.setOnClickListener(
                     OptionsClickAction(debugOverlay, overlayOptions)
                 )
-                viewBinding.showRoutesButton.setOnClickListener(OverlayClickAction(debugOverlay, 2))
-                viewBinding.webViewDebugButton.setOnClickListener(DebugClickAction(1, pwmComponent))
-                viewBinding.hideRoutesButton.setOnClickListener(PanelClickAction(debugOverlay, 1))
-                viewBinding.showLanguagesButton.setOnClickListener(OverlayButtonAction(debugOverlay, 2))
-                viewBinding.serverUrlButton.setOnClickListener(ClickAction(2, debugOverlay))
-                viewBinding.deleteTabsButton.setOnClickListener(OverlayClickAction(debugOverlay, 0))
-                viewBinding.goToRouteButton.setOnClickListener(DebugClickAction(0, debugOverlay))
-                viewBinding.hideLanguagesButton.setOnClickListener(PanelClickAction(debugOverlay, 0))
-                viewBinding.languageButton.setOnClickListener(OverlayButtonAction(debugOverlay, 1))
+                viewBinding.loginButton.setOnClickListener(OverlayClickAction(debugOverlay, 2))
+                viewBinding.resumeWebViewButton.setOnClickListener(DebugClickAction(1, pwmComponent))
+                viewBinding.isLoggedInButton.setOnClickListener(PanelClickAction(debugOverlay, 1))
+                viewBinding.getCurrentScreenButton.setOnClickListener(OverlayButtonAction(debugOverlay, 2))
+                viewBinding.resetReviewCountButton.setOnClickListener(ClickAction(2, debugOverlay))
+                viewBinding.setRegionUsButton.setOnClickListener(OverlayClickAction(debugOverlay, 0))
+                viewBinding.setPairingIdButton.setOnClickListener(DebugClickAction(0, debugOverlay))
+                viewBinding.masterPasswordButton.setOnClickListener(PanelClickAction(debugOverlay, 0))
+                viewBinding.isLoginTokenAvailableButton.setOnClickListener(OverlayButtonAction(debugOverlay, 1))
                 val notificationData = NotificationData(
                     "Title",
                     "Content",
                     0L,
                     "/settings"
                 )
-                viewBinding.notificationButton.setOnClickListener(
+                viewBinding.scheduleNotificationButton.setOnClickListener(
                     NotificationClickAction(debugOverlay, notificationData, overlayOptions)
                 )
             }
             debugOverlay.showRootStatus()
-            debugOverlay.viewBinding.rootStatusButton.setOnClickListener(OverlayClickAction(debugOverlay, 1))
-            debugOverlay.viewBinding.closeButton.setOnClickListener(ClickHandler(1, pinComponent))
+            debugOverlay.viewBinding.rootEmulator.setOnClickListener(OverlayClickAction(debugOverlay, 1))
+            debugOverlay.viewBinding.hidePinScreenButton.setOnClickListener(ClickHandler(1, pinComponent))
             pinComponent.addView(debugOverlay)
         }
 
@@ -635,10 +631,10 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
             val appInfo: AppInfo = suspendCoroutine { cont ->
                 webInterface.webView.evaluateJavascript("window.getTelemetryData()", EnvironmentCallback(cont))
             }
-            Sentry.setTag("webViewBranch", appInfo.branch)
-            Sentry.setTag("webViewEnvironment", appInfo.environment)
-            Sentry.setTag("webViewVersion", appInfo.version)
-            Sentry.setTag("apiVersion", appInfo.apiVersion.toString())
+            Sentry.setTag("webViewBranch", appInfo.getPackageName())
+            Sentry.setTag("webViewEnvironment", appInfo.getEnvironment())
+            Sentry.setTag("webViewVersion", appInfo.getVersionName())
+            Sentry.setTag("apiVersion", appInfo.getVersionCode().toString())
         }
     }
 

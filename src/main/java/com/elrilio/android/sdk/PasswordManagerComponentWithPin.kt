@@ -36,7 +36,7 @@ import app.dialogs.ProgressDialog
 import web.FileChooserChromeClient
 import app.helpers.LanguageHelper
 import app.model.LoginCredentials
-import app.model.MobileSettings
+import app.model.BiometryState
 import app.model.ScreenshotState
 import app.model.SessionToken
 import app.pin.BiometricAuthCallback
@@ -388,14 +388,14 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         }
     }
 
-    override suspend fun getMobileSettings(): MobileSettings {
+    override suspend fun getMobileSettings(): BiometryState {
         val isAutofillEnabled = AutofillHelper.isAutofillEnabled(context)
         val isAutoCapturing = context.getSharedPreferences("passwordManagerAutoCapturing", Context.MODE_MULTI_PROCESS)
             .getBoolean("PREFERENCES_AUTO_CAPTURING", true)
         val isAutofillSupported = AutofillHelper.isAutofillSupported(context)
 
         // biometry
-        options.clearSession()
+        options.flush()
         // Biometry counts as enabled when the encrypted entry exists in "cryptor_prefs", whatever
         // its contents.
         val isEnabled = EncryptedPrefsFactory.readEncryptedString(
@@ -423,7 +423,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             isDeviceSecure = manager?.isDeviceSecure ?: false
         }
 
-        return MobileSettings(
+        return BiometryState(
             biometryStatus,
             isEnabled,
             isAutofillEnabled,
@@ -486,7 +486,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     }
 
     fun setActivityResultHandler(fragment: Fragment) {
-        val errorReporter = options.errorReporter()
+        val errorReporter = options.getCallback()
 
         activityResultHandlers = ActivityResultHandlers(fragment, errorReporter).apply {
             onDismiss = {
@@ -501,7 +501,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     }
 
     fun setActivityResultHandler(activity: FragmentActivity) {
-        val errorReporter = options.errorReporter()
+        val errorReporter = options.getCallback()
 
         activityResultHandlers = ActivityResultHandlers(activity, errorReporter).apply {
             onDismiss = {
@@ -522,7 +522,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             return
         }
 
-        options.clearSession()
+        options.flush()
         val cipherItem = BiometryHelper.cryptor(context, "cryptor_prefs") ?: return
 
         val authCallback = object : BiometryResultCallback {
@@ -545,7 +545,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
                         AppModule.resetBiometry(context)
                     }
 
-                    else -> options.errorReporter().captureMessage("Biometry exception code: $errCode - $errString")
+                    else -> options.getCallback().captureMessage("Biometry exception code: $errCode - $errString")
                 }
             }
 
@@ -564,7 +564,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             deleteBiometryKey()
             AppModule.resetBiometry(context)
         } catch (ex: Exception) {
-            options.errorReporter().captureException(ex)
+            options.getCallback().captureException(ex)
         }
     }
 
@@ -577,7 +577,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
                 deleteBiometryKey()
                 AppModule.resetBiometry(context)
             } catch (ex: Exception) {
-                options.errorReporter().captureException(ex)
+                options.getCallback().captureException(ex)
                 Toast.makeText(context, R.string.UNABLE_TO_ENABLE_FINGERPRINT, Toast.LENGTH_LONG)
                     .show()
             } finally {
@@ -630,7 +630,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     fun deleteBiometryKey() {
         if (Build.VERSION.SDK_INT >= 23) {
             try {
-                options.clearSession()
+                options.flush()
                 val prefs = EncryptedPrefsFactory.openEncryptedPrefs(
                     context,
                     "cryptor_prefs"
@@ -652,7 +652,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
                     keyStore.deleteEntry("BiometryKey")
                 }
             } catch (ex: Exception) {
-                options.errorReporter().captureException(ex)
+                options.getCallback().captureException(ex)
             }
         }
     }
@@ -689,7 +689,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     fun showPinVerification(pin: String) {
         val isBiometryAvailable = BiometricManager.from(context)
             .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
-        options.clearSession()
+        options.flush()
         val isStorageContextAvailable = EncryptedPrefsFactory.readEncryptedString(
             context,
             "60692eb6-e2ea-11eb-8d34-00155d66b226",
@@ -720,7 +720,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         // onCredentialsReceived clears the flag.
         if (pinValue != null && !pinCancelled) {
             showScreen(SCREEN_PIN)
-            options.clearSession()
+            options.flush()
             val isStorageContextAvailable = EncryptedPrefsFactory.readEncryptedString(
                 context,
                 "60692eb6-e2ea-11eb-8d34-00155d66b226",
@@ -764,24 +764,24 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             when (screen) {
                 SCREEN_BLANK -> {
                     pinScreen.visibility = View.GONE
-                    progressView.visibility = View.GONE
+                    enableAutoFillView.visibility = View.GONE
                     passwordManagerComponent.visibility = View.GONE
                 }
 
                 SCREEN_PIN -> {
                     pinScreen.visibility = View.VISIBLE
-                    progressView.visibility = View.GONE
+                    enableAutoFillView.visibility = View.GONE
                     passwordManagerComponent.visibility = View.GONE
                 }
 
                 SCREEN_WEB -> {
                     pinScreen.visibility = View.GONE
-                    progressView.visibility = View.GONE
+                    enableAutoFillView.visibility = View.GONE
                     passwordManagerComponent.visibility = View.VISIBLE
                 }
 
                 SCREEN_OVERLAY -> {
-                    progressView.visibility = View.VISIBLE
+                    enableAutoFillView.visibility = View.VISIBLE
                     pinScreen.visibility = View.GONE
                     passwordManagerComponent.visibility = View.GONE
                 }
@@ -808,10 +808,6 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         const val DEFAULT_CODE = 0
         @JvmField
         val PIN_TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(5)
-
-        /** The PIN flows' way to call enableBiometry on a component. */
-        fun enableBiometry(pinComponent: PasswordManagerComponentWithPin, pin: String) =
-            pinComponent.enableBiometry(pin)
 
         // Screens shown by showScreen
         private const val SCREEN_BLANK = 1

@@ -95,15 +95,6 @@ class PinVerification : FrameLayout {
         binding.verificationText.setTextColor(textColor)
     }
 
-    /** The neutral state (a rule not yet decided), as PinInputHandler calls it. */
-    fun reset() = showCheck()
-
-    /** The failed state, as PinInputHandler calls it. */
-    fun markFailed() = showError()
-
-    /** The passed state, as PinInputHandler calls it. */
-    fun markPassed() = showDot()
-
     fun setTitle(title: String) {
         binding.verificationText.text = title
     }

@@ -301,26 +301,6 @@ class PinScreen : FrameLayout  {
         settingsButtonListener = listener
     }
 
-    /** The screen type, as PinInputHandler reads it. */
-    val activeScreenType: ScreenType?
-        get() = screenType
-
-    /** configure with the defaults: biometry and quiet mode off. */
-    fun showScreen(type: ScreenType?, credentials: LoginCredentials?) = configure(type, credentials)
-
-    // The names the PIN flows (CreatePinFlow, VerifyPinFlow) use through viewBinding.pinLayout.
-    /** Hides the screen and clears the entry. */
-    fun showError() = reset()
-
-    /** A PIN was accepted: the failed attempts start again from zero. */
-    fun showProgress() = resetAttemptCount()
-
-    /** Clears the typed digits. */
-    fun showContent() = clearKeyboardInput()
-
-    /** A PIN was rejected. */
-    fun clearInput() = onWrongPin()
-
     fun clearKeyboardInput() {
         binding.pinKeyboard.keyboard.setValue("")
     }
