@@ -147,8 +147,8 @@ class AutofillTest {
         )
         val mainPin = main.viewBinding.pinComponent.viewBinding.pinScreen
         AppDriver.waitUntil("PIN creation") { mainPin.visibility == View.VISIBLE }
-        typePin(mainPin, "1357")
-        typePin(mainPin, "1357")
+        AppDriver.typePin(mainPin, "1357")
+        AppDriver.typePin(mainPin, "1357")
         AppDriver.waitUntil("the PIN to be stored") { mainPin.visibility != View.VISIBLE }
         val secret = Base64.encodeToString(
             JNIBridge.encryptCbc("""{"value":"pa55"}""".toByteArray(), "s1master-secret".toByteArray()), Base64.NO_WRAP
@@ -167,7 +167,7 @@ class AutofillTest {
             .putExtra("ids", ids).putExtra("hints", arrayOf("username", "password")).putExtra("domain", "shop.example.com")
         val picker = Robolectric.buildActivity(AutoFillActivityApp::class.java, intent).setup().get()
         assertEquals(View.GONE, picker.viewBinding.notLoggedIn.visibility)
-        typePin(picker.viewBinding.pinScreen, "1357")
+        AppDriver.typePin(picker.viewBinding.pinScreen, "1357")
         val list = picker.findViewById<RecyclerView>(R.id.accountsList)
         AppDriver.waitUntil("the account list") { list.adapter!!.itemCount > 0 }
 
@@ -204,16 +204,6 @@ class AutofillTest {
         return (list.adapter as DomainListAdapter).filteredAccounts.map { it.username }
     }
 
-    private fun typePin(screen: View, pin: String) {
-        val keys = intArrayOf(
-            R.id.sp_keyboard_button_0, R.id.sp_keyboard_button_1, R.id.sp_keyboard_button_2,
-            R.id.sp_keyboard_button_3, R.id.sp_keyboard_button_4, R.id.sp_keyboard_button_5,
-            R.id.sp_keyboard_button_6, R.id.sp_keyboard_button_7, R.id.sp_keyboard_button_8,
-            R.id.sp_keyboard_button_9
-        )
-        pin.forEach { screen.findViewById<View>(keys[it - '0']).performClick() }
-        AppDriver.idle()
-    }
 
     @Test
     fun saveRequestHandsTheTypedAccountToThePage() {

@@ -41,16 +41,7 @@ class PinLockTest {
 
     private fun string(id: Int) = pc.context.getString(id)
 
-    private fun type(pin: String) {
-        val keys = intArrayOf(
-            R.id.sp_keyboard_button_0, R.id.sp_keyboard_button_1, R.id.sp_keyboard_button_2,
-            R.id.sp_keyboard_button_3, R.id.sp_keyboard_button_4, R.id.sp_keyboard_button_5,
-            R.id.sp_keyboard_button_6, R.id.sp_keyboard_button_7, R.id.sp_keyboard_button_8,
-            R.id.sp_keyboard_button_9
-        )
-        pin.forEach { pinScreen.findViewById<View>(keys[it - '0']).performClick() }
-        AppDriver.idle()
-    }
+    private fun type(pin: String) = AppDriver.typePin(pinScreen, pin)
 
     private fun shareCredentials() {
         AppDriver.web(controller.get()).executeNativeCommandByNameWithArguments(

@@ -1,8 +1,10 @@
 package testutil
 
 import android.os.Looper
+import android.view.View
 import app.webbridge.WebViewInterface
 import com.elrilio.android.MainActivity
+import com.elrilio.android.R
 import keystore.AndroidKeyStoreProvider
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -30,6 +32,18 @@ object AppDriver {
             Thread.sleep(20)
         }
         fail("timed out waiting for $what")
+    }
+
+    /** Types [pin] on the PIN keypad inside [screen]. */
+    fun typePin(screen: View, pin: String) {
+        val keys = intArrayOf(
+            R.id.sp_keyboard_button_0, R.id.sp_keyboard_button_1, R.id.sp_keyboard_button_2,
+            R.id.sp_keyboard_button_3, R.id.sp_keyboard_button_4, R.id.sp_keyboard_button_5,
+            R.id.sp_keyboard_button_6, R.id.sp_keyboard_button_7, R.id.sp_keyboard_button_8,
+            R.id.sp_keyboard_button_9
+        )
+        pin.forEach { screen.findViewById<View>(keys[it - '0']).performClick() }
+        idle()
     }
 
     /** The last script the WebView was asked to evaluate. */
