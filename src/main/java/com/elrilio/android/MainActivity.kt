@@ -72,14 +72,14 @@ import core.AutoFillRepository
 import core.ClickHandler
 import core.InAppUpdate
 import core.InAppUpdateCallback
-import app.ui.SettingsFrameClickListener as ComponentClickAction
-import app.ui.SettingsDialogClickListener as DebugClickAction
+import app.ui.SettingsFrameClickListener
+import app.ui.SettingsDialogClickListener
 import app.ui.DebugOverlayView
-import app.ui.LocalNotificationClickListener as NotificationClickAction
-import app.ui.CryptorPrefsClickListener as OptionsClickAction
-import app.ui.SettingsToggleClickListener as OverlayButtonAction
-import app.ui.SettingsActionClickListener as OverlayClickAction
-import app.ui.SettingsFieldClickListener as PanelClickAction
+import app.ui.LocalNotificationClickListener
+import app.ui.CryptorPrefsClickListener
+import app.ui.SettingsToggleClickListener
+import app.ui.SettingsActionClickListener
+import app.ui.SettingsFieldClickListener
 import app.ui.RouteSelectionListener
 import io.sentry.Sentry
 import java.io.BufferedReader
@@ -321,20 +321,20 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
                     RouteSelectionListener(debugOverlay)
                 viewBinding.testOauthButton.setOnClickListener(ClickAction(1, pwmComponent))
                 viewBinding.hidePinScreenButton.setOnClickListener(DebugOverlayView::acknowledge)
-                viewBinding.emulateBackButton.setOnClickListener(ComponentClickAction(pwmComponent, 0))
+                viewBinding.emulateBackButton.setOnClickListener(SettingsFrameClickListener(pwmComponent, 0))
                 viewBinding.logoutButton.setOnClickListener(ClickHandler(2, pwmComponent))
                 viewBinding.getSharedPrefKeysButton.setOnClickListener(
-                    OptionsClickAction(debugOverlay, overlayOptions)
+                    CryptorPrefsClickListener(debugOverlay, overlayOptions)
                 )
-                viewBinding.loginButton.setOnClickListener(OverlayClickAction(debugOverlay, 2))
-                viewBinding.resumeWebViewButton.setOnClickListener(DebugClickAction(1, pwmComponent))
-                viewBinding.isLoggedInButton.setOnClickListener(PanelClickAction(debugOverlay, 1))
-                viewBinding.getCurrentScreenButton.setOnClickListener(OverlayButtonAction(debugOverlay, 2))
+                viewBinding.loginButton.setOnClickListener(SettingsActionClickListener(debugOverlay, 2))
+                viewBinding.resumeWebViewButton.setOnClickListener(SettingsDialogClickListener(1, pwmComponent))
+                viewBinding.isLoggedInButton.setOnClickListener(SettingsFieldClickListener(debugOverlay, 1))
+                viewBinding.getCurrentScreenButton.setOnClickListener(SettingsToggleClickListener(debugOverlay, 2))
                 viewBinding.resetReviewCountButton.setOnClickListener(ClickAction(2, debugOverlay))
-                viewBinding.setRegionUsButton.setOnClickListener(OverlayClickAction(debugOverlay, 0))
-                viewBinding.setPairingIdButton.setOnClickListener(DebugClickAction(0, debugOverlay))
-                viewBinding.masterPasswordButton.setOnClickListener(PanelClickAction(debugOverlay, 0))
-                viewBinding.isLoginTokenAvailableButton.setOnClickListener(OverlayButtonAction(debugOverlay, 1))
+                viewBinding.setRegionUsButton.setOnClickListener(SettingsActionClickListener(debugOverlay, 0))
+                viewBinding.setPairingIdButton.setOnClickListener(SettingsDialogClickListener(0, debugOverlay))
+                viewBinding.masterPasswordButton.setOnClickListener(SettingsFieldClickListener(debugOverlay, 0))
+                viewBinding.isLoginTokenAvailableButton.setOnClickListener(SettingsToggleClickListener(debugOverlay, 1))
                 val notificationData = NotificationData(
                     "Title",
                     "Content",
@@ -342,11 +342,11 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
                     "/settings"
                 )
                 viewBinding.scheduleNotificationButton.setOnClickListener(
-                    NotificationClickAction(debugOverlay, notificationData, overlayOptions)
+                    LocalNotificationClickListener(debugOverlay, notificationData, overlayOptions)
                 )
             }
             debugOverlay.showRootStatus()
-            debugOverlay.viewBinding.rootEmulator.setOnClickListener(OverlayClickAction(debugOverlay, 1))
+            debugOverlay.viewBinding.rootEmulator.setOnClickListener(SettingsActionClickListener(debugOverlay, 1))
             debugOverlay.viewBinding.hidePinScreenButton.setOnClickListener(ClickHandler(1, pinComponent))
             pinComponent.addView(debugOverlay)
         }
