@@ -51,6 +51,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import keystore.AndroidKeyStoreProvider
 import testutil.AppDriver
+import androidx.biometric.acceptFingerprint
+import app.crypto.EncryptedPrefsFactory
+import app.prefs.Preferences
+import org.junit.Assert.assertFalse
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import java.security.KeyStore
 
 /** Jobs 16 and 17: the autofill service, and the account picker it starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,10 +146,20 @@ class AutofillTest {
         assertNull(fill(structureOf(field(app, null, InputType.TYPE_CLASS_NUMBER))))
     }
 
-    @Test
-    fun cachedAccountsAreListedFilteredAndPickedIntoDataset() {
-        // The page logs in and sets a PIN in the app, then caches its accounts for autofill.
-        val main = AppDriver.start().get()
+    private val ids by lazy { arrayOf<Parcelable>(AutofillId.create(View(app), 1), AutofillId.create(View(app), 2)) }
+    private val biometryEntry = "60692eb6-e2ea-11eb-8d34-00155d66b226"
+
+    private fun storedPin(main: MainActivity): String? {
+        main.viewBinding.pinComponent.options.flush()
+        return EncryptedPrefsFactory.readEncryptedString(main, biometryEntry, "cryptor_prefs")
+    }
+
+    /** The page logs in, PIN 1357 is set (and biometry enabled with a finger if asked), then accounts are cached. */
+    private fun loggedInWithAccounts(biometry: Boolean = false): ActivityController<MainActivity> {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
+            .setCanAuthenticate(biometry)
+        val controller = AppDriver.start()
+        val main = controller.get()
         val web = AppDriver.web(main)
         web.executeNativeCommandByNameWithArguments(
             "shareLoginCredentials", """{"username":"user@example.com","password":"master-secret","salt":"s1"}"""
@@ -150,6 +169,13 @@ class AutofillTest {
         AppDriver.typePin(mainPin, "1357")
         AppDriver.typePin(mainPin, "1357")
         AppDriver.waitUntil("the PIN to be stored") { mainPin.visibility != View.VISIBLE }
+        if (biometry) {
+            val pc = main.viewBinding.pinComponent
+            AppDriver.waitUntil("the biometry offer") { pc.pinDialog?.binding != null }
+            pc.pinDialog!!.binding!!.enableButton.performClick()
+            acceptFingerprint(main)
+            AppDriver.waitUntil("the PIN stored for biometry") { storedPin(main) != null }
+        }
         val secret = Base64.encodeToString(
             JNIBridge.encryptCbc("""{"value":"pa55"}""".toByteArray(), "s1master-secret".toByteArray()), Base64.NO_WRAP
         )
@@ -160,13 +186,23 @@ class AutofillTest {
                 .put("secret", secret))
         web.executeNativeCommandByNameWithArguments("updateAccounts", JSONObject().put("accounts", accounts).toString())
         AppDriver.idle()
+        return controller
+    }
 
-        // The entry of a fill request opens the picker; it asks for the PIN first.
-        val ids = arrayOf<Parcelable>(AutofillId.create(View(app), 1), AutofillId.create(View(app), 2))
+    /** The entry of a fill request opens the picker. */
+    private fun openPicker(): AutoFillActivityApp {
         val intent = Intent(app, AutoFillActivityApp::class.java)
             .putExtra("ids", ids).putExtra("hints", arrayOf("username", "password")).putExtra("domain", "shop.example.com")
-        val picker = Robolectric.buildActivity(AutoFillActivityApp::class.java, intent).setup().get()
+        return Robolectric.buildActivity(AutoFillActivityApp::class.java, intent).setup().get().also { AppDriver.idle() }
+    }
+
+    @Test
+    fun cachedAccountsAreListedFilteredAndPickedIntoDataset() {
+        loggedInWithAccounts()
+        // The picker asks for the PIN first.
+        val picker = openPicker()
         assertEquals(View.GONE, picker.viewBinding.notLoggedIn.visibility)
+        assertFalse(picker.viewBinding.pinScreen.biometryEnabled)
         AppDriver.typePin(picker.viewBinding.pinScreen, "1357")
         val list = picker.findViewById<RecyclerView>(R.id.accountsList)
         AppDriver.waitUntil("the account list") { list.adapter!!.itemCount > 0 }
@@ -197,6 +233,66 @@ class AutofillTest {
         )!!
         assertEquals(ids.toList(), dataset.fieldIds.toList())
         assertEquals(listOf("bob", "pa55"), dataset.fieldValues.map { it.textValue.toString() })
+    }
+
+    @Test
+    fun fingerprintUnlocksThePickerOnceBiometryIsEnabled() {
+        loggedInWithAccounts(biometry = true)
+        val picker = openPicker()
+        assertTrue(picker.viewBinding.pinScreen.biometryEnabled)
+        acceptFingerprint(picker)
+        val list = picker.findViewById<RecyclerView>(R.id.accountsList)
+        AppDriver.waitUntil("the account list") { list.adapter!!.itemCount > 0 }
+        assertEquals(View.GONE, picker.viewBinding.pinScreen.visibility)
+        assertEquals(listOf("alice"), shown(list))
+    }
+
+    @Test
+    fun noEnrolledFingerAtThePickersPromptDropsTheBiometryKey() {
+        val main = loggedInWithAccounts(biometry = true).get()
+        val picker = openPicker()
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+            android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "no fingers"
+        )
+        AppDriver.waitUntil("biometry switched off") { !picker.viewBinding.pinScreen.biometryEnabled }
+        assertNull(storedPin(main))
+        assertFalse(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias("BiometryKey"))
+    }
+
+    @Test
+    fun noEnrolledFingerDropsTheBiometryKeyAtTheAppsNextLock() {
+        val controller = loggedInWithAccounts(biometry = true)
+        val pc = controller.get().viewBinding.pinComponent
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
+            .setCanAuthenticate(false)
+        controller.pause()
+        pc.lastPressTime -= com.elrilio.android.sdk.PasswordManagerComponentWithPin.PIN_TIMEOUT_MILLIS + 1000
+        controller.resume()
+        AppDriver.waitUntil("the PIN screen") { pc.viewBinding.pinScreen.visibility == View.VISIBLE }
+        assertFalse(pc.viewBinding.pinScreen.biometryEnabled)
+        assertNull(storedPin(controller.get()))
+        assertFalse(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias("BiometryKey"))
+    }
+
+    @Test
+    fun thirdWrongPinInThePickerLogsTheAppOut() {
+        val main = loggedInWithAccounts()
+        val picker = openPicker()
+        val count = { Preferences.get(app).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", -1) }
+        for (failure in 1..2) {
+            AppDriver.typePin(picker.viewBinding.pinScreen, "9999")
+            AppDriver.waitUntil("failure $failure") { count() == failure }
+        }
+        AppDriver.typePin(picker.viewBinding.pinScreen, "9999")
+        AppDriver.waitUntil("the not-logged-in screen") { picker.viewBinding.notLoggedIn.visibility == View.VISIBLE }
+        assertEquals(0, count())
+        val opened = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
+        assertTrue(opened.getBooleanExtra("HANDLE_LOGOUT", false))
+
+        // The app, brought forward with that intent, sends the page to its logout route.
+        main.newIntent(opened)
+        assertTrue(AppDriver.lastJs(main.get())!!, AppDriver.lastJs(main.get())!!.contains("/logout"))
     }
 
     private fun shown(list: RecyclerView): List<String> {
