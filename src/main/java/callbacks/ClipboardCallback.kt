@@ -12,16 +12,16 @@ class ClipboardCallback(
     private val component: PasswordManagerComponent
 ) : (StringValue) -> Unit {
     override fun invoke(salt: StringValue) {
-        try {
-            component.options.flush()
-            EncryptedPrefsFactory.writeEncryptedString(
-                component.context,
-                "6840d904-8f10-11ec-b109-00155d7fefa2",
-                salt.value(),
-                "cryptor_prefs"
-            )
-        } catch (e: Exception) {
-            component.options.getCallback().captureException(e)
-        }
+        storeInCryptorPrefs(component, "6840d904-8f10-11ec-b109-00155d7fefa2", salt.value())
+    }
+}
+
+/** Writes one value into the encrypted "cryptor_prefs"; a failure is reported. */
+internal fun storeInCryptorPrefs(component: PasswordManagerComponent, key: String, value: String) {
+    try {
+        component.options.flush()
+        EncryptedPrefsFactory.writeEncryptedString(component.context, key, value, "cryptor_prefs")
+    } catch (e: Exception) {
+        component.options.getCallback().captureException(e)
     }
 }

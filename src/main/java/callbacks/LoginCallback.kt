@@ -1,6 +1,5 @@
 package callbacks
 
-import app.crypto.EncryptedPrefsFactory
 import app.model.LoginCredentials
 import com.elrilio.android.sdk.PasswordManagerComponent
 
@@ -12,16 +11,6 @@ class LoginCallback(
     private val component: PasswordManagerComponent
 ) : (LoginCredentials) -> Unit {
     override fun invoke(credentials: LoginCredentials) {
-        try {
-            component.options.flush()
-            EncryptedPrefsFactory.writeEncryptedString(
-                component.context,
-                "fb2ef3e0-8f15-11ec-9e4f-00155d7fefa2",
-                credentials.username,
-                "cryptor_prefs"
-            )
-        } catch (e: Exception) {
-            component.options.getCallback().captureException(e)
-        }
+        storeInCryptorPrefs(component, "fb2ef3e0-8f15-11ec-9e4f-00155d7fefa2", credentials.username)
     }
 }
