@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import testutil.AppDriver
@@ -165,11 +166,12 @@ class WebBridgeTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     fun promiseCommandsAnswerThePage() {
         val uuid = promise(activity, "getInstallUUID")
         assertEquals(uuid.substringAfter(", "), promise(activity, "getInstallUUID").substringAfter(", "))
         assertTrue(promise(activity, "getMobileSettings").contains("biometryStatus"))
-        assertTrue(promise(activity, "getLocale").startsWith("window.SPBridge.resolvePromiseById"))
+        assertTrue(promise(activity, "getLocale").endsWith(", \"de-DE\")"))
 
         clipboard().setPrimaryClip(ClipData.newPlainText("sms", "123456"))
         assertTrue(promise(activity, "getTfaCodeFromClipboard").endsWith(", \"123456\")"))
@@ -212,6 +214,10 @@ class WebBridgeTest {
         activity.onBackPressed()
         assertEquals("window.callWhenNativeBackButton()", lastJs(activity))
 
+        native("changeLocale", """{"locale":"fr"}""")
+        assertTrue(promise(activity, "getLocale").endsWith(", \"fr\")"))
+        native("changeLocale", """{"locale":"es-rMX"}""")
+        assertTrue(promise(activity, "getLocale").endsWith(", \"es-MX\")"))
         native("changeLocale", """{"locale":"de"}""")
         controller.recreate()
         val recreated = controller.get()

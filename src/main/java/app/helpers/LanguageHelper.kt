@@ -23,15 +23,14 @@ object LanguageHelper {
     }
 
     /**
-     * The locale the context's resources use, in resource-qualifier form ("es-rMX"); the saved
-     * language when there is one.
+     * The saved language as it was given; otherwise the locale the context's resources use, as a
+     * language tag ("de-DE").
      */
     @JvmStatic
     fun getLocale(context: Context): String {
         val language = getLanguage(context)
         if (language.isNotEmpty()) return language
-        val locale = context.resources.configuration.locales[0]
-        return if (locale.country.isEmpty()) locale.language else "${locale.language}-r${locale.country}"
+        return context.resources.configuration.locales[0].toLanguageTag()
     }
 
     /** A context whose configuration uses the given language ("es", "es-MX", "es_MX" or "es-rMX"). */
