@@ -3,14 +3,12 @@ package callbacks
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 
 /**
- * After the web app logged out: the PIN screen is reset and the web screen shown.
+ * After the web app logged out: the same reset as the app's other logouts (resetScreen).
  */
 class LogoutListener(
     private val pinComponent: PasswordManagerComponentWithPin
 ) : () -> Unit {
     override fun invoke() {
-        pinComponent.viewBinding.pinScreen.reset()
-        pinComponent.viewBinding.pinScreen.resetAttemptCount()
-        pinComponent.showScreen(2)
+        pinComponent.resetScreen()
     }
 }

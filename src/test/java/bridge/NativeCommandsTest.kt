@@ -11,6 +11,7 @@ import app.model.LoginCredentials
 import app.prefs.Preferences
 import com.elrilio.android.MainActivity
 import com.elrilio.android.R
+import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import testutil.AppDriver
@@ -36,13 +38,15 @@ import java.security.KeyStore
 class NativeCommandsTest {
     private val refresh = "window.mobileEmit('onResume')"
     private val biometryEntry = "60692eb6-e2ea-11eb-8d34-00155d66b226"
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val pc get() = activity.viewBinding.pinComponent
     private val webVisible get() = pc.viewBinding.passwordManagerComponent.visibility == View.VISIBLE
 
     @Before
     fun start() {
-        activity = AppDriver.start().get()
+        controller = AppDriver.start()
+        activity = controller.get()
         idle()
     }
 
@@ -104,6 +108,7 @@ class NativeCommandsTest {
 
     @Test
     fun clientLogoutResetsThePinScreenAndEndsACaptureTask() {
+        pc.pinModule.g.saveCredentials("4825", LoginCredentials("bob@example.net", "pw"))
         pc.showScreen(3)
         pc.fromCaptureFlow = true
         native("clientLogout")
@@ -111,6 +116,14 @@ class NativeCommandsTest {
         assertFalse(pc.fromCaptureFlow)
         assertEquals(View.GONE, pc.viewBinding.pinScreen.visibility)
         assertTrue(webVisible)
+        // The login kept under the PIN is gone, so a later return shows no PIN screen.
+        assertNull(pc.pinModule.c())
+        assertNull(pc.pinModule.g.loadCredentials())
+        controller.pause()
+        pc.lastPressTime -= PasswordManagerComponentWithPin.PIN_TIMEOUT_MILLIS + 60_000
+        controller.resume()
+        idle()
+        assertEquals(View.GONE, pc.viewBinding.pinScreen.visibility)
     }
 
     @Test

@@ -3,8 +3,12 @@ package debug
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.view.View
 import app.core.AppModule
+import app.model.LoginCredentials
 import com.elrilio.android.MainActivity
+import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,9 +69,31 @@ class NotificationTest {
         idle()
         // The tap reaches the running activity as a new intent, then it resumes.
         controller.pause().newIntent(tap).resume()
-        waitUntil("the logged-in question") { lastJs(activity) == "window.isLoggedIn(false)" }
-        shadowOf(web.webView).lastEvaluatedJavascriptCallback.onReceiveValue("true")
-        waitUntil("the redirect") { lastJs(activity)?.contains("redirectTo=' + " + JSONObject.quote("/settings")) == true }
+        redirectedOnceLoggedIn("/settings")
+
+        // Locked after 6 minutes away: the tapped URL opens once the right PIN is typed.
+        val pc = activity.viewBinding.pinComponent
+        pc.pinModule.g.saveCredentials("4825", LoginCredentials("bob@example.net", "pw"))
+        controller.pause()
+        pc.lastPressTime -= PasswordManagerComponentWithPin.PIN_TIMEOUT_MILLIS + 60_000
+        controller.newIntent(Intent(tap).putExtra("redirectUrl", "/vault/item/42")).resume()
+        waitUntil("the PIN screen") { pc.viewBinding.pinScreen.visibility == View.VISIBLE }
+        AppDriver.typePin(pc.viewBinding.pinScreen, "4825")
+        redirectedOnceLoggedIn("/vault/item/42")
+    }
+
+    /** Answers each isLoggedIn question of the native code with true until the page is sent to [url]. */
+    private fun redirectedOnceLoggedIn(url: String) {
+        val webView = shadowOf(web(activity).webView)
+        var answered: Any? = null
+        waitUntil("the redirect to $url") {
+            val callback = webView.lastEvaluatedJavascriptCallback
+            if (webView.lastEvaluatedJavascript == "window.isLoggedIn(false)" && callback !== answered) {
+                answered = callback
+                callback.onReceiveValue("true")
+            }
+            lastJs(activity)?.contains("redirectTo=' + " + JSONObject.quote(url)) == true
+        }
     }
 
     @Test

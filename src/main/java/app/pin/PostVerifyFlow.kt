@@ -23,6 +23,8 @@ class PostVerifyFlow(
         pinComponent.viewBinding.pinScreen.reset()
         pinComponent.dismissProgressDialog()
         pinComponent.showScreen(2)
+        // A notification URL that waited for the unlock opens now.
+        OpenUrlFromNotificationFlow(pinComponent).run()
     }
 
 }
