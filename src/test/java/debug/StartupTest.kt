@@ -1,8 +1,6 @@
 package debug
 
-import app.crypto.EncryptedPrefsFactory
 import app.prefs.Preferences
-import callback.ConfigureAction
 import com.elrilio.android.App
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.review.testing.FakeReviewManager
@@ -10,24 +8,30 @@ import core.AppUpdateChecker
 import core.AutoFillRepository
 import core.InAppUpdate
 import io.sentry.Sentry
-import io.sentry.SentryEvent
 import io.sentry.SentryLevel
-import io.sentry.SentryOptions
-import io.sentry.android.core.SentryAndroid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import testutil.AppDriver
 import testutil.AppDriver.idle
+import testutil.AppDriver.lastJs
 import testutil.AppDriver.promise
 import testutil.AppDriver.waitUntil
+import testutil.AppDriver.web
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.security.Security
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.zip.GZIPInputStream
 
 /** Jobs 1 and 15: App start-up with Sentry, root detection, in-app update and review. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,30 +46,43 @@ class StartupTest {
 
     @Test
     fun sentrySendsOnlyWhileDiagnosticsAreOnWithTheStoredUser() {
-        keystore.AndroidKeyStoreProvider.install()
-        val sent = mutableListOf<SentryEvent>()
-        SentryAndroid.init(app) { options ->
-            options.dsn = "http://key@127.0.0.1:9/1"
-            ConfigureAction(7, app).configure(options)
-            val beforeSend = options.beforeSend!!
-            options.beforeSend = SentryOptions.BeforeSendCallback { event, hint ->
-                beforeSend.execute(event, hint)?.also { sent += it }
+        // A collector on this machine, named by the manifest's io.sentry.dsn as App reads it.
+        val received = LinkedBlockingQueue<String>()
+        val collector = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                received += String(GZIPInputStream(exchange.requestBody).readBytes())
+                exchange.sendResponseHeaders(200, -1)
+                exchange.close()
             }
+            start()
         }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
+            .putString("io.sentry.dsn", "http://key@127.0.0.1:${collector.address.port}/1")
+        app.onCreate()
         try {
-            Sentry.captureMessage("diagnostics off")
-            assertTrue(sent.isEmpty())
-
-            Preferences.get(app).edit().putBoolean("isDiagnosticsEnabled", true).commit()
-            AutoFillRepository(app).flush()
-            EncryptedPrefsFactory.openEncryptedPrefs(app, "cryptor_prefs").edit()
-                .putString("fb2ef3e0-8f15-11ec-9e4f-00155d7fefa2", "user@mail.example").commit()
+            val activity = AppDriver.start().get()
+            val web = web(activity)
+            web.executeNativeCommandByNameWithArguments(null, null)
+            promise(activity, "setDiagnostics", "true")
+            web.executeNativeCommandByNameWithArguments(
+                "shareLoginCredentials", """{"username":"user@mail.example","password":"pw","salt":"s"}"""
+            )
             Sentry.captureMessage("debug level", SentryLevel.DEBUG)
-            assertTrue(sent.isEmpty())
-            Sentry.captureMessage("diagnostics on")
-            assertEquals("user@mail.example", sent.single().user!!.email)
+            web.onPageFinished(web.webView, "https://appassets.androidplatform.net/assets/webapp/index.html")
+            waitUntil("telemetry request") { lastJs(activity) == "window.getTelemetryData()" }
+            shadowOf(web.webView).lastEvaluatedJavascriptCallback.onReceiveValue("""{"branch":"main"}""")
+            waitUntil("tags") { var t: Map<String, String> = emptyMap(); Sentry.configureScope { t = it.tags }; "webViewBranch" in t }
+            web.executeNativeCommandByNameWithArguments(null, null)
+            idle()
+            Sentry.flush(5000)
+
+            val event = received.poll(10, TimeUnit.SECONDS)!!
+            assertTrue(event, event.contains("Android Bridge: No command was defined."))
+            assertTrue(event, event.contains("\"email\":\"user@mail.example\"") && event.contains("\"webViewBranch\":\"main\""))
+            assertNull(received.poll(1, TimeUnit.SECONDS))
         } finally {
             Sentry.close()
+            collector.stop(0)
         }
     }
 
