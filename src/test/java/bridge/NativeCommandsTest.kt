@@ -65,6 +65,10 @@ class NativeCommandsTest {
         mark()
         native("uiReady")
         native("invitationSynced", "[]")
+        // Missing or malformed data is reported, not thrown on the main thread.
+        native("invitationSynced", "{}")
+        for (command in listOf("invitationSynced", "updateAccounts", "scheduleNotification", "removeNotification",
+                "openNativeScreen", "changeLocale")) native(command)
         assertEquals("marker", lastJs(activity))
         assertFalse(activity.isFinishing)
     }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import app.crypto.EncryptedPrefsFactory
 import app.prefs.Preferences
 import com.elrilio.android.MainActivity
@@ -74,6 +75,7 @@ class WebBridgeTest {
         assertSame(bridge, webView.getJavascriptInterface("Android"))
         assertSame(bridge.commandRouter, webView.getJavascriptInterface("NativePromiseResolver"))
         assertSame(bridge, webView.webViewClient)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, bridge.webView.settings.mixedContentMode)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         val request = object : WebResourceRequest {
@@ -179,7 +181,8 @@ class WebBridgeTest {
         Preferences.get(activity).edit().putBoolean("DEBUG_isDeviceRooted", true).commit()
         assertTrue(promise(activity, "isRooted").endsWith(", \"true\")"))
 
-        assertTrue(promise(activity, "getLocale", null).endsWith(", \"Data returned null.\")"))
+        // The page's two-argument form, for commands that take no data, is answered too.
+        assertTrue(promise(activity, "getLocale", null).endsWith(", \"de-DE\")"))
         assertTrue(promise(activity, "noSuchCommand").endsWith(", \"Not found\")"))
         assertTrue(promise(activity, "noSuchCommand").startsWith("window.SPBridge.rejectPromiseById"))
     }

@@ -55,6 +55,9 @@ class CryptoCommandsTest {
         val opened = ok("cryptoBoxSealOpen", json("signature" to sealed,
             "message" to pair.getString("publicKey"), "pubKey" to pair.getString("privateKey")))
         assertEquals("vault entry ü", opened)
+        val other = JSONObject(ok("cryptoCreateKeyPair", JSONObject()))
+        rejected("cryptoBoxSealOpen", json("signature" to sealed,
+            "message" to other.getString("publicKey"), "pubKey" to other.getString("privateKey")))
     }
 
     @Test

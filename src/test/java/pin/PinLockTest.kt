@@ -24,6 +24,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.android.controller.ActivityController
 import androidx.biometric.acceptFingerprint
+import keystore.AndroidKeyStoreProvider
+import java.security.Security
 
 /** Jobs 8, 9 and 11: the PIN lock in MainActivity, driven through the page's bridge and the keypad. */
 @RunWith(RobolectricTestRunner::class)
@@ -174,6 +176,31 @@ class PinLockTest {
         acceptFingerprint(controller.get())
         waitUntil("the unlock") { pc.viewBinding.passwordManagerComponent.visibility == View.VISIBLE }
         assertEquals("master-secret", pc.pinModule.g.loadCredentials()!!.password)
+    }
+
+    @Test
+    fun biometryIsOfferedOnlyForASavedPinAndDecliningGoesBack() {
+        Shadow.extract<ShadowBiometricManager>(
+            pc.context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+        ).setCanAuthenticate(true)
+        // Without the keystore the save fails: logged out, and no biometry offered for the lost PIN.
+        shareCredentials()
+        type("1357")
+        Security.removeProvider("AndroidKeyStore")
+        type("1357")
+        waitUntil("the failed save") { pc.progressDialog == null }
+        assertNull(pc.pinDialog)
+        AndroidKeyStoreProvider.install()
+        assertNull(pc.pinModule.c())
+
+        // Declining the offer goes back: a login started from autofill finishes so autofill resumes.
+        pc.loginFromAutoFill = true
+        createPin("1357")
+        waitUntil("the biometry offer") { pc.pinDialog?.binding != null }
+        pc.pinDialog!!.binding!!.cancelButton.performClick()
+        AppDriver.idle()
+        assertNull(pc.pinDialog)
+        assertTrue(controller.get().isFinishing)
     }
 
     @Test

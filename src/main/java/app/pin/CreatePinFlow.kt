@@ -32,6 +32,7 @@ class CreatePinFlow(
             pinComponent.viewBinding.pinScreen.reset()
             pinComponent.showScreen(2)
             pinComponent.viewBinding.passwordManagerComponent.logout()
+            return
         }
 
         pinComponent.viewBinding.pinScreen.reset()

@@ -66,10 +66,9 @@ class BiometryPromptDialog : DialogFragment() {
             dialog?.dismiss()
         }
 
-        // Dismissing here does not trigger onCancel; onCancelCallback fires only when the dialog
-        // itself is cancelled, such as by the back key.
+        // Cancelling goes through onCancel, as the back key does, so onCancelCallback runs.
         binding!!.cancelButton.setOnClickListener {
-            dialog?.dismiss()
+            dialog?.cancel()
         }
         return binding!!.root
     }

@@ -1,5 +1,6 @@
 package app.webbridge
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -84,7 +85,7 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
         when (command) {
             "uiReady"-> return
             "updateAccounts" -> {
-                data!!
+                if (data == null) return
                 try {
                     val parsedAccounts: JSONArray = JSONObject(data).optJSONArray("accounts")!!
 
@@ -109,9 +110,11 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                 }
             }
             "invitationSynced" -> {
-                val accounts = JSONArray(data)
-                accounts.length()
-                listener.onResume()
+                try {
+                    val accounts = JSONArray(data)
+                    accounts.length()
+                    listener.onResume()
+                } catch (e: Exception) { appBridge.getCallback().captureException(e) }
             }
             "tryToCloseApp" -> {
                 listener.unlock()
@@ -170,7 +173,7 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                 onAllNotificationsRemoved?.invoke()
             }
             "scheduleNotification" -> {
-                data!!
+                if (data == null) return
                 try {
                     val obj = JSONObject(data)
                     val titleString = obj.optString("title")
@@ -186,7 +189,7 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                 }
             }
             "removeNotification" -> {
-                data!!
+                if (data == null) return
                 try {
                     val id = JSONObject(data).optInt("id")
 
@@ -201,10 +204,10 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                 listener.lock()
             }
             "openNativeScreen" -> {
-                listener.openSecuritySettings(data!!)
+                listener.openSecuritySettings(data ?: return)
             }
             "changeLocale" -> {
-                data!!
+                if (data == null) return
                 try {
                     val locale = JSONObject(data).optString("locale")
                     listener.setEnvironment(locale)
@@ -281,10 +284,10 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
         Handler(Looper.getMainLooper()).post { handleNativeCommand(name, data) }
     }
 
-    // Only the first two arguments are forwarded.
+    // The id is not used; the name and the data are forwarded.
     @JavascriptInterface
     fun executeNativeCommandByNameWithArguments(name: String?, id: String?, data: String?) {
-        Handler(Looper.getMainLooper()).post { handleNativeCommand(name, id) }
+        Handler(Looper.getMainLooper()).post { handleNativeCommand(name, data) }
     }
 
     fun rejectPromise(id: String, reason: String?) {
@@ -311,7 +314,9 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         if (url.startsWith("mailto:", false)) {
-            view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            try {
+                view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) { appBridge.getCallback().captureException(e) }
             return true
         }
         return false
@@ -396,7 +401,7 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
 
     @JavascriptInterface
     fun executePromiseCommand(command: String, promiseId: String) {
-        Handler(Looper.getMainLooper()).post { handlePromiseCommand(command, promiseId, null) }
+        Handler(Looper.getMainLooper()).post { handlePromiseCommand(command, promiseId, "") }
     }
 
     @JavascriptInterface

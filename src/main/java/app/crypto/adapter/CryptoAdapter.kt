@@ -282,13 +282,14 @@ class CryptoAdapter {
         // negative size, which throws.
         val binaryDecryptedMessage = ByteArray(binaryAnonymousCipherText.size - SodiumJNI.crypto_box_sealbytes())
 
-        SodiumJNI.crypto_box_seal_open(
+        // A wrong key or a corrupted ciphertext fails the open, and the promise is rejected.
+        if (SodiumJNI.crypto_box_seal_open(
             binaryDecryptedMessage,
             binaryAnonymousCipherText,
             binaryAnonymousCipherText.size,
             binaryPublicKey,
             binaryPrivateKey
-        )
+        ) != 0) throw Exception("Unable to open the sealed box.")
         // The plaintext is decoded with BinaryEncoder.charset, not the UTF-8 that boxSeal used to
         // encode it.
         val decryptedMessage = String(binaryDecryptedMessage, BinaryEncoder.charset)

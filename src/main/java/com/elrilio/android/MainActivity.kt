@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         webView.settings.allowContentAccess = false
         webView.settings.allowFileAccessFromFileURLs = false
         webView.settings.allowUniversalAccessFromFileURLs = false
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.webChromeClient = WebChromeClient()
@@ -503,11 +503,13 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         dangerousProps["ro.secure"] = "0"
         var lines: Array<String>? = null
         try {
-            val inputStream = Runtime.getRuntime().exec("getprop").inputStream
+            val process = Runtime.getRuntime().exec("getprop")
+            val inputStream = process.inputStream
             if (inputStream != null) {
-                lines = Scanner(inputStream).useDelimiter("\\A").next()
+                lines = Scanner(inputStream).use { it.useDelimiter("\\A").next() }
                     .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             }
+            process.destroy()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: NoSuchElementException) {
@@ -535,11 +537,13 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         var reason = false
         var data: Array<String>? = null
         try {
-            val inputStream = Runtime.getRuntime().exec("mount").inputStream
+            val process = Runtime.getRuntime().exec("mount")
+            val inputStream = process.inputStream
             if (inputStream != null) {
-                data = Scanner(inputStream).useDelimiter("\\A").next()
+                data = Scanner(inputStream).use { it.useDelimiter("\\A").next() }
                     .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             }
+            process.destroy()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: NoSuchElementException) {
@@ -656,6 +660,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
                 fromCaptureFlow = false
                 ssoContinuation = null
                 mainActivity.finishAndRemoveTask()
+                return
             }
 
             val containerBinding = viewBinding

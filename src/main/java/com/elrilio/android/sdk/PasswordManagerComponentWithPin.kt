@@ -418,7 +418,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         val hasStoredCredentials = getListener().hasStoredCredentials()
 
         var isDeviceSecure = false
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             val manager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?
             isDeviceSecure = manager?.isDeviceSecure ?: false
         }
