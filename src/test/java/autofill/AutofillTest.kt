@@ -56,8 +56,6 @@ import app.crypto.EncryptedPrefsFactory
 import app.prefs.Preferences
 import org.junit.Assert.assertFalse
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import java.security.KeyStore
 
@@ -156,8 +154,7 @@ class AutofillTest {
 
     /** The page logs in, PIN 1357 is set (and biometry enabled with a finger if asked), then accounts are cached. */
     private fun loggedInWithAccounts(biometry: Boolean = false): ActivityController<MainActivity> {
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
-            .setCanAuthenticate(biometry)
+        AppDriver.setBiometrics(app, biometry)
         val controller = AppDriver.start()
         val main = controller.get()
         val web = AppDriver.web(main)
@@ -263,8 +260,7 @@ class AutofillTest {
     fun noEnrolledFingerDropsTheBiometryKeyAtTheAppsNextLock() {
         val controller = loggedInWithAccounts(biometry = true)
         val pc = controller.get().viewBinding.pinComponent
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
-            .setCanAuthenticate(false)
+        AppDriver.setBiometrics(app, false)
         controller.pause()
         pc.lastPressTime -= com.elrilio.android.sdk.PasswordManagerComponentWithPin.PIN_TIMEOUT_MILLIS + 1000
         controller.resume()

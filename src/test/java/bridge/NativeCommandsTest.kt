@@ -23,8 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import testutil.AppDriver
 import testutil.AppDriver.idle
 import testutil.AppDriver.lastJs
@@ -142,9 +140,7 @@ class NativeCommandsTest {
 
     @Test
     fun disableBiometryRemovesTheKeyAndTheStoredPin() {
-        Shadow.extract<ShadowBiometricManager>(
-            activity.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
-        ).setCanAuthenticate(true)
+        AppDriver.setBiometrics(activity, true)
         pc.enableBiometry("1357")
         acceptFingerprint(activity)
         val stored = { pc.options.flush(); EncryptedPrefsFactory.readEncryptedString(activity, biometryEntry, "cryptor_prefs") }

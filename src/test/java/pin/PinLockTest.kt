@@ -20,8 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.android.controller.ActivityController
 import androidx.biometric.acceptFingerprint
 import keystore.AndroidKeyStoreProvider
@@ -156,9 +154,7 @@ class PinLockTest {
 
     @Test
     fun biometryIsOfferedEnabledAndThenUnlocks() {
-        Shadow.extract<ShadowBiometricManager>(
-            pc.context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
-        ).setCanAuthenticate(true)
+        AppDriver.setBiometrics(pc.context, true)
         assertEquals(BiometricManager.BIOMETRIC_SUCCESS, BiometricManager.from(pc.context)
             .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG))
         createPin("1357")
@@ -180,9 +176,7 @@ class PinLockTest {
 
     @Test
     fun biometryIsOfferedOnlyForASavedPinAndDecliningGoesBack() {
-        Shadow.extract<ShadowBiometricManager>(
-            pc.context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
-        ).setCanAuthenticate(true)
+        AppDriver.setBiometrics(pc.context, true)
         // Without the keystore the save fails: logged out, and no biometry offered for the lost PIN.
         shareCredentials()
         type("1357")

@@ -1,5 +1,6 @@
 package testutil
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import app.webbridge.WebViewInterface
@@ -10,6 +11,8 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import java.util.UUID
 
 /** Starts MainActivity the way Android does and plays the page's part on its bridge. */
@@ -23,6 +26,12 @@ object AppDriver {
         activity.viewBinding.pinComponent.viewBinding.passwordManagerComponent.webInterface
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The device's biometric sensor can authenticate (a finger enrolled) or not. */
+    fun setBiometrics(context: Context, enrolled: Boolean) =
+        Shadow.extract<ShadowBiometricManager>(
+            context.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+        ).setCanAuthenticate(enrolled)
 
     /** Runs the main looper until [condition] holds; background work gets up to 10 s. */
     fun waitUntil(what: String, condition: () -> Boolean) {
