@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBiometricPrompt
 import java.security.KeyStore
 
-/** Jobs 16 and 17: the autofill service, and the account picker it starts. */
+/** The autofill service, and the account picker it starts. */
 @RunWith(RobolectricTestRunner::class)
 class AutofillTest {
     private val app get() = RuntimeEnvironment.getApplication()

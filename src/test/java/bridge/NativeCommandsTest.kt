@@ -31,7 +31,7 @@ import testutil.AppDriver.waitUntil
 import testutil.AppDriver.web
 import java.security.KeyStore
 
-/** Jobs 4, 5, 9 and 10: the remaining native and promise commands, and the enable-autofill screen. */
+/** The remaining native and promise commands, and the enable-autofill screen. */
 @RunWith(RobolectricTestRunner::class)
 class NativeCommandsTest {
     private val refresh = "window.mobileEmit('onResume')"

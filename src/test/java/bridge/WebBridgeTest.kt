@@ -35,7 +35,7 @@ import testutil.AppDriver.web
 import org.json.JSONObject
 import java.util.UUID
 
-/** Jobs 1-5: start-up wiring, intents, native and promise commands, through MainActivity's bridge. */
+/** Start-up wiring, intents, native and promise commands, through MainActivity's bridge. */
 @RunWith(RobolectricTestRunner::class)
 class WebBridgeTest {
     private val indexUrl = "https://appassets.androidplatform.net/assets/webapp/index.html"

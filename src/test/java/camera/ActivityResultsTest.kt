@@ -23,7 +23,7 @@ import testutil.AppDriver.idle
 import testutil.AppDriver.web
 import java.io.ByteArrayOutputStream
 
-/** Jobs 4 and 10: the activity results MainActivity waits for (document picker, autofill picker, file chooser). */
+/** The activity results MainActivity waits for (document picker, autofill picker, file chooser). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFileChooserParams::class])
 class ActivityResultsTest {

@@ -37,7 +37,7 @@ import testutil.AppDriver.web
 import java.nio.ByteBuffer
 import java.util.UUID
 
-/** Job 14: the scanQrCode promise, the scanner's permission paths, QR decoding and Up. */
+/** The scanQrCode promise, the scanner's permission paths, QR decoding and Up. */
 @RunWith(RobolectricTestRunner::class)
 class QrScannerTest {
     private lateinit var main: MainActivity

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import testutil.AppDriver
 import testutil.AppDriver.promise
 
-/** Job 6: the crypto promise commands, called on MainActivity's bridge as the page calls them. */
+/** The crypto promise commands, called on MainActivity's bridge as the page calls them. */
 @RunWith(RobolectricTestRunner::class)
 class CryptoCommandsTest {
     private lateinit var activity: MainActivity

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import testutil.AppDriver
 import testutil.AppDriver.promise
 
-/** Job 7: the storage promise commands on MainActivity's bridge. */
+/** The storage promise commands on MainActivity's bridge. */
 @RunWith(RobolectricTestRunner::class)
 class StorageCommandsTest {
     private lateinit var activity: MainActivity

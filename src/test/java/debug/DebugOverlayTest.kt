@@ -25,7 +25,7 @@ import testutil.AppDriver.waitUntil
 import testutil.AppDriver.web
 import java.time.Duration
 
-/** Job 12: the debug overlay MainActivity adds when the debug overlay setting is on. */
+/** The debug overlay MainActivity adds when the debug overlay setting is on. */
 @RunWith(RobolectricTestRunner::class)
 class DebugOverlayTest {
 

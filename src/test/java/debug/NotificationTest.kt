@@ -24,7 +24,7 @@ import testutil.AppDriver.lastJs
 import testutil.AppDriver.waitUntil
 import testutil.AppDriver.web
 
-/** Job 13: local notifications scheduled, cancelled and tapped through the web bridge. */
+/** Local notifications scheduled, cancelled and tapped through the web bridge. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     private lateinit var controller: ActivityController<MainActivity>

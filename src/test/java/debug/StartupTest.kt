@@ -33,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 
-/** Jobs 1 and 15: App start-up with Sentry, root detection, in-app update and review. */
+/** App start-up with Sentry, root detection, in-app update and review. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
     private val app get() = RuntimeEnvironment.getApplication() as App

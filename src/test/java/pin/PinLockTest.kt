@@ -25,7 +25,7 @@ import androidx.biometric.acceptFingerprint
 import keystore.AndroidKeyStoreProvider
 import java.security.Security
 
-/** Jobs 8, 9 and 11: the PIN lock in MainActivity, driven through the page's bridge and the keypad. */
+/** The PIN lock in MainActivity, driven through the page's bridge and the keypad. */
 @RunWith(RobolectricTestRunner::class)
 class PinLockTest {
     private lateinit var controller: ActivityController<MainActivity>
