@@ -1,5 +1,5 @@
 package quirks;
 
-// Smallest declaration so the merged library branch in app/camera compiles; it has no behaviour of its own.
+// Declares only what the camera code in app/camera names; it has no behaviour of its own.
 public interface DynamicRangeQuirk {
 }

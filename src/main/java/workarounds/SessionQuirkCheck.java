@@ -1,6 +1,6 @@
 package workarounds;
 
-// Smallest declaration so the merged library branch in app/camera compiles; it has no behaviour of its own.
+// Declares only what the camera code in app/camera names; it has no behaviour of its own.
 public final class SessionQuirkCheck {
 
     public final boolean required;

@@ -14,7 +14,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import params.SessionSetup;
 
-// Smallest declaration so the merged library branch in app/camera compiles; it has no behaviour of its own.
+// Declares only what the camera code in app/camera names; it has no behaviour of its own.
 public class BasicSession implements CaptureSessionWrapper.SessionImplementation {
 
     public BasicSession(final ConfigProvider configProvider, final Executor executor,

@@ -2,7 +2,7 @@ package app.camera;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-// Smallest declaration so the merged library branch in app/camera compiles; it has no behaviour of its own.
+// Declares only what the camera code in app/camera names; it has no behaviour of its own.
 public abstract class CapturePipeline {
 
     public abstract static class Control {

@@ -4,7 +4,7 @@ import androidx.camera.core.impl.CaptureConfig;
 
 import java.util.List;
 
-// Smallest declaration so the merged library branch in app/camera compiles; it has no behaviour of its own.
+// Declares only what the camera code in app/camera names; it has no behaviour of its own.
 public abstract class MeteringControl {
     public boolean active;
     public int templateType;

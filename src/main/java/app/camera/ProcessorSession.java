@@ -5,7 +5,7 @@ import androidx.camera.core.impl.SessionConfig;
 
 import java.util.List;
 
-// Smallest declaration so the merged library branch in app/camera compiles; it has no behaviour of its own.
+// Declares only what the camera code in app/camera names; it has no behaviour of its own.
 public abstract class ProcessorSession {
     public ManagedSession captureSession;
     public int state;

@@ -7,7 +7,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import workarounds.DatabaseHolder;
 
-// Smallest declaration so the merged library branch in app/camera compiles; it has no behaviour of its own.
+// Declares only what the camera code in app/camera names; it has no behaviour of its own.
 public final class QuirkAwareSession extends BasicSession {
     public QuirkAwareSession(final Handler handler, final ConfigProvider configProvider, final DatabaseHolder quirks,
                              final DatabaseHolder extendedQuirks, final Executor executor,

@@ -4,7 +4,7 @@ import androidx.camera.core.impl.SessionProcessorSurface;
 
 import java.util.List;
 
-// Smallest declaration so the merged library branch in app/camera compiles; it has no behaviour of its own.
+// Declares only what the camera code in app/camera names; it has no behaviour of its own.
 public final class SessionSurfaces {
     public SessionSurfaces(final ManagedSession session, final List<SessionProcessorSurface> surfaces) {
     }
