@@ -27,7 +27,6 @@ import app.api.ClientOptions
 import app.util.AppModule
 import core.AutoFillRepository
 import app.crypto.EncryptedPrefsFactory
-import app.crypto.KeystoreCipher
 import databinding.AutofillActivityBinding
 import databinding.AutofillComponentBinding
 import androidx.appcompat.app.AppCompatActivity
@@ -95,7 +94,7 @@ open class AutofillActivity : AppCompatActivity() {
      * the PIN it decrypted.
      */
     fun verifyPassword(pin: String) {
-        viewBinding.pinScreen.verifyPinListener?.invoke(pin, LoginCredentials(pinModule.c() ?: "", ""))
+        viewBinding.pinScreen.verifyPinListener?.invoke(pin, LoginCredentials(pinModule.storedUserName() ?: "", ""))
     }
 
     public final override fun attachBaseContext(base: Context) {
@@ -111,7 +110,7 @@ open class AutofillActivity : AppCompatActivity() {
         window.setSoftInputMode(2)
         val context = applicationContext
         // Must be assigned before the listeners below can fire and before onResume calls
-        // pinModule.c().
+        // pinModule.storedUserName().
         pinModule = PinModule(context, createOptions())
         val view = layoutInflater.inflate(R.layout.autofill_activity, null, false)
         // Each required view fails fast with its resource name. The lookups whose result is
@@ -138,7 +137,7 @@ open class AutofillActivity : AppCompatActivity() {
         binding.pinScreen.setVerifyPinListener { pin, _ ->
             MainScope().launch {
                 val isPinValid = withContext(Dispatchers.Default) {
-                    pinModule.d(pin!!)
+                    pinModule.verifyPin(pin!!)
                 }
                 // A wrong PIN keeps the pin screen visible and skips loading credentials.
                 if (!isPinValid) {
@@ -146,7 +145,7 @@ open class AutofillActivity : AppCompatActivity() {
                     return@launch
                 }
                 val pinCredentials = withContext(Dispatchers.Default) {
-                    (pinModule.g as KeystoreCipher).loadCredentials()
+                    pinModule.keystoreCipher.loadCredentials()
                 }
                 // The pin screen is hidden even when no credentials are stored. In that case the
                 // account list is not loaded.
@@ -218,7 +217,7 @@ open class AutofillActivity : AppCompatActivity() {
                 // no result.
                 val nodes = intent.getParcelableArrayExtra("ids")
                 val hints = intent.getStringArrayExtra("hints")
-                val userCredentials = (pinModule.g as KeystoreCipher).loadCredentials()
+                val userCredentials = pinModule.keystoreCipher.loadCredentials()
                 if (nodes != null && hints != null && userCredentials != null) {
                     val packageName = packageName
                     val options = this.createOptions()
@@ -268,7 +267,7 @@ open class AutofillActivity : AppCompatActivity() {
         // "cryptor_prefs".
         val hasBiometrics = prefs != null
         super.onResume()
-        val userName = pinModule.c()
+        val userName = pinModule.storedUserName()
 
         // No user name means not logged in. Neither the pin screen nor the biometric prompt is
         // configured.

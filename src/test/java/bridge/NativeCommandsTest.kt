@@ -92,8 +92,8 @@ class NativeCommandsTest {
 
     @Test
     fun tfaAndLoginFailureShowTheWebScreenAndTfaKeepsThePinAway() {
-        pc.pinModule.g.saveCredentials("1357", LoginCredentials("ann@example.com", "pw"))
-        assertTrue(pc.pinModule.c() != null)
+        pc.pinModule.keystoreCipher.saveCredentials("1357", LoginCredentials("ann@example.com", "pw"))
+        assertTrue(pc.pinModule.storedUserName() != null)
         pc.showProgressDialog()
         native("tfaIsRequired")
         assertNull(pc.progressDialog)
@@ -110,7 +110,7 @@ class NativeCommandsTest {
 
     @Test
     fun clientLogoutResetsThePinScreenAndEndsACaptureTask() {
-        pc.pinModule.g.saveCredentials("4825", LoginCredentials("bob@example.net", "pw"))
+        pc.pinModule.keystoreCipher.saveCredentials("4825", LoginCredentials("bob@example.net", "pw"))
         pc.showScreen(3)
         pc.fromCaptureFlow = true
         native("clientLogout")
@@ -119,8 +119,8 @@ class NativeCommandsTest {
         assertEquals(View.GONE, pc.viewBinding.pinScreen.visibility)
         assertTrue(webVisible)
         // The login kept under the PIN is gone, so a later return shows no PIN screen.
-        assertNull(pc.pinModule.c())
-        assertNull(pc.pinModule.g.loadCredentials())
+        assertNull(pc.pinModule.storedUserName())
+        assertNull(pc.pinModule.keystoreCipher.loadCredentials())
         controller.pause()
         pc.lastPressTime -= PasswordManagerComponentWithPin.PIN_TIMEOUT_MILLIS + 60_000
         controller.resume()

@@ -19,7 +19,7 @@ class KeystoreCipherTest {
     @Test
     fun credentialsAreSavedAndLoadedEncrypted() {
         val activity: MainActivity = AppDriver.start().get()
-        val cipher = activity.viewBinding.pinComponent.pinModule.g
+        val cipher = activity.viewBinding.pinComponent.pinModule.keystoreCipher
 
         assertTrue(cipher.saveCredentials("2580", LoginCredentials("user@example.com", "master-secret")))
         assertEquals("master-secret", cipher.loadCredentials()!!.password)

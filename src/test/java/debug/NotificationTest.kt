@@ -73,7 +73,7 @@ class NotificationTest {
 
         // Locked after 6 minutes away: the tapped URL opens once the right PIN is typed.
         val pc = activity.viewBinding.pinComponent
-        pc.pinModule.g.saveCredentials("4825", LoginCredentials("bob@example.net", "pw"))
+        pc.pinModule.keystoreCipher.saveCredentials("4825", LoginCredentials("bob@example.net", "pw"))
         controller.pause()
         pc.lastPressTime -= PasswordManagerComponentWithPin.PIN_TIMEOUT_MILLIS + 60_000
         controller.newIntent(Intent(tap).putExtra("redirectUrl", "/vault/item/42")).resume()

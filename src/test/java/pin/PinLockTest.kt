@@ -58,7 +58,7 @@ class PinLockTest {
         type(pin)
         assertEquals(PinScreen.ScreenType.REENTER, pinScreen.screenType)
         type(pin)
-        waitUntil("the saved PIN") { pc.progressDialog == null && pc.pinModule.c() != null }
+        waitUntil("the saved PIN") { pc.progressDialog == null && pc.pinModule.storedUserName() != null }
     }
 
     /** Resumes after more than the 5-minute timeout. */
@@ -87,8 +87,8 @@ class PinLockTest {
         assertEquals(PinScreen.ScreenType.REENTER, pinScreen.screenType)
         type("1357")
         waitUntil("the web screen") { pc.progressDialog == null && pinScreen.visibility != View.VISIBLE }
-        assertEquals("user@example.com", pc.pinModule.c())
-        assertEquals("master-secret", pc.pinModule.g.loadCredentials()!!.password)
+        assertEquals("user@example.com", pc.pinModule.storedUserName())
+        assertEquals("master-secret", pc.pinModule.keystoreCipher.loadCredentials()!!.password)
     }
 
     @Test
@@ -99,7 +99,7 @@ class PinLockTest {
         assertEquals(string(R.string.PIN_SCREEN_NOT_SAME_PIN), title)
         pinScreen.findViewById<View>(R.id.repeatPinBtn).performClick()
         assertEquals(PinScreen.ScreenType.CREATE, pinScreen.screenType)
-        assertNull(pc.pinModule.c())
+        assertNull(pc.pinModule.storedUserName())
     }
 
     @Test
@@ -111,7 +111,7 @@ class PinLockTest {
         type("9999")
         waitUntil("the second failure") { title == string(R.string.PIN_SCREEN_LAST_ATTEMPT) }
         type("9999")
-        waitUntil("the logout") { pc.progressDialog == null && pc.pinModule.c() == null }
+        waitUntil("the logout") { pc.progressDialog == null && pc.pinModule.storedUserName() == null }
         assertEquals(View.VISIBLE, pc.viewBinding.passwordManagerComponent.visibility)
         assertEquals(0, Preferences.get(pc.context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", -1))
     }
@@ -121,14 +121,14 @@ class PinLockTest {
         createPin("1357")
         // A new process: the key derived from the PIN is only in memory.
         pc.pinModule = app.pin.PinModule(pc.context, pc.options)
-        assertNull(pc.pinModule.g.loadCredentials())
+        assertNull(pc.pinModule.keystoreCipher.loadCredentials())
         resumeAfterTimeout()
         type("9999")
         waitUntil("the failure") { title == string(R.string.PIN_SCREEN_INCORRECT_PIN) }
         type("1357")
         waitUntil("the web screen") { pc.viewBinding.passwordManagerComponent.visibility == View.VISIBLE }
         assertEquals(View.GONE, pinScreen.visibility)
-        assertEquals("master-secret", pc.pinModule.g.loadCredentials()!!.password)
+        assertEquals("master-secret", pc.pinModule.keystoreCipher.loadCredentials()!!.password)
         val js = AppDriver.lastJs(controller.get())
         assertEquals("window.login(\"user@example.com\",\"master-secret\")", js)
         assertEquals(0, Preferences.get(pc.context).getInt("PREFERENCES_PIN_ATTEMPT_COUNT_KEY", -1))
@@ -146,9 +146,9 @@ class PinLockTest {
         type("2468")
         type("2468")
         waitUntil("the web screen") { pc.progressDialog == null && pinScreen.visibility != View.VISIBLE }
-        assertFalse(pc.pinModule.d("1357"))
-        assertTrue(pc.pinModule.d("2468"))
-        val credentials = pc.pinModule.g.loadCredentials()!!
+        assertFalse(pc.pinModule.verifyPin("1357"))
+        assertTrue(pc.pinModule.verifyPin("2468"))
+        val credentials = pc.pinModule.keystoreCipher.loadCredentials()!!
         assertEquals("user@example.com" to "new-master", credentials.username to credentials.password)
     }
 
@@ -171,7 +171,7 @@ class PinLockTest {
         assertTrue(pinScreen.biometryEnabled)
         acceptFingerprint(controller.get())
         waitUntil("the unlock") { pc.viewBinding.passwordManagerComponent.visibility == View.VISIBLE }
-        assertEquals("master-secret", pc.pinModule.g.loadCredentials()!!.password)
+        assertEquals("master-secret", pc.pinModule.keystoreCipher.loadCredentials()!!.password)
     }
 
     @Test
@@ -185,7 +185,7 @@ class PinLockTest {
         waitUntil("the failed save") { pc.progressDialog == null }
         assertNull(pc.pinDialog)
         AndroidKeyStoreProvider.install()
-        assertNull(pc.pinModule.c())
+        assertNull(pc.pinModule.storedUserName())
 
         // Declining the offer goes back: a login started from autofill finishes so autofill resumes.
         pc.loginFromAutoFill = true

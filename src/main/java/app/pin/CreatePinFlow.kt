@@ -2,7 +2,6 @@ package app.pin
 
 import android.content.Context
 import androidx.biometric.BiometricManager
-import app.crypto.KeystoreCipher
 import app.model.LoginCredentials
 import app.ui.BiometryPromptDialog
 import com.elrilio.android.R
@@ -21,7 +20,7 @@ class CreatePinFlow(
      */
     suspend fun run() {
         val pinCreatedSuccessfully = withContext(Dispatchers.IO) {
-            (pinComponent.pinModule.g as KeystoreCipher).saveCredentials(pinCode, credentials)
+            pinComponent.pinModule.keystoreCipher.saveCredentials(pinCode, credentials)
         }
 
         pinComponent.dismissProgressDialog()

@@ -11,7 +11,7 @@ internal class HandlePinSubmit(
         // Set first, so it stays true even if the email lookup below throws.
         pinComponent.pendingScreenReturn = true
         val pinModule = pinComponent.pinModule
-        val email = pinModule.c()
+        val email = pinModule.storedUserName()
         val viewBinding = pinComponent.viewBinding
         viewBinding.pinScreen.configure(
             screenType = PinScreen.ScreenType.CREATE,

@@ -15,7 +15,7 @@ class PinSetupFlow(
     suspend fun run() {
         // The stored user is read off the main thread; it is null while no PIN is set up.
         val hasPin = withContext(Dispatchers.IO) {
-            pinComponent.pinModule.c() != null
+            pinComponent.pinModule.storedUserName() != null
         }
         val pinScreen = pinComponent.viewBinding.pinScreen
 

@@ -1,6 +1,5 @@
 package app.pin
 
-import app.crypto.KeystoreCipher
 import com.elrilio.android.R
 import com.elrilio.android.sdk.PasswordManagerComponentWithPin
 import kotlinx.coroutines.Dispatchers
@@ -16,14 +15,14 @@ class VerifyPinFlow(
         // The PIN check and credential load run on the IO dispatcher; all UI calls stay on the
         // caller's context.
         val isPinValid = withContext(Dispatchers.IO) {
-            pinComponent.pinModule.d(pinCode)
+            pinComponent.pinModule.verifyPin(pinCode)
         }
 
         pinComponent.dismissProgressDialog()
 
         if (isPinValid) {
             val credentials = withContext(Dispatchers.IO) {
-                (pinComponent.pinModule.g as KeystoreCipher).loadCredentials()
+                pinComponent.pinModule.keystoreCipher.loadCredentials()
             }
 
             pinComponent.showProgressDialog()

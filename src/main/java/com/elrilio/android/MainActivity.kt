@@ -734,7 +734,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
             if (currentScreen != 3) {
                 showScreen(1)
             }
-            lastPressTime = if (pinModule.c() != null) {
+            lastPressTime = if (pinModule.storedUserName() != null) {
                 System.currentTimeMillis()
             } else {
                 0L

@@ -448,7 +448,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         // A null result shows an error, but PinSetupFlow is still launched below.
         if (credentials == null) {
             showSnackbar(R.string.PROBLEM_GET_JS_CREDENTIALS)
-        } else if (pinModule.c() == null) {
+        } else if (pinModule.storedUserName() == null) {
             viewBinding.pinScreen.configure(PinScreen.ScreenType.CREATE, credentials)
         }
         coroutineScope.launch {
@@ -715,7 +715,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             return
         }
 
-        val pinValue = pinModule.c()
+        val pinValue = pinModule.storedUserName()
         // Once onPinSkipped sets pinCancelled, the PIN screen stays hidden until
         // onCredentialsReceived clears the flag.
         if (pinValue != null && !pinCancelled) {
