@@ -9,6 +9,6 @@ class EnableAutoFillListener(
     private val pinComponent: PasswordManagerComponentWithPin
 ) : () -> Unit {
     override fun invoke() {
-        pinComponent.startSync()
+        pinComponent.enableAutofill()
     }
 }

@@ -2,39 +2,39 @@ package app.api
 
 import app.model.LoginCredentials
 import app.model.BiometryState
-import app.model.ScreenshotState
+import app.model.FileDownload
 import app.model.SessionToken
 
 /**
- * The suspend members can only be called from a coroutine. getLocale, getStatus and scanQrCode
- * may return null, and storeCredential accepts a null value.
+ * The suspend members can only be called from a coroutine. getLocale, takeCapturedAccount and scanQrCode
+ * may return null, and copyToClipboard accepts a null value.
  */
 interface NativeBridge {
     fun isRooted(): Boolean
-    fun isDeviceSecure2(): Boolean
+    fun isDeviceSecure(): Boolean
     fun getInstallId(): String
     fun getLocale(): String?
-    fun setEnvironment(environment: String)
+    fun changeLocale(locale: String)
     fun openUrl(url: String?)
     fun setDiagnostics(enabled: Boolean)
-    fun getStatus(): SessionToken?
-    fun setSessionToken(token: String)
+    fun takeCapturedAccount(): SessionToken?
+    fun onWebAppLoaded(url: String)
     fun openSecuritySettings(screenName: String)
     fun onPinSkipped()
-    fun setScreenshotState(state: ScreenshotState)
-    fun startSync()
-    fun stopSync()
+    fun downloadFile(file: FileDownload)
+    fun enableAutofill()
+    fun disableAutofill()
     fun clearSession()
-    fun reset()
+    fun onLoginFailed()
     fun onResume()
     fun onCredentialsReceived(credentials: LoginCredentials?)
     suspend fun scanQrCode(): String?
     suspend fun authenticateWithSSOWindow(secretUrl: String, redirectUrl: String): String
-    suspend fun getMobileSettings(): BiometryState
-    fun clearCredentials()
-    fun storeCredential(key: String, value: Long?)
-    fun unlock()
-    fun lock()
-    fun clearAll()
-    fun getStateFlow()
+    suspend fun getBiometryState(): BiometryState
+    fun enableAutoCapturing()
+    fun copyToClipboard(text: String, timer: Long?)
+    fun tryToCloseApp()
+    fun disableBiometry()
+    fun disableAutoCapturing()
+    fun finishCaptureFlow()
 }

@@ -10,7 +10,7 @@ class PromiseCaptureAccountFinishedJob(
      */
     fun run() {
         try {
-            webViewInterface.listener.getStateFlow()
+            webViewInterface.listener.finishCaptureFlow()
             webViewInterface.resolvePromise(promiseId, "")
         } catch (e: Exception) {
             webViewInterface.rejectPromise(promiseId, "${e.message}")

@@ -12,7 +12,7 @@ class PromiseGetCapturedAccountJob(
      */
     fun run() {
         try {
-            val account = webViewInterface.listener.getStatus()
+            val account = webViewInterface.listener.takeCapturedAccount()
             val result = if (account == null) {
                 ""
             } else {

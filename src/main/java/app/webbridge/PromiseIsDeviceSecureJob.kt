@@ -9,7 +9,7 @@ package app.webbridge
      */
     fun run() {
         try {
-            val isDeviceSecure = webViewInterface.listener.isDeviceSecure2()
+            val isDeviceSecure = webViewInterface.listener.isDeviceSecure()
             webViewInterface.resolvePromise(promiseId, isDeviceSecure.toString())
         } catch (e: Exception) {
             webViewInterface.rejectPromise(promiseId, "${e.message}")

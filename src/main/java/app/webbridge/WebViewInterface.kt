@@ -18,7 +18,7 @@ import app.api.Lifecycle
 import app.api.NativeBridge
 import app.api.ClientOptions
 import app.model.LoginCredentials
-import app.model.ScreenshotState
+import app.model.FileDownload
 import app.model.StringValue
 import app.crypto.adapter.CryptoAdapter
 import app.crypto.adapter.HandleCryptoCommandBlock
@@ -117,19 +117,19 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                 } catch (e: Exception) { appBridge.getCallback().captureException(e) }
             }
             "tryToCloseApp" -> {
-                listener.unlock()
+                listener.tryToCloseApp()
             }
             "enableAutoCapturing" -> {
-                listener.clearCredentials()
+                listener.enableAutoCapturing()
             }
             "disableAutoCapturing" -> {
-                listener.clearAll()
+                listener.disableAutoCapturing()
             }
             "enableAutoFill" -> {
-                listener.startSync()
+                listener.enableAutofill()
             }
             "disableAutoFill" -> {
-                listener.stopSync()
+                listener.disableAutofill()
             }
             "tfaIsRequired" -> {
                 listener.onPinSkipped()
@@ -140,7 +140,7 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                     val obj = JSONObject(data)
                     val revealText = obj.optString("text")
                     val clearIn = obj.optLong("clear")
-                    listener.storeCredential(revealText, clearIn)
+                    listener.copyToClipboard(revealText, clearIn)
                 } catch (exception: JSONException) {
                     appBridge.getCallback().captureException(exception)
                 }
@@ -201,7 +201,7 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                onBiometryEnabled?.invoke()
             }
             "disableBiometry" -> {
-                listener.lock()
+                listener.disableBiometry()
             }
             "openNativeScreen" -> {
                 listener.openSecuritySettings(data ?: return)
@@ -210,7 +210,7 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                 if (data == null) return
                 try {
                     val locale = JSONObject(data).optString("locale")
-                    listener.setEnvironment(locale)
+                    listener.changeLocale(locale)
                 } catch (e: JSONException) {
                     appBridge.getCallback().captureException(e)
                 }
@@ -233,7 +233,7 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                 onClientLogout?.invoke()
             }
             "loginFailed" -> {
-                listener.reset()
+                listener.onLoginFailed()
             }
             "openNativeBrowserWithURL" -> {
                 if (data == null) {
@@ -262,9 +262,9 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                     val clearData = obj.optString("data")
                     val name = obj.optString("fileName")
                     val mime = obj.optString("fileType")
-                    val screenshot = ScreenshotState(clearData, name, mime)
+                    val download = FileDownload(clearData, name, mime)
 
-                    listener.setScreenshotState(screenshot)
+                    listener.downloadFile(download)
                 } catch (e: Exception) { appBridge.getCallback().captureException(e) }
             }
             else -> {
@@ -307,7 +307,7 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
         appBridge.onResume()
         if (!pageLoaded && url == "https://appassets.androidplatform.net/assets/webapp/index.html") {
             pageLoaded = true
-            listener.setSessionToken(url)
+            listener.onWebAppLoaded(url)
         }
         super.onPageFinished(view, url)
     }

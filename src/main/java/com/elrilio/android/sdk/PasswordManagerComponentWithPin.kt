@@ -37,7 +37,7 @@ import web.FileChooserChromeClient
 import app.helpers.LanguageHelper
 import app.model.LoginCredentials
 import app.model.BiometryState
-import app.model.ScreenshotState
+import app.model.FileDownload
 import app.model.SessionToken
 import app.pin.BiometricAuthCallback
 import app.pin.OpenUrlFromNotificationFlow
@@ -178,7 +178,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         getListener().scanQrCode()
     }
 
-    override fun storeCredential(username: String, timer: Long?) {
+    override fun copyToClipboard(text: String, timer: Long?) {
         val clipboard =
             context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val title = resources.getString(
@@ -192,7 +192,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             Timer().schedule(ClearClipboardTask(clipboard, title), timer)
         }
 
-        val clip = ClipData.newPlainText(title, username)
+        val clip = ClipData.newPlainText(title, text)
 
         // The IS_SENSITIVE extra asks the system clipboard UI to hide the copied value instead of
         // previewing it.
@@ -210,7 +210,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         clipboard.setPrimaryClip(clip)
     }
 
-    override fun setSessionToken(url: String) {
+    override fun onWebAppLoaded(url: String) {
         getListener().consumeCapturedAccount()
         ssoInProgress = true
         coroutineScope.launch {
@@ -218,8 +218,8 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         }
     }
 
-    override fun clearCredentials() {
-        // Writes true to the same flag that getMobileSettings reads, with true as its default.
+    override fun enableAutoCapturing() {
+        // Writes true to the same flag that getBiometryState reads, with true as its default.
         // commit() is synchronous, so the refresh below sees the new value.
         context.getSharedPreferences("passwordManagerAutoCapturing", Context.MODE_MULTI_PROCESS)
             .edit()
@@ -228,13 +228,13 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         viewBinding.passwordManagerComponent.refresh()
     }
 
-    override fun reset() {
+    override fun onLoginFailed() {
         dismissProgressDialog()
         showScreen(SCREEN_WEB)
     }
 
-    override fun clearAll() {
-        // Writes false to the auto-capturing flag. Like clearCredentials, it uses a synchronous
+    override fun disableAutoCapturing() {
+        // Writes false to the auto-capturing flag. Like enableAutoCapturing, it uses a synchronous
         // commit before the refresh.
         context.getSharedPreferences("passwordManagerAutoCapturing", Context.MODE_MULTI_PROCESS)
             .edit()
@@ -243,11 +243,11 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         viewBinding.passwordManagerComponent.refresh()
     }
 
-    override fun startSync() {
+    override fun enableAutofill() {
         activityResultHandlers.launchPending()
     }
 
-    override fun stopSync() {
+    override fun disableAutofill() {
         if (Build.VERSION.SDK_INT >= 26) {
             AutofillHelper.disableAutofill(context)
             viewBinding.passwordManagerComponent.refresh()
@@ -260,8 +260,8 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         editor.commit()
     }
 
-    override fun setEnvironment(env: String) {
-        LanguageHelper.setLocale(mainActivity.baseContext, env)
+    override fun changeLocale(locale: String) {
+        LanguageHelper.setLocale(mainActivity.baseContext, locale)
         viewBinding.passwordManagerComponent.run {
             removeAllViews()
             webView.destroy()
@@ -273,7 +273,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         mainActivity.recreate()
     }
 
-    override fun setScreenshotState(data: ScreenshotState) {
+    override fun downloadFile(data: FileDownload) {
         val results = activityResultHandlers
         try {
             val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
@@ -320,7 +320,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             ?: getListener().isDeviceRooted()
     }
 
-    override fun unlock() {
+    override fun tryToCloseApp() {
         // A first call only arms the flag and shows a hint. A second call within 2000 ms finishes
         // the activity.
         if (backPressedOnce) {
@@ -339,7 +339,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         }
     }
 
-    override fun lock() {
+    override fun disableBiometry() {
         deleteBiometryKey()
         viewBinding.passwordManagerComponent.refresh()
     }
@@ -352,15 +352,15 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
      * Hands the captured account out once. The field is cleared after reading, so the next call
      * returns null until setCapturedAccount sets it again.
      */
-    override fun getStatus() = capturedAccount.also {
+    override fun takeCapturedAccount() = capturedAccount.also {
         capturedAccount = null
     }
 
-    override fun getStateFlow() {
+    override fun finishCaptureFlow() {
         mainActivity.finishAndRemoveTask()
     }
 
-    override fun isDeviceSecure2(): Boolean {
+    override fun isDeviceSecure(): Boolean {
         return if (Build.VERSION.SDK_INT >= 23) {
             val manager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             manager.isDeviceSecure
@@ -388,7 +388,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         }
     }
 
-    override suspend fun getMobileSettings(): BiometryState {
+    override suspend fun getBiometryState(): BiometryState {
         val isAutofillEnabled = AutofillHelper.isAutofillEnabled(context)
         val isAutoCapturing = context.getSharedPreferences("passwordManagerAutoCapturing", Context.MODE_MULTI_PROCESS)
             .getBoolean("PREFERENCES_AUTO_CAPTURING", true)
