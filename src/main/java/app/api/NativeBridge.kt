@@ -1,7 +1,7 @@
 package app.api
 
 import app.model.LoginCredentials
-import app.model.BiometryState
+import app.model.MobileSettings
 import app.model.FileDownload
 import app.model.SessionToken
 
@@ -30,7 +30,7 @@ interface NativeBridge {
     fun onCredentialsReceived(credentials: LoginCredentials?)
     suspend fun scanQrCode(): String?
     suspend fun authenticateWithSSOWindow(secretUrl: String, redirectUrl: String): String
-    suspend fun getBiometryState(): BiometryState
+    suspend fun getMobileSettings(): MobileSettings
     fun enableAutoCapturing()
     fun copyToClipboard(text: String, timer: Long?)
     fun tryToCloseApp()

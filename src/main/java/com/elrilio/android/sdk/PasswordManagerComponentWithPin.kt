@@ -36,7 +36,7 @@ import app.dialogs.ProgressDialog
 import web.FileChooserChromeClient
 import app.helpers.LanguageHelper
 import app.model.LoginCredentials
-import app.model.BiometryState
+import app.model.MobileSettings
 import app.model.FileDownload
 import app.model.SessionToken
 import app.pin.BiometricAuthCallback
@@ -219,7 +219,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     }
 
     override fun enableAutoCapturing() {
-        // Writes true to the same flag that getBiometryState reads, with true as its default.
+        // Writes true to the same flag that getMobileSettings reads, with true as its default.
         // commit() is synchronous, so the refresh below sees the new value.
         context.getSharedPreferences("passwordManagerAutoCapturing", Context.MODE_MULTI_PROCESS)
             .edit()
@@ -388,7 +388,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         }
     }
 
-    override suspend fun getBiometryState(): BiometryState {
+    override suspend fun getMobileSettings(): MobileSettings {
         val isAutofillEnabled = AutofillHelper.isAutofillEnabled(context)
         val isAutoCapturing = context.getSharedPreferences("passwordManagerAutoCapturing", Context.MODE_MULTI_PROCESS)
             .getBoolean("PREFERENCES_AUTO_CAPTURING", true)
@@ -423,7 +423,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             isDeviceSecure = manager?.isDeviceSecure ?: false
         }
 
-        return BiometryState(
+        return MobileSettings(
             biometryStatus,
             isEnabled,
             isAutofillEnabled,
