@@ -73,7 +73,7 @@ class WebBridgeTest {
         val webView = shadowOf(bridge.webView)
         assertEquals(indexUrl, webView.lastLoadedUrl)
         assertSame(bridge, webView.getJavascriptInterface("Android"))
-        assertSame(bridge.commandRouter, webView.getJavascriptInterface("NativePromiseResolver"))
+        assertSame(bridge.promiseResolver, webView.getJavascriptInterface("NativePromiseResolver"))
         assertSame(bridge, webView.webViewClient)
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, bridge.webView.settings.mixedContentMode)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
@@ -200,7 +200,7 @@ class WebBridgeTest {
 
     @Test
     fun commandRouterTellsSuccessFromError() {
-        val router = web(activity).commandRouter
+        val router = web(activity).promiseResolver
         val results = mutableListOf<Pair<Boolean, String>>()
         router.callJsPromise("window.isLoginTokenAvailable()") { isError, r -> results += isError to r }
         val id = Regex("resolveNativePromise\\('([^']+)'").find(lastJs(activity)!!)!!.groupValues[1]

@@ -9,7 +9,7 @@ suspend fun DebugOverlayView.vaultUnlockStatusCheck() {
         // Suspends until BooleanResultCallback resumes it. The result is appended without a
         // separator, giving "Vault unlockedtrue".
         val status = suspendCoroutine<Boolean> {
-            pwmComponent.webInterface.commandRouter.callJsPromise("window.isLoginTokenAvailable()", BooleanResultCallback(it))
+            pwmComponent.webInterface.promiseResolver.callJsPromise("window.isLoginTokenAvailable()", BooleanResultCallback(it))
         }
         Toast.makeText(context, "Vault unlocked${status}", Toast.LENGTH_LONG).show()
     } catch (e: Exception) {

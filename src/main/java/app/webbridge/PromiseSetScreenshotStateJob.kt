@@ -7,13 +7,13 @@ class PromiseSetScreenshotStateJob(
 ) {
 
     /**
-     * When onFlag is null, nothing is applied but the promise still resolves with
+     * When onScreenshotEnabledChanged is null, nothing is applied but the promise still resolves with
      * "".
      */
     fun run() {
         try {
             val screenshotsEnabled = enabledValue.toBoolean()
-            webViewInterface.onFlag?.invoke(screenshotsEnabled)
+            webViewInterface.onScreenshotEnabledChanged?.invoke(screenshotsEnabled)
             webViewInterface.resolvePromise(promiseId, "")
         } catch (e: Exception) {
             webViewInterface.rejectPromise(promiseId, "${e.message}")

@@ -40,9 +40,9 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
     }
 
     val appBridge: Lifecycle = appBridge
-    var commandRouter: PromiseWebViewClient
-    var accountStore: CryptoAdapter
-    val cryptoStore: StorageAdapter
+    var promiseResolver: PromiseWebViewClient
+    var cryptoAdapter: CryptoAdapter
+    val storageAdapter: StorageAdapter
     val assetLoader: WebViewAssetLoader
     lateinit var listener: NativeBridge
     var pageLoaded = false
@@ -53,16 +53,16 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
     var onNotificationRemoved: ((Int) -> Unit)? = null
     var onAllNotificationsRemoved: (() -> Unit)? = null
     var onBiometryEnabled: (() -> Unit)? = null
-    var onFlag: ((Boolean) -> Unit)? = null
+    var onScreenshotEnabledChanged: ((Boolean) -> Unit)? = null
     var onPinChanged: ((String) -> Unit)? = null
     var onSaltStored: ((StringValue) -> Unit)? = null
     var onCredentialsShared: ((LoginCredentials) -> Unit)? = null
 
     init {
-        commandRouter = PromiseWebViewClient()
+        promiseResolver = PromiseWebViewClient()
         Startup()
-        accountStore = CryptoAdapter()
-        cryptoStore = StorageAdapter(webView.context)
+        cryptoAdapter = CryptoAdapter()
+        storageAdapter = StorageAdapter(webView.context)
         val assetPaths = ArrayList<Pair<String, WebViewAssetLoader.PathHandler>>()
         assetPaths.add(Pair("/assets/", WebViewAssetLoader.AssetsPathHandler(webView.context)))
         val builder = WebViewAssetLoader.Builder()
@@ -389,10 +389,10 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
                 PromiseGetCapturedAccountJob(this, promiseId).run()
             }
 
-            else ->  if (accountStore.supportedCommands.contains(command)) {
-                MainScope().launch { withContext(Dispatchers.Default) { HandleCryptoCommandBlock(accountStore, command, promiseId, data)() } }
-            } else if (cryptoStore.supportedCommands.contains(command)) {
-                MainScope().launch { withContext(Dispatchers.Default) { cryptoStore.handleStorageCommands(command, promiseId, data) } }
+            else ->  if (cryptoAdapter.supportedCommands.contains(command)) {
+                MainScope().launch { withContext(Dispatchers.Default) { HandleCryptoCommandBlock(cryptoAdapter, command, promiseId, data)() } }
+            } else if (storageAdapter.supportedCommands.contains(command)) {
+                MainScope().launch { withContext(Dispatchers.Default) { storageAdapter.handleStorageCommands(command, promiseId, data) } }
             } else {
                 rejectPromise(promiseId, "Not found")
             }

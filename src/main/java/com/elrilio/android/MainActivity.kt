@@ -232,15 +232,15 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.webChromeClient = WebChromeClient()
-        val promiseResolver = webInterface.commandRouter
+        val promiseResolver = webInterface.promiseResolver
         val resolverWebView = webInterface.webView
         promiseResolver.webView = resolverWebView
         resolverWebView.addJavascriptInterface(promiseResolver, "NativePromiseResolver")
         webInterface.webView.addJavascriptInterface(webInterface, "Android")
-        val cryptoAdapter = webInterface.accountStore
+        val cryptoAdapter = webInterface.cryptoAdapter
         cryptoAdapter.resolveCallback = ResolveAdapter(webInterface)
         cryptoAdapter.rejectCallback = RejectAdapter(webInterface)
-        val storageAdapter = webInterface.cryptoStore
+        val storageAdapter = webInterface.storageAdapter
         storageAdapter.resolveCallback = ResolveHandler(webInterface)
         storageAdapter.rejectCallback = RejectHandler(webInterface)
         webInterface.webView.webViewClient = webInterface
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         passwordManagerComponent.webInterface.onClientLogout = LogoutCallback(passwordManagerComponent)
         passwordManagerComponent.webInterface.onBiometryEnabled =
             BiometryRequestCallback(passwordManagerComponent)
-        passwordManagerComponent.webInterface.onFlag =
+        passwordManagerComponent.webInterface.onScreenshotEnabledChanged =
             ScreenshotToggleCallback(passwordManagerComponent)
         passwordManagerComponent.webInterface.onPinChanged =
             OpenSettingsCallback(passwordManagerComponent)

@@ -96,7 +96,7 @@ class PasswordManagerComponent : FrameLayout {
      */
     suspend fun loginWithPairingId(pairingId: String?) {
         suspendCoroutine<Unit> { cont ->
-            webInterface.commandRouter.callJsPromise(
+            webInterface.promiseResolver.callJsPromise(
                 "window.loginWithPairingId(${JSONObject.quote(pairingId.toString())})"
             ) { isError, result ->
                 if (isError) cont.resumeWithException(Exception(result)) else cont.resume(Unit)
@@ -146,7 +146,7 @@ class PasswordManagerComponent : FrameLayout {
      */
     suspend fun setRegion() =
         suspendCoroutine<Unit> { cont ->
-            webInterface.commandRouter.callJsPromise("window.setRegion('deu')") { _, _ ->
+            webInterface.promiseResolver.callJsPromise("window.setRegion('deu')") { _, _ ->
                 cont.resume(Unit)
             }
         }
@@ -189,7 +189,7 @@ class PasswordManagerComponent : FrameLayout {
      */
     suspend fun unlockVault(pin: String?) {
         suspendCoroutine<Unit> { cont ->
-            webInterface.commandRouter.callJsPromise(
+            webInterface.promiseResolver.callJsPromise(
                 "window.unlockVault(${JSONObject.quote(pin.toString())})"
             ) { isError, result ->
                 if (isError) cont.resumeWithException(Exception(result)) else cont.resume(Unit)
