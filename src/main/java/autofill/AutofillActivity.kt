@@ -157,7 +157,7 @@ open class AutofillActivity : AppCompatActivity() {
                 }
             }
         }
-        binding.pinScreen.setSettingsVisibility(createOptions().isDebug())
+        binding.pinScreen.setSettingsVisibility(createOptions().isDebugSettingsEnabled())
 
         binding.notLoggedIn.setOpenAppListener {
             val intent = launchIntent

@@ -3,12 +3,12 @@ package callbacks
 import com.elrilio.android.sdk.PasswordManagerComponent
 
 /**
- * changePin: hands the master password on to the component's pinRequestListener.
+ * changePin: hands the master password on to the component's changePinListener.
  */
 class OpenSettingsCallback(
     private val component: PasswordManagerComponent
 ) : (String) -> Unit {
     override fun invoke(masterPassword: String) {
-        component.pinRequestListener?.invoke(masterPassword)
+        component.changePinListener?.invoke(masterPassword)
     }
 }

@@ -27,10 +27,10 @@ class AutoFillRepository(context: Context) : ClientOptions {
         }
     }
 
-    override fun isDebug(): Boolean =
+    override fun isDebugSettingsEnabled(): Boolean =
         Preferences.get(context).getBoolean("debugSettingsEnabled", false)
 
-    override fun isEnabled(): Boolean =
+    override fun isDebugOverlayEnabled(): Boolean =
         Preferences.get(context).getBoolean("debugOverlayEnabled", false)
 
     override fun getClientClass(): Class<*> = MainActivity::class.java
@@ -42,7 +42,7 @@ class AutoFillRepository(context: Context) : ClientOptions {
     }
 
     /** The app's version name, answered to the page's Android.getAppVersion(). */
-    override fun getAppId(): String =
+    override fun getAppVersion(): String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
     override fun getCallback(): ErrorReporter = reporter

@@ -4,7 +4,7 @@ package app.api
  * Implementers must supply every DatabaseInfo, Lifecycle and Flushable member as well.
  */
 interface ClientOptions: DatabaseInfo, Lifecycle, Flushable {
-    fun isDebug(): Boolean
+    fun isDebugSettingsEnabled(): Boolean
     fun getClientClass(): Class<*>
-    fun isEnabled(): Boolean
+    fun isDebugOverlayEnabled(): Boolean
 }

@@ -7,7 +7,7 @@ interface Lifecycle {
 
     fun onResume()
 
-    fun getAppId(): String
+    fun getAppVersion(): String
     fun getCallback(): ErrorReporter
 
 }

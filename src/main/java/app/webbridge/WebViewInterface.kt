@@ -300,7 +300,7 @@ class WebViewInterface(val webView: WebView, appBridge: ClientOptions) : WebView
 
     @JavascriptInterface
     fun getAppVersion(): String {
-        return appBridge.getAppId()
+        return appBridge.getAppVersion()
     }
 
     override fun onPageFinished(view: WebView, url: String) {

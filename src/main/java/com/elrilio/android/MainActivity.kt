@@ -47,7 +47,7 @@ import callbacks.LogoutCallback
 import callbacks.LogoutListener
 import callbacks.NotificationSettingsCallback
 import callbacks.OpenSettingsCallback
-import callbacks.PinCancelListener
+import callbacks.BiometryButtonListener
 import callbacks.PinLogoutListener
 import app.pin.HandlePinSubmit
 import app.pin.OpenUrlFromNotificationFlow
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
             CompletePinSetup(pinComponent)
         )
         pinComponent.viewBinding.passwordManagerComponent.setLogoutListener(LogoutListener(pinComponent))
-        pinComponent.viewBinding.passwordManagerComponent.pinRequestListener =
+        pinComponent.viewBinding.passwordManagerComponent.changePinListener =
             HandlePinSubmit(pinComponent)
 
         val progressDialogBuilder = ProgressDialog.Builder(pinComponent.context)
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         pinComponent.viewBinding.pinScreen.setLogoutListener(PinLogoutListener(pinComponent))
         pinComponent.viewBinding.pinScreen.setVerifyPinListener(VerifyPinListener(pinComponent))
         pinComponent.viewBinding.pinScreen.apply {
-            pinCancelListener = PinCancelListener(pinComponent)
+            biometryListener = BiometryButtonListener(pinComponent)
             setLogoClickListener(LogoClickListener())
         }
         pinComponent.viewBinding.pinScreen.setCreatePinListener(CreatePinCallback(pinComponent))
@@ -297,11 +297,11 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
             learnMoreListener = ProcessPinInput(pinComponent)
         }
 
-        pinComponent.viewBinding.pinScreen.setSettingsVisibility(pinComponent.options.isDebug())
+        pinComponent.viewBinding.pinScreen.setSettingsVisibility(pinComponent.options.isDebugSettingsEnabled())
 
         pinComponent.addView(pinComponent.viewBinding.root)
 
-        if (pinComponent.options.isEnabled()) {
+        if (pinComponent.options.isDebugOverlayEnabled()) {
             val debugOverlay = DebugOverlayView(pinComponent.context)
             val pwmComponent = pinComponent.viewBinding.passwordManagerComponent
             val overlayOptions = pinComponent.options
@@ -628,7 +628,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         }
     }
 
-    override fun consumeCapturedAccount() {
+    override fun setTelemetryTags() {
         scope.launch {
             val webInterface =
                 viewBinding.pinComponent.viewBinding.passwordManagerComponent.webInterface
@@ -642,7 +642,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         }
     }
 
-    override suspend fun hasStoredCredentials(): Boolean {
+    override suspend fun isScreenshotEnabled(): Boolean {
         val preferencesHelper = Preferences.get(applicationContext)
         return preferencesHelper.getBoolean("screenshotEnabled", false)
     }

@@ -35,7 +35,7 @@ class PasswordManagerComponent : FrameLayout {
     lateinit var webInterface: WebViewInterface
     lateinit var databaseManager: DatabaseHolder
 
-    var pinRequestListener: ((String) -> Unit)? = null
+    var changePinListener: ((String) -> Unit)? = null
     var updateAccountsListener: ((Array<Account>) -> Unit)? = null
     @JvmField
     var logoutListener: (() -> Unit)? = null

@@ -211,7 +211,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
     }
 
     override fun onWebAppLoaded(url: String) {
-        getListener().consumeCapturedAccount()
+        getListener().setTelemetryTags()
         ssoInProgress = true
         coroutineScope.launch {
             OpenUrlFromNotificationFlow(this@PasswordManagerComponentWithPin).run()
@@ -415,7 +415,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             else -> "unknown"
         }
 
-        val hasStoredCredentials = getListener().hasStoredCredentials()
+        val isScreenshotEnabled = getListener().isScreenshotEnabled()
 
         var isDeviceSecure = false
         if (Build.VERSION.SDK_INT >= 23) {
@@ -430,7 +430,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
             isAutofillSupported,
             isAutoCapturing,
             isDeviceSecure,
-            hasStoredCredentials,
+            isScreenshotEnabled,
             Preferences.get(context).getBoolean("isDiagnosticsEnabled", false),
         )
     }
@@ -820,7 +820,7 @@ class PasswordManagerComponentWithPin constructor(context: Context, attr: Attrib
         fun onFinish()
         suspend fun scanQrCode(): String?
         fun isDeviceRooted(): Boolean
-        fun consumeCapturedAccount()
-        suspend fun hasStoredCredentials(): Boolean
+        fun setTelemetryTags()
+        suspend fun isScreenshotEnabled(): Boolean
     }
 }

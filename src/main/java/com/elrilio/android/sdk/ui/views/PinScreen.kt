@@ -194,7 +194,7 @@ class PinScreen : FrameLayout  {
     @JvmField
     var logoutListener: (() -> Unit)? = null
     @JvmField
-    var pinCancelListener: (() -> Unit)? = null
+    var biometryListener: (() -> Unit)? = null
     @JvmField
     var logoClickListener: (() -> Unit)? = null
     @JvmField
