@@ -33,11 +33,11 @@ import app.webbridge.NoOpJsCallback
 import app.webbridge.RejectHandler
 import app.webbridge.ResolveHandler
 import app.webbridge.WebViewInterface
-import callbacks.AppReadyCallback
+import callbacks.UpdateAccountsCallback
 import app.pin.CompletePinSetup
 import callbacks.BiometryRequestCallback
 import app.pin.SafeCounterUpdater
-import callbacks.ClipboardCallback
+import callbacks.StoreSaltCallback
 import app.pin.CreatePinCallback
 import callbacks.EnableAutoFillListener
 import app.pin.ProcessPinInput
@@ -45,8 +45,8 @@ import callbacks.LoginCallback
 import callbacks.LogoClickListener
 import callbacks.LogoutCallback
 import callbacks.LogoutListener
-import callbacks.NotificationSettingsCallback
-import callbacks.OpenSettingsCallback
+import callbacks.RemoveAllNotificationsCallback
+import callbacks.ChangePinCallback
 import callbacks.BiometryButtonListener
 import callbacks.PinLogoutListener
 import app.pin.HandlePinSubmit
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         storageAdapter.rejectCallback = RejectHandler(webInterface)
         webInterface.webView.webViewClient = webInterface
         webInterface.webView.loadUrl("https://appassets.androidplatform.net/assets/webapp/index.html")
-        passwordManagerComponent.webInterface.onAccountsUpdated = AppReadyCallback(passwordManagerComponent)
+        passwordManagerComponent.webInterface.onAccountsUpdated = UpdateAccountsCallback(passwordManagerComponent)
         passwordManagerComponent.webInterface.onCredentialsShared = LoginCallback(passwordManagerComponent)
         passwordManagerComponent.webInterface.onClientLogout = LogoutCallback(passwordManagerComponent)
         passwordManagerComponent.webInterface.onBiometryEnabled =
@@ -253,15 +253,15 @@ class MainActivity : AppCompatActivity(), PasswordManagerComponentWithPin.PinLis
         passwordManagerComponent.webInterface.onScreenshotEnabledChanged =
             ScreenshotToggleCallback(passwordManagerComponent)
         passwordManagerComponent.webInterface.onPinChanged =
-            OpenSettingsCallback(passwordManagerComponent)
+            ChangePinCallback(passwordManagerComponent)
         passwordManagerComponent.webInterface.onSaltStored =
-            ClipboardCallback(passwordManagerComponent)
+            StoreSaltCallback(passwordManagerComponent)
         passwordManagerComponent.webInterface.onNotificationScheduled =
             ScheduleNotificationCallback(notificationScheduler, pinOptions)
         passwordManagerComponent.webInterface.onNotificationRemoved =
             SafeCounterUpdater(notificationScheduler, pinOptions)
         passwordManagerComponent.webInterface.onAllNotificationsRemoved =
-            NotificationSettingsCallback(notificationScheduler, pinOptions)
+            RemoveAllNotificationsCallback(notificationScheduler, pinOptions)
 
         pinComponent.viewBinding.passwordManagerComponent.setEnableScreenshotListener(
             NotifyScreenshotListener(pinComponent)

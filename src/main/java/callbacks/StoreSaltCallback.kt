@@ -8,7 +8,7 @@ import com.elrilio.android.sdk.PasswordManagerComponent
  * storeCryptoKeys (and the salt of shareLoginCredentials): stores the salt in "cryptor_prefs",
  * under the key autofill reads it from.
  */
-class ClipboardCallback(
+class StoreSaltCallback(
     private val component: PasswordManagerComponent
 ) : (StringValue) -> Unit {
     override fun invoke(salt: StringValue) {

@@ -6,7 +6,7 @@ import notification.NotificationScheduler
 /**
  * removeAllNotifications: cancels every scheduled notification. Failures are reported.
  */
-class NotificationSettingsCallback(
+class RemoveAllNotificationsCallback(
     private val scheduler: NotificationScheduler,
     private val options: ClientOptions
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.elrilio.android.sdk.PasswordManagerComponent
 /**
  * changePin: hands the master password on to the component's changePinListener.
  */
-class OpenSettingsCallback(
+class ChangePinCallback(
     private val component: PasswordManagerComponent
 ) : (String) -> Unit {
     override fun invoke(masterPassword: String) {

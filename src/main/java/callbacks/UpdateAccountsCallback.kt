@@ -7,7 +7,7 @@ import com.elrilio.android.sdk.PasswordManagerComponent
 /**
  * updateAccounts: caches the accounts the web app sent for autofill.
  */
-class AppReadyCallback(
+class UpdateAccountsCallback(
     private val component: PasswordManagerComponent
 ) : (Array<Account>) -> Unit {
     override fun invoke(accounts: Array<Account>) {
