@@ -12,8 +12,8 @@ class FormatTextView(
 
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.FormatTextView)
-        val format = typedArray.getString(0)
-        val value = typedArray.getString(1)
+        val format = typedArray.getString(R.styleable.FormatTextView_ftv_format)
+        val value = typedArray.getString(R.styleable.FormatTextView_ftv_value)
 
         // A missing format attribute throws here. A missing value is formatted as "null".
         text = String.format(format!!, value)
