@@ -66,14 +66,14 @@ class AutoFillDelegate(
             .putExtra("hints", form.hints.toTypedArray())
             .putExtra("domain", form.domain)
         // The system adds the filled structure to the intent, so it must stay mutable.
-        val mutable = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val pendingIntent = PendingIntent.getActivity(
             service, request.id, intent, PendingIntent.FLAG_CANCEL_CURRENT or mutable
         )
         val presentation = RemoteViews(service.packageName, R.layout.autofill_popup)
 
         val response = FillResponse.Builder()
-        val inline = if (Build.VERSION.SDK_INT >= 30) inlinePresentation(request, pendingIntent) else null
+        val inline = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) inlinePresentation(request, pendingIntent) else null
         if (inline != null) {
             response.setAuthentication(ids, pendingIntent.intentSender, presentation, inline)
         } else {
@@ -111,7 +111,7 @@ class AutoFillDelegate(
             .putExtra("accountUrl", form.domain)
         // From API 28 the system starts the activity, since a service may not start one from the
         // background.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val pendingIntent = PendingIntent.getActivity(
                 service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
@@ -127,7 +127,7 @@ class AutoFillDelegate(
      * it can render.
      */
     private fun inlinePresentation(request: FillRequest, pendingIntent: PendingIntent): InlinePresentation? {
-        if (Build.VERSION.SDK_INT < 30) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         val spec = request.inlineSuggestionsRequest?.inlinePresentationSpecs?.firstOrNull() ?: return null
         if (!UiVersions.getVersions(spec.style).contains(UiVersions.INLINE_UI_VERSION_1)) return null
         val content = InlineSuggestionUi.newContentBuilder(pendingIntent)

@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -68,7 +69,7 @@ public final class ActionCallback implements CallbackToFutureAdapter.Resolver, F
                 final ActivityResult activityResult = (ActivityResult) result;
 
                 // -1 is Activity.RESULT_OK
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     // onResultOk is optional; any other result code is ignored.
                     Function0 callback = this$00.getOnDismiss();
                     if (callback != null) {

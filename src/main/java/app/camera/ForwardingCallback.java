@@ -143,9 +143,9 @@ public final class ForwardingCallback implements CallbackToFutureAdapter.Resolve
         final ContentInfoCompat.Builder builder;
         // API 31 and up use the platform-backed builder; older levels use the compat one.
         if (sdkInt >= 31) {
-            builder = new ContentInfoCompat.Builder(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
         } else {
-            builder = new ContentInfoCompat.Builder(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
         }
         builder.setLinkUri(inputContentInfo.getLinkUri());
         builder.setExtras(bundle);

@@ -76,7 +76,7 @@ class PinInputHandler(
                         ContextCompat.getColor(context, R.color.sp_pin_title_error_color)
                     )
                     pinScreen.binding.choosePinWidget.setCurrentPinLength(0)
-                    (pinScreen.binding.pinKeyboard.keyboard as ElriLioKeyboard).setValue("")
+                    pinScreen.binding.pinKeyboard.keyboard.setValue("")
                     return
                 }
             }
@@ -119,7 +119,7 @@ class PinInputHandler(
 
             val newChar = pin[4]
             pinScreen.binding.choosePinWidget.setCurrentPinLength(1)
-            (pinScreen.binding.pinKeyboard.keyboard as ElriLioKeyboard).setValue(newChar.toString())
+            pinScreen.binding.pinKeyboard.keyboard.setValue(newChar.toString())
         }
     }
 

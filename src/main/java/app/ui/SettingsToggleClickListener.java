@@ -33,10 +33,10 @@ public final class SettingsToggleClickListener implements View.OnClickListener
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the hidden panel keeps its layout
                 // space.
-                if (owner.viewBinding.overlay.getVisibility() == 0) {
-                    owner.viewBinding.overlay.setVisibility(4);
+                if (owner.viewBinding.overlay.getVisibility() == View.VISIBLE) {
+                    owner.viewBinding.overlay.setVisibility(View.INVISIBLE);
                 } else {
-                    owner.viewBinding.overlay.setVisibility(0);
+                    owner.viewBinding.overlay.setVisibility(View.VISIBLE);
                 }
             }
             case 1 -> {

@@ -11,7 +11,7 @@ object AppModule {
      * encrypted PIN failed before the key was reached.
      */
     fun resetBiometry(context: Context) {
-        if (Build.VERSION.SDK_INT < 23) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         try {
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             keyStore.load(null)

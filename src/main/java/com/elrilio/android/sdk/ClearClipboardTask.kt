@@ -15,7 +15,7 @@ class ClearClipboardTask(
     override fun run() {
         val description = clipboard.primaryClipDescription ?: return
         if (description.label?.toString() != label) return
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             clipboard.clearPrimaryClip()
         } else {
             clipboard.setPrimaryClip(ClipData.newPlainText("", ""))

@@ -19,7 +19,6 @@ import com.elrilio.android.sdk.ui.components.PinIndicator
 import com.elrilio.android.sdk.ui.components.PinVerification
 import com.elrilio.android.sdk.ui.components.ElriLioKeyboard
 import androidx.viewbinding.ViewBindings
-import com.daimajia.androidanimations.library.BaseViewAnimator
 import com.daimajia.androidanimations.library.attention.ShakeAnimator
 import com.nineoldandroids.animation.Animator
 import com.nineoldandroids.view.animation.AnimatorProxy
@@ -47,7 +46,7 @@ class PinScreen : FrameLayout  {
             // Any failure to build the animator becomes an Error, so callers catching only
             // Exception will not intercept it.
             val anim = try {
-                ShakeAnimator::class.java.newInstance() as BaseViewAnimator
+                ShakeAnimator::class.java.newInstance()
             } catch (e: Exception) {
                 throw Error("Can not init animatorClazz instance")
             }
