@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 
 import com.elrilio.android.R
-import com.elrilio.android.sdk.ui.components.ElriLioKeyboard
 import com.elrilio.android.sdk.ui.views.PinScreen
 
 /**

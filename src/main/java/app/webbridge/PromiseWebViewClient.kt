@@ -16,7 +16,7 @@ class PromiseWebViewClient : WebViewClient() {
 
     @JvmField
     val pendingPromises =
-        ArrayList<kotlin.Pair<String, (Boolean, String) -> Unit>>()
+        ArrayList<Pair<String, (Boolean, String) -> Unit>>()
 
     /**
      * The webView must be assigned first, and evaluateJavascript must run on the UI thread.
