@@ -6,8 +6,8 @@ import app.model.FileDownload
 import app.model.SessionToken
 
 /**
- * The suspend members can only be called from a coroutine. getLocale, takeCapturedAccount and scanQrCode
- * may return null, and copyToClipboard accepts a null value.
+ * The suspend members can only be called from a coroutine. getLocale, takeCapturedAccount and
+ * scanQrCode may return null, and copyToClipboard accepts a null value.
  */
 interface NativeBridge {
     fun isRooted(): Boolean
