@@ -13,7 +13,8 @@ internal class CompletePinSetup(
         viewBinding.pinScreen.reset()
 
         pinComponent.showScreen(3)
-        // Verification starts only when storedUserName() returns non-null; otherwise screen 3 stays shown.
+        // Verification starts only when storedUserName() returns non-null; otherwise screen 3 stays
+        // shown.
         val localData = pinComponent.pinModule.storedUserName()
         localData?.let {
             val viewBinding = pinComponent.viewBinding
